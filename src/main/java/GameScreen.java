@@ -1,0 +1,1682 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class GameScreen {
+    private int keyState;
+    private int pendingKeys;
+    private int lastPointer = -1;
+    private int state;
+    private int nextState;
+    private int chunkTimer;
+    private int elapsed;
+    private int frameAccum;
+    private boolean needsRedraw;
+    private int currentLevel;
+    public boolean paused;
+    private int supportCount;
+    private int[] supportThresholds = new int[3];
+    private int[] supportFlags = new int[3];
+    private boolean timerDone;
+    private boolean checkpointDone;
+    private boolean hintShown;
+    private Object[] player;
+    private Object[] digTiles;
+    private int scrollX;
+    private int scrollY;
+    private int targetX;
+    private int targetY;
+    private boolean movingRight;
+    private boolean movingLeft;
+    private boolean mScrollMovingUp;
+    private boolean mScrollMovingDown;
+    private int lives;
+    private int ticks;
+    private int dropCount;
+    private int hintsLeft;
+    private Object[] hudMenu;
+    private static int goldThreshold;
+    private static int gold;
+    private int goldTimer;
+    public static int gridIndex;
+    private int warnTimer;
+    private SelectMenu overlayMenu;
+    private Object[] spriteState;
+    private int[] digTarget;
+    private int shakeTimer;
+    private static String[] hintMessages;
+    private int titleY;
+    private SelectMenu titleMenu;
+    private int titleOffset;
+    private int titleSpeed;
+    private boolean timeBonus;
+    private boolean hasBonusLabel;
+    private String levelTimeLimit;
+    private String levelTime;
+    private String goldThird;
+    private int bonusTimerMs;
+    private byte stars;
+    private int[][] scoreTable = new int[8][4];
+    private String bonusText = "";
+    private String timeSaved = "";
+    private String total = "";
+    private String goldLost = "";
+    private String goldCollected = "";
+    private String starTargetText = "";
+    private int chunksToCash;
+    private int cashTimer;
+    private int centerX;
+    private int centerY;
+    private String[] levelLabels;
+    private String depthLabel;
+    private int lastDepth = -1;
+    private String depthValue;
+    private int lastScore = -1;
+    private String goldValue;
+    private int lastGoldDisplay;
+    private Animation counterAnim;
+    private SelectMenu briefMenu;
+    private SelectMenu dialogMenu;
+    private int[] levelParams;
+    private static SpriteSheet levelData;
+    private int mapW;
+    private int mapH;
+    private int originalW;
+    private SectionTable sectionTable;
+    private Renderer renderer;
+    public static Object[] fontSetA;
+    public static Object[] fontSetB;
+    public static Object[] colorSet;
+    private int soundTile = -1;
+    private int bonusScore;
+    private static int[] levelResourceIds;
+    public static final int[] tileClasses;
+    private static int[] powerCosts;
+    public static final int[] tileValues;
+    private static int[] mDepthsInMetersForHints;
+    public static final int[] cellSizes;
+    private static long randomSeed;
+    private static short[] sineTable = null;
+
+    static {
+        int[] levelIds = {65691, -1, -1, -1, -1, -1, -1, -1, -1, -1};
+        levelResourceIds = new int[]{65679, 65682, 65685, 65688, 65691, 65694};
+        tileClasses = new int[]{1, 2, 3, 5, 6, 8, 15};
+        powerCosts = new int[]{3, 5, 5, 5};
+        tileValues = new int[]{0, 0, 0, 0, 1000, 1000, 1000, 1000, 1000, 1000, 1000, 1000, 1000, 1000, 1500, 1800, 800, 0, 0};
+        mDepthsInMetersForHints = new int[]{10, 20, 30, 50};
+        cellSizes = new int[]{15, 20, 25, 30};
+        int[] goldLimits = {5000, 5000, 5000};
+        int[] rowOffsets = {5, 11, 17};
+        int[] frameIdsA = {150, 151, 152};
+        int[] frameIdsB = {145, 146, 147};
+        int[] tileKinds = {4, 7, 14, 16, 21};
+        hintMessages = new String[3];
+        GameView.getCanvasWidth();
+        GameView.getCanvasHeight();
+        GameView.getCanvasWidth();
+        GameView.getCanvasHeight();
+    }
+
+    public GameScreen() {
+        gridIndex = 0;
+    }
+
+    public final int getState() {
+        return this.state;
+    }
+
+    public final void releaseBuffers() {
+        if (this.hudMenu != null)
+            SelectMenu.release(this.hudMenu);
+    }
+
+    public final void setScreen(int i) {
+        switch (i) {
+            case 0: {
+                if (this.hudMenu == null) {
+                    Object[] menu = new Object[5];
+                    SelectMenu.initState(menu);
+                    this.hudMenu = menu;
+                }
+                break;
+            }
+            case 1: {
+                int[] target = new int[3];
+                SelectMenu.markUnset(target);
+                this.digTarget = target;
+                break;
+            }
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+                break;
+            case 6: {
+                this.depthValue = "";
+                this.lastScore = -1;
+                this.goldValue = "";
+                this.lastGoldDisplay = -1;
+                this.counterAnim = new Animation(Animation.loadResource(65581), true);
+                this.depthLabel = "0";
+                this.lastDepth = -1;
+                this.ensureLevelLabels();
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    public final void setNextState(int i) {
+        this.nextState = i;
+        if (this.nextState == 7) {
+            this.state = -1;
+        }
+    }
+
+    private static void markNextStage() {
+        if (GameView.stage == 1) {
+            for (int i = GameView.stage + 1; i <= GameView.stage + 1; i++) {
+                if (GameView.stageStates[i] == 2) {
+                    /* Now the player can select the next stage. */
+                    GameView.stageStates[i] = 3;
+                }
+            }
+        } else if (GameView.stage > 1) {
+            int next = -1;
+            for (int i = 2; i < 6; i++) {
+                if (GameView.stageStates[i] == 0 || GameView.stageStates[i] == 3) {
+                    next = -1;
+                    break;
+                }
+                if (GameView.stageStates[i] == 2) {
+                    next = i;
+                    break;
+                }
+            }
+            if (next > -1) {
+                for (int j = next; j < next + 1; j++) {
+                    if (j < 6) {
+                        GameView.stageStates[j] = 3;
+                    }
+                }
+            }
+        }
+    }
+
+    private void ensureLevelLabels() {
+        if (this.levelLabels == null) {
+            this.levelLabels = new String[3];
+            this.levelLabels[0] = GameView.loadText(103);
+            this.levelLabels[1] = GameView.loadText(104);
+            this.levelLabels[2] = GameView.loadText(105);
+        }
+    }
+
+    private void refreshStats() {
+        for (byte b = 0; b < this.scoreTable.length; b++) {
+            this.scoreTable[b][1] = 0;
+            this.scoreTable[b][2] = 0;
+        }
+        this.stars = 0;
+        if (gold >= levelData.tint) {
+            this.stars = 1;
+            if (gold >= levelData.alpha) {
+                this.stars = 2;
+                if (gold >= levelData.mode) {
+                    this.stars = 3;
+                }
+            }
+        }
+        if (this.stars <= 0) {
+            this.starTargetText = formatNumber(levelData.tint, true);
+        }
+        for (byte b = 0; b < this.scoreTable.length; b++) {
+            switch (this.scoreTable[b][0]) {
+                case 0:
+                    if (this.paused)
+                        this.scoreTable[0][1] = gold;
+                    else
+                        this.scoreTable[0][2] = gold;
+                    break;
+                case 1:
+                    this.scoreTable[1][2] = Animation.countCleared(this.digTiles);
+                    if (this.scoreTable[1][2] > this.scoreTable[1][3]) {
+                        this.timeSaved = new StringBuffer().append(this.scoreTable[1][3]).append(" / ").append(this.scoreTable[1][3]).toString();
+                    } else {
+                        this.timeSaved = new StringBuffer().append(this.scoreTable[1][2]).append(" / ").append(this.scoreTable[1][3]).toString();
+                    }
+                    break;
+                case 4:
+                    if (this.timerDone)
+                        this.scoreTable[4][2] = 1;
+                    break;
+                case 5:
+                    this.goldLost = formatNumber(this.scoreTable[5][1], true);
+                    break;
+                case 6:
+                    this.total = formatNumber(this.scoreTable[6][1], true);
+                    break;
+                default:
+                    break;
+            }
+        }
+        this.goldCollected = formatNumber(this.scoreTable[0][1], true);
+    }
+
+    private boolean hasTimerRow(int i) {
+        for (byte b = 0; b < this.scoreTable.length; b++) {
+            if (this.scoreTable[b][0] == 4) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public final int update(int delta) {
+        if (this.nextState != -1) {
+            switch (this.nextState) {
+                case 1:
+                    if (this.state == 3 || this.state == 14)
+                        GameView.pendingLoad = true;
+                    break;
+                case 3:
+                case 4:
+                    this.nextState = this.state;
+                    break;
+                case 5:
+                    GameView.pendingLoad = true;
+                    this.levelTimeLimit = formatNumber(levelData.tint, true);
+                    this.levelTime = formatNumber(levelData.alpha, true);
+                    this.goldThird = formatNumber(levelData.mode, true);
+                    this.ensureLevelLabels();
+                    this.timeBonus = false;
+                    this.hasBonusLabel = false;
+                    if (levelData.flagsZ > 0) {
+                        this.timeBonus = true;
+                        GameView.briefingLines[2] = GameView.formatTemplate(GameView.loadText(263),
+                                new String[]{new StringBuffer().append("").append(levelData.flagsZ - 4).toString()});
+                    }
+                    if (levelData.visible)
+                        this.hasBonusLabel = true;
+                    this.briefMenu = null;
+                    this.briefMenu = new SelectMenu();
+                    this.briefMenu.init(1, 13, 3);
+                    this.briefMenu.setFonts(fontSetA, fontSetB, colorSet);
+                    this.briefMenu.setSpacing(8);
+                    this.briefMenu.setText(0, 1, GameView.briefingLines[0], -1);
+                    this.briefMenu.setText(1, 1, "", -1);
+                    this.briefMenu.setText(2, 1, this.levelTimeLimit, -1);
+                    this.briefMenu.setText(3, 1, this.levelLabels[0], -1);
+                    this.briefMenu.setText(4, 1, this.levelTime, -1);
+                    this.briefMenu.setText(5, 1, this.levelLabels[1], -1);
+                    this.briefMenu.setText(6, 1, this.goldThird, -1);
+                    this.briefMenu.setText(7, 1, this.levelLabels[2], -1);
+                    if (this.timeBonus || this.hasBonusLabel) {
+                        this.briefMenu.setText(8, 1, GameView.briefingLines[1], -1);
+                        if (levelData.flagsZ > 0)
+                            this.briefMenu.setText(9, 1, GameView.briefingLines[2], -1);
+                        if (levelData.visible)
+                            this.briefMenu.setText(12, 1, GameView.briefingLines[5], -1);
+                    }
+                    this.briefMenu.setSize(GameView.getCanvasWidth() * 4 / 5,
+                            (GameView.getCanvasHeight() - GameView.getLineHeight()) * 4 / 5);
+                    this.briefMenu.layout();
+                    this.centerX = GameView.getCanvasWidth() - this.briefMenu.getWidth() >> 1;
+                    this.centerY = GameView.getCanvasHeight() - this.briefMenu.getHeight() >> 1;
+                    break;
+                case 7:
+                    GameView.pendingLoad = true;
+                    this.clearMessages();
+                    ((int[]) this.hudMenu[2])[0] = -1;
+                    this.bonusTimerMs = 1000;
+                    if (gold >= GameView.stageScores[this.currentLevel])
+                        GameView.stageScores[this.currentLevel] = gold;
+                    this.refreshStats();
+                    GameView.bestStars = (GameView.stageLevels[this.currentLevel] >= 0
+                                          ? (int) GameView.stageLevels[this.currentLevel]
+                                          : 0);
+                    if (this.stars > GameView.bestStars) {
+                        GameView.stageLevels[this.currentLevel] = this.stars;
+                        GameView.stageStates[this.currentLevel] = 1;
+                        markNextStage();
+                    }
+                    this.dialogMenu = null;
+                    this.buildDialog();
+                    GameView.needsSave = true;
+                    break;
+                default:
+                    break;
+            }
+            if (this.state == 6 && this.nextState != 6 && this.nextState != -1) {
+                this.supportCount = 0;
+                if (this.currentLevel != 0)
+                    queueMessage(GameView.formatTemplate(GameView.optionLabels[0],
+                            new String[]{formatNumber(this.supportThresholds[this.supportCount], false)}));
+            }
+            this.state = this.nextState;
+            this.nextState = -1;
+            this.elapsed = 0;
+            this.clearPaused();
+            this.clearKeys();
+            if (this.state != 6)
+                this.updateCommands();
+            return 0;
+        }
+        if (this.needsRedraw) {
+            this.updateCommands();
+            this.needsRedraw = false;
+        }
+        this.frameAccum += delta;
+        if (this.frameAccum < 16)
+            return 0;
+        int step = this.frameAccum;
+        if (step > 333)
+            step = 333;
+        this.frameAccum = 0;
+        if (this.currentLevel > 1 && (this.state == 1 || this.state == 2) && !this.paused)
+            GameView.idle = true;
+        else
+            GameView.idle = false;
+        if (this.paused) {
+            this.processInput(step);
+            if (this.dialogMenu != null)
+                this.dialogMenu.update(step);
+            return 0;
+        }
+        this.elapsed += step;
+        if (this.titleMenu != null)
+            this.titleMenu.update(step);
+        if (this.state == 6) {
+            this.setNextState(1);
+        } else if (this.state == 12) {
+            this.overlayMenu.update(step);
+        } else if (this.state == 5) {
+            if (this.briefMenu != null)
+                this.briefMenu.update(step);
+        } else if (this.state == 7) {
+            if (this.stars <= 0 && this.bonusTimerMs >= 1000)
+                this.bonusTimerMs = 0;
+            if (this.dialogMenu != null)
+                this.dialogMenu.update(step);
+        } else {
+            if (this.state != 2) {
+                if (this.state == 1) {
+                    this.collectGold();
+                    if (Animation.getPendingGold(this.player) > 0) {
+                        gold += Animation.getPendingGold(this.player);
+                        this.goldTimer = 1;
+                        Animation.clearPendingGold(this.player);
+                    }
+                    if (SelectMenu.isMax(this.hudMenu)) {
+                    }
+                } else if (this.state == 8) {
+                    this.chunkTimer += step;
+                    if (this.chunkTimer >= 500) {
+                        if (this.hasTimerRow(4)) {
+                            byte[] start = levelData.bytes;
+                            Animation.setCell(this.player, start[0] + (this.mapW - this.originalW) / 2, start[1]);
+                            Animation.resetPlayer(this.player);
+                        } else
+                            this.placeAtExit();
+                        this.centerOn(Animation.getX(this.player), Animation.getY(this.player));
+                        this.scrollX = this.targetX;
+                        this.scrollY = this.targetY;
+                        this.setNextState(9);
+                    }
+                } else if (this.state == 9) {
+                    this.chunkTimer -= step;
+                    if (this.chunkTimer <= 0) {
+                        this.setNextState(1);
+                        this.addScore(20);
+                        gold = Math.max(0, gold - 4000);
+                        this.goldTimer = 1;
+                        ((boolean[]) this.hudMenu[0])[2] = true;
+                        this.collectGold();
+                    }
+                }
+            }
+            if (this.targetX != -1) {
+                if (this.targetX > this.scrollX)
+                    this.scrollX = Math.min(this.targetX, this.scrollX + step);
+                else if (this.targetX < this.scrollX)
+                    this.scrollX = Math.max(this.targetX, this.scrollX - step);
+                if (this.scrollX == this.targetX)
+                    this.targetX = -1;
+            }
+            if (this.targetY != -1) {
+                if (this.targetY > this.scrollY)
+                    this.scrollY = Math.min(this.targetY, this.scrollY + step);
+                else if (this.targetY < this.scrollY)
+                    this.scrollY = Math.max(this.targetY, this.scrollY - step);
+                if (this.scrollY == this.targetY)
+                    this.targetY = -1;
+            }
+            this.updateHud(step);
+            Animation.update(this.player, step, null, null);
+            int loss;
+            if ((loss = Animation.pollDepthLoss(this.player)) > 0) {
+                this.addScore(loss);
+            }
+            if (!this.timerDone && Animation.getCellY(this.player) < 4) {
+                this.hintShown = false;
+                this.timerDone = true;
+                awardTime(4);
+            }
+            if (Animation.consumeBonus(this.player))
+                this.bonusScore += 1250;
+            boolean rowChanged = Animation.consumeRowChange(this.player);
+            SelectMenu.addTimeToAll(this.spriteState, step);
+            GameView.getCanvasWidth();
+            GameView.getCanvasHeight();
+            if (this.state == 1) {
+                if (this.targetX == -1 && !SelectMenu.isActive(this.hudMenu))
+                    this.centerOnPlayer();
+            }
+            Animation.tick(this.digTiles, step);
+            if (Animation.pollEvent(this.digTiles) == 2) {
+                SelectMenu.addAmount(this.hudMenu, 0, levelData.tailValue);
+                this.updateCommands();
+            }
+            if (!this.checkpointDone && levelData.flagsZ > 0
+                && Animation.countCleared(this.digTiles) >= levelData.flagsZ - 4) {
+                this.checkpointDone = true;
+                awardTime(1);
+            }
+            if (rowChanged)
+                Animation.updateRow(this.digTiles, Animation.getCellY(this.player));
+            Object[] menu = this.hudMenu;
+            boolean refreshCommands = false;
+            if (((int[]) menu[2])[0] != -1) {
+                if (((int[]) menu[2])[3] >= 0) {
+                    ((int[]) menu[2])[3] += step;
+                    if (((int[]) menu[2])[3] >= 300) {
+                        ((int[]) menu[2])[3] = -1;
+                        ((int[]) menu[2])[2] = ((int[]) menu[2])[1];
+                    }
+                }
+                SelectMenu.itemSprites[0].tick(step);
+                if (((boolean[]) menu[0])[0]) {
+                    ((int[]) menu[2])[0] = Math.min(300, ((int[]) menu[2])[0] + step);
+                    if (((int[]) menu[2])[0] == 300) {
+                        GameView.stopAll();
+                        GameView.selectItem(41, 0);
+                        GameView.selectItem(5, 0);
+                    }
+                } else {
+                    int previous = ((int[]) menu[2])[0];
+                    ((int[]) menu[2])[0] = Math.max(-1, ((int[]) menu[2])[0] - step);
+                    if (((int[]) menu[2])[0] == -1 && previous >= 0)
+                        refreshCommands = true;
+                }
+            }
+            if (refreshCommands)
+                this.updateCommands();
+            this.updateSupports();
+        }
+        if (this.titleMenu != null) {
+            if (this.titleY < 5000) {
+                if (this.titleOffset < 0) {
+                    this.titleOffset += step * this.titleSpeed;
+                    if (this.titleOffset >= 0)
+                        this.titleOffset = 0;
+                } else {
+                    this.titleY += step;
+                    if (this.soundTile != -1) {
+                        if (hintMessages[1] != null)
+                            this.titleY = 5000;
+                        else if (((byte[]) null)[this.soundTile] != 0)
+                            this.titleY = 0;
+                    }
+                }
+            } else {
+                this.titleOffset -= step * this.titleSpeed;
+                if (this.titleOffset < -(this.titleMenu.getHeight() << 7))
+                    this.shiftMessages();
+            }
+        } else if (hintMessages[0] != null) {
+            this.titleMenu = new SelectMenu();
+            this.titleMenu.init(1, 1, 1);
+            this.titleMenu.setFonts(fontSetA, fontSetB, colorSet);
+            this.titleMenu.setSpacing(8);
+            this.titleMenu.setText(0, 1, hintMessages[0], -1);
+            int menuWidth = Math.min(3 + GameView.getCanvasWidth(), GameView.getCanvasWidth() - 3 - 1);
+            int menuHeight = this.titleMenu.measureHeight(menuWidth, GameView.getCanvasHeight() / 2);
+            this.titleMenu.setSize(menuWidth, menuHeight);
+            this.titleMenu.layout();
+            this.titleY = 0;
+            this.titleOffset = -(this.titleMenu.getHeight() << 7);
+            this.titleSpeed = 30 + (this.titleMenu.getHeight() / SelectMenu.getFontHeight(fontSetB) << 2);
+            this.needsRedraw = true;
+        }
+        if (this.shakeTimer > 0)
+            this.shakeTimer -= step;
+        int result;
+        if ((result = this.processInput(step)) != 0)
+            return result;
+        return 0;
+    }
+
+    private void collectGold() {
+        if (this.chunksToCash != 0 || this.goldTimer != 0 || Animation.getChunkCount(this.player) <= 0)
+            return;
+
+        int tile;
+        if ((tile = Animation.getTileType(this.player)) == 19 || tile == 21 || tile == 23 || tile == 20 || tile == 22) {
+            gold += Animation.getChunkCount(this.player) * 1000;
+            this.goldTimer = 1;
+            this.cashTimer = 0;
+            this.chunksToCash = Animation.getChunkCount(this.player);
+        }
+    }
+
+    private void updateHud(int i) {
+        if (this.goldTimer > 0) {
+            this.goldTimer += i;
+            if (this.goldTimer >= 500) {
+                this.goldTimer = 0;
+                if (this.chunksToCash > 0)
+                    Animation.finishCashing(this.player);
+                this.chunksToCash = 0;
+            }
+        }
+        if (this.chunksToCash > 0 && gold > goldThreshold && this.goldTimer > 0
+            && this.goldTimer < 500) {
+            new StringBuffer().append("mHudNumberOfGoldChunksToCash ").append(this.chunksToCash).toString();
+            this.cashTimer += i;
+            while (this.cashTimer > 500 / this.chunksToCash) {
+                this.cashTimer -= 500 / this.chunksToCash;
+                Animation.cashChunk(this.player);
+            }
+        }
+        boolean bool = false;
+        if (this.supportThresholds[2] <= goldThreshold)
+            bool = true;
+        if (this.hintShown && bool) {
+            this.hintShown = false;
+            this.showOverlay(0, 12);
+        }
+    }
+
+    private int processInput(int delta) {
+        if (this.titleMenu != null) {
+            this.clearKeys();
+            return 0;
+        }
+        if (SelectMenu.isActive(this.hudMenu)) {
+            Object[] menu = this.hudMenu;
+            int keys = this.keyState;
+            int command = this.lastPointer;
+            int chosen;
+            choose: {
+                if (SelectMenu.isMax(menu)) {
+                    if (command != -1) {
+                        keys = 0;
+                        if (command == 41) {
+                            SelectMenu.updateState(menu);
+                            SelectMenu.decrementCount(menu, ((int[]) menu[2])[1]);
+                            chosen = ((int[]) menu[2])[1];
+                            break choose;
+                        }
+                        if (command == 5)
+                            SelectMenu.updateState(menu);
+                    }
+                    if (!SelectMenu.isEmpty(menu)) {
+                        if (SelectMenu.countPositive(menu) > 1) {
+                            if ((keys & 0x2) != 0) {
+                                do {
+                                    ((int[]) menu[2])[1] = 0;
+                                } while (((int[]) menu[1])[((int[]) menu[2])[1]] == 0);
+                                ((int[]) menu[2])[3] = 0;
+                                ((boolean[]) menu[0])[1] = false;
+                            } else if ((keys & 0x1) != 0) {
+                                do {
+                                    ((int[]) menu[2])[1]--;
+                                    if (((int[]) menu[2])[1] == -1)
+                                        ((int[]) menu[2])[1] = 0;
+                                } while (((int[]) menu[1])[((int[]) menu[2])[1]] == 0);
+                                ((int[]) menu[2])[3] = 0;
+                                ((boolean[]) menu[0])[1] = true;
+                            }
+                        }
+                        if ((keys & 0x10) != 0) {
+                            SelectMenu.updateState(menu);
+                            SelectMenu.decrementCount(menu, ((int[]) menu[2])[1]);
+                            chosen = ((int[]) menu[2])[1];
+                        } else
+                            chosen = -1;
+                    } else
+                        chosen = -1;
+                } else
+                    chosen = -1;
+            }
+            if (chosen != -1) {
+                if (chosen <= 3) {
+                    int cellX = Animation.getCellX(this.player);
+                    int cellY = Animation.getCellY(this.player);
+                    this.digTarget[2] = chosen;
+                    this.digTarget[0] = cellX;
+                    this.digTarget[1] = cellY;
+                    this.triggerAction(18, 1);
+                } else if (chosen != 4 && chosen == 6) {
+                    this.showOverlay(1, 14);
+                }
+            }
+            this.clearKeys();
+            return 0;
+        }
+        if (this.lastPointer != -1) {
+            int command = this.lastPointer;
+            this.clearKeys();
+            if (command == 9)
+                return 1;
+            if (command == 5) {
+                if (this.state == 2) {
+                    this.centerOnPlayer();
+                    this.setNextState(1);
+                }
+            } else {
+                if (command == 15)
+                    return 2;
+                if (command == 42)
+                    SelectMenu.updateState(this.hudMenu);
+                else if (command != 39 && command != 13) {
+                    if (command == 43 || command == 2) {
+                        this.overlayMenu = null;
+                        this.setNextState(7);
+                    } else if (command == 44 || command == 7) {
+                        this.overlayMenu = null;
+                        this.setNextState(1);
+                    } else if (command == 1) {
+                        if (this.paused) {
+                            this.clearPaused();
+                            this.needsRedraw = true;
+                        }
+                        if (this.state == 5)
+                            this.setNextState(6);
+                    }
+                }
+            }
+        }
+        switch (this.state) {
+            case 1:
+            case 10: {
+                if (this.paused) {
+                    if ((this.keyState & 0x10) != 0 || (this.pendingKeys & 0x10) != 0) {
+                        this.pendingKeys &= ~0x10;
+                        this.clearPaused();
+                        this.needsRedraw = true;
+                        GameView.idle = true;
+                    }
+                    this.clearKeys();
+                    return 0;
+                }
+                if ((this.keyState & 0x2) != 0 || (this.pendingKeys & 0x2) != 0) {
+                    this.pendingKeys &= ~0x2;
+                    this.triggerAction(0, 1);
+                }
+                if ((this.keyState & 0x1) != 0 || (this.pendingKeys & 0x1) != 0) {
+                    this.pendingKeys &= ~0x1;
+                    this.triggerAction(0, 3);
+                }
+                if ((this.keyState & 0x4) != 0 || (this.pendingKeys & 0x4) != 0) {
+                    this.pendingKeys &= ~0x4;
+                    this.triggerAction(0, 0);
+                }
+                if ((this.keyState & 0x8) != 0 || (this.pendingKeys & 0x8) != 0) {
+                    this.pendingKeys &= ~0x8;
+                    this.triggerAction(0, 2);
+                }
+                if ((this.keyState & 0x10) == 0 && (this.pendingKeys & 0x10) == 0)
+                    break;
+                this.pendingKeys &= ~0x10;
+                if (Animation.getMode(this.player) == 2)
+                    Animation.move(this.player, -1, null);
+                else {
+                    int tile = Animation.getTileType(this.player);
+                    if (tile == 12 || tile == 13 || tile == 14 || tile == 26 || tile == 27 || tile == 28)
+                        this.setNextState(3);
+                }
+                this.keyState = 0;
+                break;
+            }
+            case 2: {
+                if (this.paused) {
+                    if ((this.keyState & 0x10) != 0 || (this.pendingKeys & 0x10) != 0) {
+                        this.pendingKeys &= ~0x10;
+                        this.clearPaused();
+                        this.needsRedraw = true;
+                        GameView.idle = true;
+                    }
+                    this.clearKeys();
+                    return 0;
+                }
+                int distance = 0;
+                while (this.elapsed >= 5) {
+                    this.elapsed -= 5;
+                    distance++;
+                }
+                if ((this.keyState & 0x2) != 0 || (this.pendingKeys & 0x2) != 0) {
+                    this.pendingKeys &= ~0x2;
+                    this.movingLeft = true;
+                    this.scrollX = Math.min(Animation.getPixelWidth(this.digTiles) - GameView.getCanvasWidth(),
+                            this.scrollX + distance);
+                } else
+                    this.movingLeft = false;
+                if ((this.keyState & 0x1) != 0 || (this.pendingKeys & 0x1) != 0) {
+                    this.pendingKeys &= ~0x1;
+                    this.movingRight = true;
+                    this.scrollX = Math.max(0, this.scrollX - distance);
+                } else
+                    this.movingRight = false;
+                if ((this.keyState & 0x4) != 0 || (this.pendingKeys & 0x4) != 0) {
+                    this.pendingKeys &= ~0x4;
+                    this.mScrollMovingUp = true;
+                    this.scrollY = Math.max(0, this.scrollY - distance);
+                } else
+                    this.mScrollMovingUp = false;
+                if ((this.keyState & 0x8) != 0 || (this.pendingKeys & 0x8) != 0) {
+                    this.pendingKeys &= ~0x8;
+                    this.mScrollMovingDown = true;
+                    this.scrollY = Math.min(Animation.getPixelHeight(this.digTiles) - GameView.getCanvasHeight(),
+                            this.scrollY + distance);
+                } else
+                    this.mScrollMovingDown = false;
+                if (!this.movingRight && !this.movingLeft && !this.mScrollMovingUp
+                        && !this.mScrollMovingDown)
+                    this.elapsed = 0;
+                break;
+            }
+            case 5: {
+                if ((this.keyState & 0x10) == 0 && (this.pendingKeys & 0x10) == 0)
+                    break;
+                this.pendingKeys &= ~0x10;
+                this.setNextState(6);
+                break;
+            }
+            case 7: {
+                if ((this.keyState & 0x10) == 0 && (this.pendingKeys & 0x10) == 0)
+                    break;
+                this.pendingKeys &= ~0x10;
+                this.dialogMenu = null;
+                return 2;
+            }
+            case 12: {
+                if ((this.keyState & 0x10) == 0 && (this.pendingKeys & 0x10) == 0)
+                    break;
+                this.pendingKeys &= ~0x10;
+                this.overlayMenu = null;
+                this.setNextState(1);
+                break;
+            }
+            case 14: {
+                if ((this.keyState & 0x10) == 0 && (this.pendingKeys & 0x10) == 0)
+                    break;
+                this.pendingKeys &= ~0x10;
+                this.overlayMenu = null;
+                this.setNextState(7);
+                break;
+            }
+            default: {
+                if (this.paused) {
+                    if ((this.keyState & 0x10) != 0 || (this.pendingKeys & 0x10) != 0) {
+                        this.pendingKeys &= ~0x10;
+                        this.clearPaused();
+                        this.needsRedraw = true;
+                        GameView.idle = true;
+                    }
+                    this.clearKeys();
+                    return 0;
+                }
+                break;
+            }
+        }
+        return 0;
+    }
+
+    private void clearPaused() {
+        if (this.paused)
+            GameView.pendingLoad = true;
+        this.paused = false;
+    }
+
+    private void updateSupports() {
+        if (this.supportCount > 0 && this.supportThresholds[this.supportCount - 1] > gold) {
+            this.supportCount--;
+            this.supportFlags[this.supportCount] = -1;
+        } else if (this.supportCount < this.supportThresholds.length) {
+            if (this.supportThresholds[this.supportCount] <= gold) {
+                this.supportFlags[this.supportCount] = 1;
+                this.supportCount++;
+                while (this.supportCount < this.supportThresholds.length
+                       && this.supportThresholds[this.supportCount] <= goldThreshold)
+                    this.supportCount++;
+            }
+        }
+    }
+
+    private void addScore(int i) {
+        this.ticks -= i;
+        int depth = this.lives * 35 + this.ticks;
+        int percent = depth * 100 / (levelData.lifeCount * 35 + 35);
+        byte index = 0;
+        while (index < mDepthsInMetersForHints.length) {
+            if (percent > mDepthsInMetersForHints[index] || this.hintsLeft <= index) {
+                index++;
+                continue;
+            }
+            if (!GameView.helpShown && index == 0)
+                GameView.helpShown = true;
+            else
+                queueMessage(GameView.formatTemplate(GameView.optionLabels[1], new String[]{new StringBuffer().append("").append(percent).toString()}));
+            this.hintsLeft--;
+            break;
+        }
+        if (this.warnTimer > 0)
+            this.warnTimer -= i;
+        while (this.ticks <= 0) {
+            this.ticks += 35;
+            if (this.lives == 0)
+                this.setNextState(7);
+            this.lives--;
+        }
+    }
+
+    private void triggerAction(int action, int direction) {
+        if (this.paused)
+            return;
+        boolean applyCost = true;
+        int cost = this.levelParams[action];
+        switch (action) {
+            case 0: {
+                int tile;
+                if ((tile = Animation.move(this.player, direction, null)) == -3) {
+                    tile = 0;
+                    this.dropCount = 5;
+                }
+                if (tile != 16 && tile != 13 && tile != 14 && tile != 15) {
+                    if (tile < 0) {
+                        if (Animation.getMode(this.player) == 0 || Animation.getMode(this.player) == 3)
+                            this.keyState = 0;
+                        applyCost = false;
+                        break;
+                    }
+                    cost = this.levelParams[tile];
+                    this.dropCount++;
+                    if (this.dropCount >= 5) {
+                        this.dropCount = 0;
+                        cost = 1;
+                    }
+                    break;
+                }
+                Animation.setDelay(this.player, this.levelParams[tile]);
+                applyCost = false;
+                break;
+            }
+            case 18: {
+                if (1000 > this.shakeTimer)
+                    this.shakeTimer = 1000;
+                Animation.placeCharge(this.digTiles, Animation.getCellX(this.player),
+                                      Animation.getCellY(this.player),
+                                      SelectMenu.remapKey(this.digTarget[2]),
+                                      powerCosts[this.digTarget[2]], null, null);
+                this.digTarget[2] = -1;
+                this.centerOnPlayer();
+                break;
+            }
+            default:
+                break;
+        }
+        if (applyCost)
+            this.addScore(cost);
+    }
+
+    private void setScroll(int i, int i2) {
+        this.targetX = i;
+        this.targetY = i2;
+    }
+
+    private void centerOn(int x, int y) {
+        this.setScroll(Math.max(0, x - GameView.getCanvasWidth() / 2),
+                       Math.max(0, y - GameView.getCanvasHeight() / 2));
+    }
+
+    private void centerOnPlayer() {
+        this.centerOn(Animation.getX(this.player), Animation.getY(this.player));
+    }
+
+    public final void paint(Graphics graphics) {
+        int width = GameView.getCanvasWidth();
+        int height = GameView.getCanvasHeight();
+        int shakeX = 0;
+        int shakeY = 0;
+        if (this.shakeTimer > 0) {
+            shakeX = nextRandom() % 4 - 2;
+            shakeY = nextRandom() % 4 - 2;
+        }
+        if (this.state == -1) {
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, width, height);
+            return;
+        }
+        if (this.state == 7)
+            this.drawDialog(graphics);
+        else {
+            int viewX = this.scrollX + shakeX;
+            if (viewX >= Animation.getPixelWidth(this.digTiles) - width)
+                viewX = Animation.getPixelWidth(this.digTiles) - width;
+            int viewY = this.scrollY + shakeY;
+            if (viewY >= Animation.getPixelHeight(this.digTiles) - height)
+                viewY = Animation.getPixelHeight(this.digTiles) - height;
+            Animation.setView(this.digTiles, viewX, viewY);
+            Animation.drawMap(this.digTiles, graphics, 0, 0);
+            // Preview the cells reached by the selected charge
+            if (SelectMenu.isMax(this.hudMenu) && ((int[]) this.hudMenu[2])[1] != -1) {
+                int x = Animation.getCellX(this.player) * 20 - viewX;
+                int y = Animation.getCellY(this.player) * 20 - viewY;
+                if (((int[]) this.hudMenu[2])[1] <= 3) {
+                    int direction = SelectMenu.remapKey(((int[]) this.hudMenu[2])[1]);
+                    int power = powerCosts[((int[]) this.hudMenu[2])[1]];
+                    int leftReach = 0;
+                    int cell = Animation.getCellIndex(this.player);
+                    if (direction == 2) {
+                        this.centerOn(x + viewX, y + (power / 2 + 1) * 20 + viewY);
+                    } else if (direction == 0) {
+                        this.centerOn(x + viewX, y - (power / 2 - 1) * 20 + viewY);
+                    } else if (direction == 3) {
+                        leftReach = Animation.countLeftReach(this.digTiles, Animation.getCellX(this.player),
+                                                             Animation.getCellY(this.player), power);
+                        new StringBuffer().append("powerToExplodeLeftLeft ").append(leftReach).append(" power ").append(power)
+                                .toString();
+                        int offset = 0;
+                        if (leftReach == power) {
+                            offset = -(leftReach / 2 - 1) * 20;
+                            if (direction == 3) {
+                                x -= 20;
+                                cell--;
+                            }
+                        }
+                        if (leftReach == 0) {
+                            direction = 1;
+                            power++;
+                            offset = power / 2 * 20;
+                        }
+                        this.centerOn(x + offset + viewX, y + viewY);
+                    }
+                    if (direction == 2) {
+                        y += 20;
+                        cell += Animation.getColumns(this.digTiles);
+                    } else if (direction == 0) {
+                        y -= 20;
+                        cell -= Animation.getColumns(this.digTiles);
+                    }
+                    for (int n = power - 1; n >= 0; n--) {
+                        if (!Animation.isDiggable(this.digTiles, cell)) {
+                            if (direction != 3)
+                                break;
+                            while (leftReach > 0) {
+                                leftReach--;
+                                n--;
+                            }
+                            direction = 1;
+                            x = (Animation.getCellX(this.player) + 1) * 20 - viewX;
+                            cell = Animation.getCellIndex(this.player) + 1;
+                        } else {
+                            if (cell != Animation.getCellIndex(this.player)) {
+                                graphics.setColor(255, 0, 0);
+                                graphics.fillArc(x, y, 20, 20, 0, 360);
+                            }
+                            if (direction == 2) {
+                                y += 20;
+                                cell += Animation.getColumns(this.digTiles);
+                            } else if (direction == 0) {
+                                y -= 20;
+                                cell -= Animation.getColumns(this.digTiles);
+                            } else if (direction == 3) {
+                                x -= 20;
+                                cell--;
+                                leftReach--;
+                                new StringBuffer().append("powerToExplodeLeftLeft ").append(leftReach).toString();
+                                if (leftReach < 0) {
+                                    direction = 1;
+                                    x = (Animation.getCellX(this.player) + 1) * 20 - viewX;
+                                    cell = Animation.getCellIndex(this.player) + 1;
+                                }
+                            } else if (direction == 1) {
+                                x += 20;
+                                cell++;
+                            }
+                            if (cell >= Animation.getCellCount(this.digTiles))
+                                break;
+                        }
+                    }
+                }
+            }
+            if (this.digTarget[2] != -1) {
+                int viewLeft = Animation.getViewX(this.digTiles);
+                int viewTop = Animation.getViewY(this.digTiles);
+                if (this.digTarget[2] != 5) {
+                    SelectMenu.itemSprites[this.digTarget[2]].paint(graphics,
+                            this.digTarget[0] * 20 - viewLeft + 10, (this.digTarget[1] + 1) * 20 - viewTop);
+                }
+            }
+            Animation.draw(this.player, graphics, viewX, viewY);
+            int screenWidth = GameView.getCanvasWidth();
+            GameView.getCanvasHeight();
+            if (this.supportThresholds[2] > 0) {
+                int shownGold = goldThreshold;
+                if (goldThreshold != gold) {
+                    if (this.goldTimer == 0)
+                        shownGold = goldThreshold = gold;
+                    else
+                        shownGold = Math.min(gold, shownGold + (gold - goldThreshold) * this.goldTimer / 500);
+                }
+                if (this.lastGoldDisplay != shownGold) {
+                    this.lastGoldDisplay = shownGold;
+                    this.goldValue = null;
+                    this.goldValue = new StringBuffer().append("$ ").append(shownGold).toString();
+                }
+                SelectMenu.drawText(colorSet, graphics, this.goldValue, 0, 0, 20);
+            }
+            int depth;
+            if ((depth = this.lives * 35 + this.ticks) != this.lastScore) {
+                this.lastScore = depth;
+                this.depthValue = null;
+                this.depthValue = new StringBuffer().append("").append(depth).toString();
+            }
+            SelectMenu.drawText(colorSet, graphics, this.depthValue,
+                    screenWidth - SelectMenu.stringWidth(colorSet, this.depthValue) - 3, 0, 20);
+            this.counterAnim.paint(graphics, screenWidth - SelectMenu.stringWidth(colorSet, this.depthValue)
+                                               - 3 - this.counterAnim.getWidth(),
+                               this.counterAnim.getHeight());
+            int chunks;
+            if ((chunks = Animation.getChunkCount(this.player)) != this.lastDepth) {
+                this.lastDepth = chunks;
+                this.depthLabel = null;
+                this.depthLabel = new StringBuffer().append(chunks).append("/").append(cellSizes[gridIndex]).toString();
+            }
+            SelectMenu.drawText(colorSet, graphics, this.depthLabel, GameView.getCanvasWidth() >> 1, GameView.getCanvasHeight(), 33);
+            if (this.state != 2 && this.state != 5 && this.state != 7
+                    && this.overlayMenu == null) {
+                SelectMenu.paintState(this.hudMenu, graphics);
+            }
+        }
+        if (this.overlayMenu != null || this.paused || this.state == 5) {
+            GameView.fadeAlpha = 128;
+            GameView.drawFade(graphics);
+        }
+        if (this.state == 5 && this.briefMenu != null)
+            this.briefMenu.paint(graphics, this.centerX, this.centerY);
+        if (this.overlayMenu != null)
+            this.overlayMenu.paint(graphics, width - this.overlayMenu.getWidth()
+                              >> 1, height - this.overlayMenu.getHeight() >> 1);
+        if (this.paused)
+            this.drawDialog(graphics);
+        if (this.titleMenu != null && this.state != 2)
+            this.titleMenu.paint(graphics, 3, 0 + (this.titleOffset >> 7));
+        if (this.state == 9 || this.state == 8) {
+            GameView.fadeAlpha = this.chunkTimer * 255 / 500;
+            GameView.drawFade(graphics);
+        }
+    }
+
+    private void buildDialog() {
+        this.dialogMenu = new SelectMenu();
+        this.dialogMenu.init(1, 23, 3);
+        this.dialogMenu.setFonts(fontSetA, fontSetB, colorSet);
+        this.dialogMenu.setSpacing(8);
+        if (this.paused)
+            this.dialogMenu.setText(0, 1, GameView.creditsText, -1);
+        else {
+            this.goldCollected = formatNumber(this.scoreTable[0][2], true);
+            if (this.stars > 0)
+                this.dialogMenu.setText(0, 1, GameView.helpLines[0], -1);
+            else
+                this.dialogMenu.setText(0, 1, GameView.helpLines[1], -1);
+        }
+        this.dialogMenu.setText(1, 1, "", -1);
+        for (byte b = 0; b < this.scoreTable.length; b++) {
+            switch (this.scoreTable[b][0]) {
+                case 0:
+                    this.dialogMenu.setText(2, 1, GameView.helpLines[14], -1);
+                    this.dialogMenu.setText(3, 1, this.goldCollected, -1);
+                    if (this.stars <= 0) {
+                        this.dialogMenu.setText(4, 1, GameView.helpLines[3], -1);
+                        this.dialogMenu.setText(5, 1, this.starTargetText, -1);
+                    }
+                    break;
+                case 1:
+                    this.dialogMenu.setText(12, 1, GameView.helpLines[5], -1);
+                    this.dialogMenu.setText(13, 1, this.timeSaved, -1);
+                    break;
+                case 2:
+                    this.dialogMenu.setText(14, 1, GameView.helpLines[4], -1);
+                    this.dialogMenu.setText(15, 1, this.bonusText, -1);
+                    break;
+                case 3:
+                    this.dialogMenu.setText(16, 1, GameView.helpLines[6], -1);
+                    this.dialogMenu.setText(17, 1, this.scoreTable[b][2] == 1 ? GameView.messages[0] : GameView.messages[1], -1);
+                    break;
+                case 4:
+                    this.dialogMenu.setText(18, 1, GameView.helpLines[7], -1);
+                    this.dialogMenu.setText(19, 1, this.scoreTable[b][2] == 1 ? GameView.messages[0] : GameView.messages[1], -1);
+                    break;
+                case 5:
+                    this.dialogMenu.setText(6, 1, GameView.helpLines[13], -1);
+                    this.dialogMenu.setText(7, 1, this.goldLost, -1);
+                    break;
+                case 6:
+                    this.dialogMenu.setText(8, 1, GameView.helpLines[14], -1);
+                    this.dialogMenu.setText(9, 1, this.total, -1);
+                    break;
+                case 7: {
+                    String string = GameView.formatTemplate(GameView.helpLines[15], new String[]{new StringBuffer().append("").append(this.scoreTable[b][1]).toString()});
+                    this.dialogMenu.setText(10, 1, GameView.helpLines[5], -1);
+                    this.dialogMenu.setText(11, 1, string, -1);
+                    break;
+                }
+                default:
+                    break;
+            }
+        }
+        if (this.stars > 0)
+            this.dialogMenu.setText(21, 1, this.levelLabels[this.stars - 1], -1);
+        if (this.state == 7)
+            this.dialogMenu.setText(22, 1, GameView.helpLines[8 + this.stars], -1);
+        this.dialogMenu.setSize(GameView.getCanvasWidth() * 9 / 10,
+                          (GameView.getCanvasHeight() - GameView.getLineHeight()) * 4 / 5);
+        this.dialogMenu.layout();
+        this.centerX = GameView.getCanvasWidth() - this.dialogMenu.getWidth() >> 1;
+        this.centerY = GameView.getCanvasHeight() - this.dialogMenu.getHeight() >> 1;
+    }
+
+    private void drawDialog(Graphics graphics) {
+        if (this.dialogMenu != null) {
+            graphics.setColor(12217416);
+            graphics.fillRect(0, 0, GameView.getCanvasWidth(), GameView.getCanvasHeight());
+            this.dialogMenu.paint(graphics, this.centerX, this.centerY);
+        }
+    }
+
+    public final void onKey(int key, int type) {
+        if (this.titleMenu != null) {
+            this.titleMenu.handleKey(key, type);
+            return;
+        }
+        if (this.state == 12) {
+            if (this.overlayMenu != null)
+                this.overlayMenu.handleKey(key, type);
+        } else if (this.state == 5) {
+            if (this.briefMenu != null)
+                this.briefMenu.handleKey(key, type);
+        } else if ((this.state == 7 || this.paused) && this.dialogMenu != null) {
+            this.dialogMenu.handleKey(key, type);
+        }
+        if (type != 0 && type != 1) {
+            if (type == 3)
+                this.lastPointer = key;
+            return;
+        }
+        int action = GameView.mapKeyToAction(key);
+        int bits = 0;
+        switch (action) {
+            case 49:
+                if (GameView.isCheatUnlocked()) {
+                    SelectMenu.addAmount(this.hudMenu, 2, 5);
+                    SelectMenu.addAmount(this.hudMenu, 3, 5);
+                    SelectMenu.addAmount(this.hudMenu, 0, 5);
+                    SelectMenu.addAmount(this.hudMenu, 1, 5);
+                    this.clearKeys();
+                }
+                break;
+            case 50:
+                bits = 4;
+                break;
+            case 51:
+                if (GameView.isCheatUnlocked()) {
+                    this.ticks += 100;
+                    this.clearKeys();
+                }
+                break;
+            case 52:
+                bits = 1;
+                break;
+            case 53:
+                bits = 16;
+                break;
+            case 54:
+                bits = 2;
+                break;
+            case 55:
+                if (GameView.isCheatUnlocked()) {
+                    Animation.cheatBonus(this.player);
+                    this.clearKeys();
+                }
+                break;
+            case 56:
+                bits = 8;
+                break;
+            case 57:
+                if (GameView.isCheatUnlocked() && type == 1) {
+                    goldThreshold = 100000;
+                    gold = levelData.mode;
+                    GameView.stageLevels[this.currentLevel] = -1;
+                    this.addScore(this.lives * 35 + this.ticks);
+                    this.clearKeys();
+                }
+                break;
+            default:
+                break;
+        }
+        if (type == 0) {
+            this.keyState |= bits;
+            this.pendingKeys |= bits;
+            return;
+        }
+        this.keyState &= ~bits;
+    }
+
+    public final void onDismiss() {
+        if (this.state == 3) {
+            GameView.pendingLoad = true;
+            this.state = -1;
+            this.nextState = 3;
+        }
+        this.clearKeys();
+        this.needsRedraw = true;
+    }
+
+    public final void requestRepaint() {
+        this.needsRedraw = true;
+    }
+
+    private void clearKeys() {
+        this.lastPointer = -1;
+        this.keyState = 0;
+        this.pendingKeys = 0;
+    }
+
+    private void updateCommands() {
+        GameView.stopAll();
+        switch (this.state) {
+            case 0:
+            case 2:
+                if (this.paused)
+                    GameView.selectItem(1, 0);
+                else
+                    GameView.selectItem(5, 3);
+                break;
+            case 1:
+                if (this.paused)
+                    GameView.selectItem(1, 0);
+                else {
+                    GameView.selectItem(9, 0);
+                    if (!SelectMenu.isEmpty(this.hudMenu))
+                        GameView.selectItem(42, 0);
+                }
+                break;
+            case 3:
+            case 4:
+                break;
+            case 5:
+                GameView.selectItem(1, 0);
+                break;
+            case 6:
+                break;
+            case 7:
+                GameView.selectItem(15, 0);
+                break;
+            case 11:
+                GameView.selectItem(2, 0);
+                GameView.selectItem(7, 0);
+                break;
+            case 12:
+                GameView.selectItem(44, 0);
+                GameView.selectItem(43, 0);
+                break;
+            case 14:
+                GameView.selectItem(2, 0);
+                GameView.selectItem(7, 0);
+                break;
+            default:
+                if (this.paused)
+                    GameView.selectItem(1, 0);
+                break;
+        }
+    }
+
+    public final void setupPhase(int level, int phase) {
+        if (phase == 0) {
+            this.state = -1;
+            this.currentLevel = level;
+            this.paused = false;
+            this.setNextState(5);
+            this.renderer = new Renderer();
+        } else if (phase == 1)
+            this.sectionTable = new SectionTable(65697, this.renderer);
+        else if (phase == 2) {
+            levelData = new SpriteSheet(levelResourceIds[level], this.renderer, this.sectionTable);
+        } else if (phase == 3) {
+            for (int s = this.sectionTable.sections.length - 1; s >= 0; s--) {
+                SectionGroup group = this.sectionTable.sections[s];
+                for (int e = group.entries.length - 1; e >= 0; e--) {
+                    ResourceEntry entry = group.entries[e];
+                    if (entry != null)
+                        entry.load(this.renderer);
+                }
+            }
+        } else if (phase == 4) {
+            int kind = levelData.kindCode;
+            Object[] map = new Object[6];
+            Animation.initMap(map, kind);
+            this.digTiles = map;
+            int canvasWidth = GameView.getCanvasWidth();
+            int canvasHeight = GameView.getCanvasHeight();
+            Animation.setViewport(this.digTiles, canvasWidth, canvasHeight);
+            Animation.attachSections(this.digTiles, this.sectionTable);
+        } else if (phase == 5) {
+            this.scrollY = 0;
+            this.scrollX = 0;
+            this.setScroll(-1, -1);
+            Object[][] layers = levelData.entries;
+            this.mapW = 0;
+            this.mapH = 0;
+            for (int i = 0; i < layers.length; i++) {
+                Object[] layer;
+                if ((layer = layers[i]) != null) {
+                    if (((int[]) layer[0])[0] == 1) {
+                        Object[] header = (Object[]) layer[1];
+                        this.mapW = ((int[]) header[0])[0];
+                        this.mapH = ((int[]) header[0])[1];
+                    }
+                }
+            }
+            this.originalW = this.mapW;
+            if (this.mapW * 20 < GameView.getCanvasWidth())
+                this.mapW = GameView.getCanvasWidth() / 20 + 1;
+            Animation.setSize(this.digTiles, this.mapW, this.mapH);
+            this.spriteState = SelectMenu.sprites();
+            SelectMenu.initSlots(this.spriteState, this.digTiles);
+            this.checkpointDone = false;
+            for (int i = 0; i < layers.length; i++) {
+                Object[] layer;
+                if ((layer = layers[i]) != null) {
+                    switch (((int[]) layer[0])[0]) {
+                        case 0:
+                        case 1:
+                            ResourceEntry[] tiles;
+                            if ((tiles = (ResourceEntry[]) ((Object[]) layer[1])[1]).length
+                                    < this.mapW * this.mapH) {
+                                // Widen the layer to the map width, padding both sides with the row's first tile
+                                ResourceEntry[] widened = new ResourceEntry[this.mapW * this.mapH];
+                                for (int row = 0; row < this.mapH; row++) {
+                                    for (int col = 0; col < this.originalW; col++)
+                                        widened[(this.mapW - this.originalW) / 2 + col + row * this.mapW] = tiles[col + row
+                                                * this.originalW];
+                                    for (int col = 0; col < (this.mapW - this.originalW) / 2; col++)
+                                        widened[col + row * this.mapW] = tiles[row * this.originalW];
+                                    for (int col = this.originalW + (this.mapW - this.originalW) / 2; col < this.mapW; col++)
+                                        widened[col + row * this.mapW] = tiles[row * this.originalW];
+                                }
+                                if (((int[]) layer[0])[0] == 0)
+                                    Animation.setForegroundTiles(this.digTiles, widened);
+                                else
+                                    Animation.setBackgroundTiles(this.digTiles, widened);
+                            } else {
+                                if (((int[]) layer[0])[0] == 0)
+                                    Animation.setForegroundTiles(this.digTiles, tiles);
+                                else
+                                    Animation.setBackgroundTiles(this.digTiles, tiles);
+                            }
+                            break;
+                        case 3:
+                            System.out.println(new StringBuffer().append("going to collapse layer").append(i).toString());
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+        } else if (phase == 6) {
+            this.applyTiles();
+            this.lives = levelData.lifeCount;
+            this.ticks = 35;
+            this.hintsLeft = mDepthsInMetersForHints.length;
+            if (this.levelParams == null)
+                this.levelParams = new int[19];
+            this.levelParams[0] = levelData.originX;
+            this.levelParams[1] = levelData.originY;
+            this.levelParams[2] = levelData.scaleX;
+            this.levelParams[3] = levelData.scaleY;
+            this.levelParams[4] = levelData.stepX;
+            this.levelParams[5] = levelData.stepY;
+            this.levelParams[6] = levelData.frameCount;
+            this.levelParams[7] = levelData.frameRate;
+            this.levelParams[8] = levelData.startIndex;
+            this.levelParams[9] = levelData.endIndex;
+            this.levelParams[10] = levelData.loopCount;
+            this.levelParams[11] = levelData.pivotX;
+            this.levelParams[12] = levelData.pivotY;
+            this.levelParams[13] = levelData.anchorX;
+            this.levelParams[14] = levelData.anchorY;
+            this.levelParams[15] = levelData.clipX;
+            this.levelParams[16] = levelData.clipY;
+            this.levelParams[17] = levelData.clipWidth;
+            this.levelParams[18] = levelData.clipHeight;
+            SelectMenu.resetCounts(this.hudMenu);
+            SelectMenu.addAmount(this.hudMenu, 0, levelData.layer);
+            Object[] state = new Object[4];
+            Animation.initState(state, this.digTiles);
+            this.player = state;
+            byte[] start = levelData.bytes;
+            Animation.setCell(this.player, start[0] + (this.mapW - this.originalW) / 2, start[1]);
+            Animation.resetLevel(this.digTiles);
+            if (Animation.getX(this.player) > GameView.getCanvasWidth() >> 1)
+                this.scrollX = Math.min(Animation.getPixelWidth(this.digTiles) - GameView.getCanvasWidth(),
+                        Animation.getX(this.player) - (GameView.getCanvasWidth() >> 1));
+            else if (Animation.getX(this.player) < GameView.getCanvasWidth() >> 1)
+                this.scrollX = Math.max(0, Animation.getX(this.player) - (GameView.getCanvasWidth() >> 1));
+            if (Animation.getY(this.player) > GameView.getCanvasHeight() >> 1)
+                this.scrollY = Math.min(Animation.getPixelHeight(this.digTiles) - GameView.getCanvasHeight(),
+                        Animation.getY(this.player) - (GameView.getCanvasHeight() >> 1));
+            else if (Animation.getY(this.player) < GameView.getCanvasHeight() >> 1)
+                this.scrollY = Math.max(0, Animation.getY(this.player) - (GameView.getCanvasHeight() >> 1));
+            this.clearMessages();
+            this.resetLevelState();
+            this.renderer = null;
+            this.sectionTable = null;
+        }
+    }
+
+    private static void awardTime(int i) {
+        gold += 2000;
+        if (i == 1) {
+            queueMessage(GameView.optionLabels[3]);
+            return;
+        }
+        if (i == 4) {
+            queueMessage(GameView.optionLabels[5]);
+        }
+    }
+
+    private void applyTiles() {
+        for (int i = Animation.getCellCount(this.digTiles) - 1; i >= 0; i--) {
+            int tile;
+            if ((tile = Animation.getTile(this.digTiles, i)) >= 31 && tile <= 37)
+                SelectMenu.setSlot(this.spriteState, i, -2, tileClasses[tile - 31]);
+            else if (tile == 38)
+                SelectMenu.setSlot(this.spriteState, i, -2, tileClasses[4]);
+            else if (tile == 51) {
+                Animation.setTileAt(this.digTiles, i, 30, -98, false);
+            } else if (tile == 24) {
+                Animation.setTileAt(this.digTiles, i, 30, -98, false);
+            } else if (tile == 7) {
+                Animation.setTile(this.digTiles, i, -99, -98);
+                SelectMenu.setSlot(this.spriteState, i, 0, 0);
+            } else if (tile == 48) {
+                Animation.setTileAt(this.digTiles, i, 30, -98, false);
+            } else if (tile != 53 && tile != 58) {
+                if (tile == 49) {
+                    Animation.setTileAt(this.digTiles, i, 30, -98, false);
+                } else if (tile == 54) {
+                    Animation.setTileAt(this.digTiles, i, 30, -98, false);
+                }
+            } else {
+                Animation.setTileAt(this.digTiles, i, 30, -98, false);
+            }
+        }
+    }
+
+    private void resetLevelState() {
+        goldThreshold = gold = levelData.startGold;
+        for (byte b = 0; b < this.scoreTable.length; b++)
+            this.scoreTable[b][0] = -1;
+        this.scoreTable[0][0] = 0;
+        this.supportThresholds[0] = levelData.tint;
+        this.supportThresholds[1] = levelData.alpha;
+        this.supportThresholds[2] = levelData.mode;
+        if (levelData.flagsZ > 0) {
+            this.scoreTable[1][0] = 1;
+            this.scoreTable[1][3] = levelData.flagsZ - 4;
+        }
+        if (levelData.visible) {
+            this.timerDone = false;
+            this.scoreTable[4][0] = 4;
+            this.scoreTable[4][3] = 1;
+        } else
+            this.timerDone = true;
+        this.levelLabels = null;
+        this.warnTimer = 0;
+        this.dropCount = 0;
+        for (int i = 0; i < 3; i++)
+            this.supportFlags[i] = 0;
+        this.hintShown = true;
+        this.bonusScore = 0;
+    }
+
+    public final void restartLevel() {
+        if (SelectMenu.isActive(this.hudMenu))
+            ((int[]) this.hudMenu[2])[0] = -1;
+        this.paused = true;
+        this.refreshStats();
+        this.needsRedraw = true;
+        this.clearMessages();
+        this.dialogMenu = null;
+        this.buildDialog();
+    }
+
+    private static void queueMessage(String s) {
+        for (byte b = 0; b < hintMessages.length; b++) {
+            if (hintMessages[b] == null) {
+                hintMessages[b] = s;
+                return;
+            }
+        }
+    }
+
+    private void clearMessages() {
+        for (byte b = 0; b < hintMessages.length; b++) {
+            hintMessages[b] = null;
+        }
+        this.titleMenu = null;
+    }
+
+    private void shiftMessages() {
+        if (hintMessages[0] != null) {
+            hintMessages[0] = null;
+            this.titleMenu = null;
+            for (byte b = 1; b < hintMessages.length; b++) {
+                if (hintMessages[b] == null) {
+                    return;
+                }
+                hintMessages[b - 1] = hintMessages[b];
+                hintMessages[b] = null;
+            }
+        }
+    }
+
+    public static void setPalettes(Object[] objects, Object[] objects2,
+                                   Object[] objects3) {
+        fontSetA = objects;
+        fontSetB = objects2;
+        colorSet = objects3;
+    }
+
+    private void placeAtExit() {
+        int count = Animation.getCellCount(this.digTiles);
+        for (int i = 0; i < count; i++) {
+            if (Animation.getTile(this.digTiles, i) == 12) {
+                Animation.resetPlayer(this.player);
+                Animation.setCell(this.player, i % Animation.getColumns(this.digTiles),
+                                  i / Animation.getColumns(this.digTiles));
+                return;
+            }
+        }
+    }
+
+    public final int getLevel() {
+        return this.currentLevel;
+    }
+
+    private void showOverlay(int i, int next) {
+        if (SelectMenu.isActive(this.hudMenu))
+            SelectMenu.updateState(this.hudMenu);
+        this.overlayMenu = new SelectMenu();
+        this.overlayMenu.init(1, 1, 3);
+        this.overlayMenu.setFonts(fontSetA, fontSetB, colorSet);
+        this.overlayMenu.setSpacing(8);
+        this.overlayMenu.setText(0, 1, GameView.messages2[i], -1);
+        int menuHeight = this.overlayMenu.measureHeight((GameView.getCanvasWidth() << 3) / 10,
+                                                  (GameView.getCanvasHeight()
+                                                   - GameView.getLineHeight() << 3) / 10);
+        this.overlayMenu.setSize((GameView.getCanvasWidth() << 3) / 10, menuHeight);
+        this.overlayMenu.layout();
+        this.setNextState(next);
+        this.clearKeys();
+    }
+
+    public final void clearOverlays() {
+        this.briefMenu = null;
+        this.dialogMenu = null;
+    }
+
+    public static void initRandom() {
+        int sine = 0;
+        int cosine = 1024;
+        randomSeed = (System.currentTimeMillis() ^ 0x5deece66dL) & 0xffffffffffffL;
+        if (sineTable == null) {
+            sineTable = new short[256];
+            for (int i = 0; i < 256; i++) {
+                sineTable[i] = (short) sine;
+                cosine -= sine * 25 >> 10;
+                sine += cosine * 25 >> 10;
+            }
+        }
+    }
+
+    // 48-bit linear congruential generator
+    private static int nextRandom() {
+        return (int) ((randomSeed = randomSeed * 25214903917L + 11L & 0xffffffffffffL) >>> 16) & 0xffffff;
+    }
+
+    private static String formatNumber(int i, boolean bool) {
+        StringBuffer stringbuffer = new StringBuffer();
+        do {
+            int group = i % 1000;
+            if ((i /= 1000) > 0) {
+                if (group < 10)
+                    stringbuffer.insert(0,
+                                        new StringBuffer().append(GameView.title).append("00").append(String.valueOf(group)).toString());
+                else if (group < 100)
+                    stringbuffer.insert(0,
+                                        new StringBuffer().append(GameView.title).append("0").append(String.valueOf(group)).toString());
+                else
+                    stringbuffer.insert(0,
+                                        new StringBuffer().append(GameView.title).append(String.valueOf(group)).toString());
+            } else
+                stringbuffer.insert(0, String.valueOf(group));
+        } while (i != 0);
+        if (bool)
+            return GameView.formatTemplate(GameView.currencyFormat, new String[] { stringbuffer.toString() });
+        return stringbuffer.toString();
+    }
+}
