@@ -170,7 +170,7 @@ public final class Animation
         }
         if (savedTint == 0xff808080 && savedFlags == 0 && savedScaleX == 1024 && savedScaleY == 1024 && rotation == 0 && offsetX <= 1 && offsetY <= 1)
         {
-            GameView.drawFrame(currentFrame, g, x, y, frameTime);
+            GameView.drawSprite(currentFrame, g, x, y, frameTime);
             return;
         }
         int savedTint2 = tintColor;
@@ -276,7 +276,7 @@ public final class Animation
                     buf.graphics.fillRect(0, 0, frameW, frameH);
                     buf.rowSizes[5]++;
                     int time = me.getCurrentFrameTime();
-                    GameView.drawFrame(me.currentFrame, imgBuf.graphics, frameX, frameY, time);
+                    GameView.drawSprite(me.currentFrame, imgBuf.graphics, frameX, frameY, time);
                     if (hasSubAnimation)
                     {
                         tintColor = savedEffectTint;
@@ -419,7 +419,7 @@ public final class Animation
                 dstH = 1;
             int originX = buf.cursorX;
             int originY = buf.originY;
-            int[] pixels = buf.getPixels();
+            int[] pixels = buf.currentPixels();
             int angle = buf.rowSizes[2];
             if (angle != 0)
             {
@@ -437,7 +437,7 @@ public final class Animation
                         buf.sampleBuffer = new int[4];
                         buf.maskBuffer = new int[4];
                     }
-                    int[] src = buf.getPixels();
+                    int[] src = buf.currentPixels();
                     int[] dst = buf.pixelRows[1];
                     int sin = sine(angle);
                     int cos = cosine(angle);
@@ -830,7 +830,7 @@ public final class Animation
         }
         tintColor = savedTint2;
         tintFlags = savedFlags2;
-        setScale(savedScaleY2, savedScaleX2);
+        setScale(savedScaleX2, savedScaleY2);
     }
 
     public final void play(int seqIndex, int loopCount, boolean looping)
@@ -976,7 +976,7 @@ public final class Animation
     {
         pendingIndex = 0;
         Object frames[] = new Object[7];
-        GameView.loadAnimation(frames, id, false);
+        GameView.initSprite(frames, id, false);
         return frames;
     }
 
@@ -1862,21 +1862,21 @@ public final class Animation
         values[14] = dir;
         int t = type;
         if (t == 30 || t == 57)
-            values[3] = GameScreen.animDurations[16];
+            values[3] = GameScreen.tileValues[16];
         else
         if (t >= 41 && t <= 43)
-            values[3] = GameScreen.animDurations[t + 13 - 41];
+            values[3] = GameScreen.tileValues[t + 13 - 41];
         else
         if (t >= 31 && t <= 37)
-            values[3] = GameScreen.animDurations[t + 4 - 31];
+            values[3] = GameScreen.tileValues[t + 4 - 31];
         else
         if (t >= 39 && t <= 40)
-            values[3] = GameScreen.animDurations[t + 11 - 39];
+            values[3] = GameScreen.tileValues[t + 11 - 39];
         else
         if (t == 49 || t == 48 || t == 50)
-            values[3] = GameScreen.animDurations[12];
+            values[3] = GameScreen.tileValues[12];
         else
-            values[3] = GameScreen.animDurations[16];
+            values[3] = GameScreen.tileValues[16];
         setStateWithNext(state, 2, dir);
         return true;
     }
@@ -2093,7 +2093,7 @@ public final class Animation
 
     private static boolean canDig(Object state[])
     {
-        return ((int[])state[1])[20] < GameScreen.maxDigs[GameScreen.levelIndex];
+        return ((int[])state[1])[20] < GameScreen.cellSizes[GameScreen.gridIndex];
     }
 
     public static final int getGold(Object state[])
@@ -2252,8 +2252,8 @@ public final class Animation
     public static final void paintMap(Object map[], Graphics g, int ox, int oy)
     {
         int[] values = (int[])map[1];
-        Tile[] background = (Tile[])map[2];
-        Tile[] foreground = (Tile[])map[3];
+        ResourceEntry[] background = (ResourceEntry[])map[2];
+        ResourceEntry[] foreground = (ResourceEntry[])map[3];
         int viewW = values[2];
         int viewH = values[3];
         int viewX = values[0];
@@ -2268,8 +2268,8 @@ public final class Animation
             rows = values[5];
         int rowStart = 0;
         SelectMenu.getSharedState();
-        int screenW = GameView.getScreenWidth();
-        int screenH = GameView.getScreenHeight();
+        int screenW = GameView.getCanvasWidth();
+        int screenH = GameView.getCanvasHeight();
         for (int row = 0; row < rows; row++)
         {
             int index = rowStart;
@@ -2300,7 +2300,7 @@ public final class Animation
         {
             g.setClip(0, 0, viewW, skyBottom + 80);
             g.setColor(values[14]);
-            g.fillRect(0, 0, GameView.getScreenWidth(), GameView.getScreenHeight());
+            g.fillRect(0, 0, GameView.getCanvasWidth(), GameView.getCanvasHeight());
             int col = values[0] / 20;
             int lastCol = col + viewW / 20;
             lastCol++;
@@ -2310,7 +2310,7 @@ public final class Animation
             Animation[] decorations = (Animation[])map[5];
             while (col <= lastCol)
             {
-                Tile tile;
+                ResourceEntry tile;
                 int animIndex;
                 if ((tile = background[rowOfs + col]) != null && (animIndex = tile.type - 19) >= 0 && animIndex < decorations.length)
                     decorations[animIndex].draw(g, drawX, drawY);
@@ -2331,12 +2331,12 @@ public final class Animation
         return ((int[])map[1])[5] * 20;
     }
 
-    public static final void setBackgroundTiles(Object map[], Tile tiles[])
+    public static final void setBackgroundTiles(Object map[], ResourceEntry tiles[])
     {
         map[2] = tiles;
     }
 
-    public static final void setForegroundTiles(Object map[], Tile tiles[])
+    public static final void setForegroundTiles(Object map[], ResourceEntry tiles[])
     {
         map[3] = tiles;
     }
@@ -2350,7 +2350,7 @@ public final class Animation
         values[6] = 0;
     }
 
-    public static final void setTileSet(Object map[], TileSet tileSet)
+    public static final void setTileSet(Object map[], SectionTable tileSet)
     {
         map[4] = tileSet;
     }
@@ -2363,8 +2363,8 @@ public final class Animation
     // -99 leaves a layer unchanged, -98 clears the foreground
     public static final void setTile(Object map[], int index, int backgroundType, int foregroundType, boolean notify)
     {
-        Tile[] background = (Tile[])map[2];
-        Tile[] foreground = (Tile[])map[3];
+        ResourceEntry[] background = (ResourceEntry[])map[2];
+        ResourceEntry[] foreground = (ResourceEntry[])map[3];
         if (foregroundType == -98)
         {
             if (notify && foreground[index] != null && foreground[index].type == 50)
@@ -2375,13 +2375,13 @@ public final class Animation
         int type;
         if (background[index] != null && ((type = background[index].type) == 26 || type == 27 || type == 28))
             return;
-        for (int i = ((TileSet)map[4]).groups.length - 1; i >= 0; i--)
+        for (int i = ((SectionTable)map[4]).sections.length - 1; i >= 0; i--)
         {
-            TileGroup group = ((TileSet)map[4]).groups[i];
-            for (int j = group.tiles.length - 1; j >= 0; j--)
+            SectionGroup group = ((SectionTable)map[4]).sections[i];
+            for (int j = group.entries.length - 1; j >= 0; j--)
             {
-                Tile tile;
-                if ((tile = group.tiles[j]) != null)
+                ResourceEntry tile;
+                if ((tile = group.entries[j]) != null)
                 {
                     if (backgroundType != -99 && tile.type == backgroundType)
                     {
@@ -2414,7 +2414,7 @@ public final class Animation
 
     private static boolean hasGoldAt(Object map[], int index)
     {
-        Tile[] foreground = (Tile[])map[3];
+        ResourceEntry[] foreground = (ResourceEntry[])map[3];
         if (foreground[index] == null)
             return false;
         if (foreground[index].type >= 31 && foreground[index].type <= 38)
@@ -2425,8 +2425,8 @@ public final class Animation
     private static void updateTile(Object map[], int tx, int ty)
     {
         int[] values = (int[])map[1];
-        Tile[] background = (Tile[])map[2];
-        Tile[] foreground = (Tile[])map[3];
+        ResourceEntry[] background = (ResourceEntry[])map[2];
+        ResourceEntry[] foreground = (ResourceEntry[])map[3];
         int index = tx + ty * values[4];
         if (foreground[index] != null)
         {
@@ -2445,7 +2445,7 @@ public final class Animation
             case 36:
             case 37:
             case 38:
-                setTile(map, index, -99, getGoldTileType(SelectMenu.getGold(SelectMenu.getSharedState(), index)));
+                setTile(map, index, -99, getGoldTileType(SelectMenu.getSlotValue(SelectMenu.getSharedState(), index)));
                 break;
 
             case 40:
@@ -2507,8 +2507,8 @@ public final class Animation
     private static boolean explodeTile(Object map[], int tx, int ty, int foregroundType, boolean vertical, Object unused[])
     {
         int[] values = (int[])map[1];
-        Tile[] background = (Tile[])map[2];
-        Tile[] foreground = (Tile[])map[3];
+        ResourceEntry[] background = (ResourceEntry[])map[2];
+        ResourceEntry[] foreground = (ResourceEntry[])map[3];
         int index = tx + ty * values[4];
         if (isSupport(map, index))
         {
@@ -2550,9 +2550,9 @@ public final class Animation
             {
                 // gold is pushed into the open neighbours on either side
                 Object[] items = SelectMenu.getSharedState();
-                new StringBuffer().append("Explode tile Gold----------- items.getGold( mapIndex ) ").append(SelectMenu.getGold(items, index)).toString();
-                SelectMenu.updateGold(items, index);
-                int gold = SelectMenu.getGold(items, index);
+                new StringBuffer().append("Explode tile Gold----------- items.getGold( mapIndex ) ").append(SelectMenu.getSlotValue(items, index)).toString();
+                SelectMenu.reduceSlot(items, index);
+                int gold = SelectMenu.getSlotValue(items, index);
                 int first = -1;
                 int second = -1;
                 if (vertical)
@@ -2577,7 +2577,7 @@ public final class Animation
                     toSecond = true;
                 if (!toFirst && !toSecond)
                 {
-                    SelectMenu.setGold(items, index, 9999);
+                    SelectMenu.takeFromSlot(items, index, 9999);
                 } else
                 {
                     if (toFirst && toSecond)
@@ -2589,14 +2589,14 @@ public final class Animation
                     if (toFirst)
                     {
                         new StringBuffer().append("add to 1 gold ").append(gold).toString();
-                        SelectMenu.addGold(items, first, gold);
-                        setTile(map, first, -99, getGoldTileType(SelectMenu.getGold(items, first)));
+                        SelectMenu.addToSlot(items, first, gold);
+                        setTile(map, first, -99, getGoldTileType(SelectMenu.getSlotValue(items, first)));
                     }
                     if (toSecond)
                     {
                         new StringBuffer().append("add to 2 gold ").append(gold).toString();
-                        SelectMenu.addGold(items, second, gold);
-                        setTile(map, second, -99, getGoldTileType(SelectMenu.getGold(items, second)));
+                        SelectMenu.addToSlot(items, second, gold);
+                        setTile(map, second, -99, getGoldTileType(SelectMenu.getSlotValue(items, second)));
                     }
                 }
                 setTile(map, index, 9, -98);
@@ -2627,13 +2627,13 @@ public final class Animation
 
     public static final boolean isDiggable(Object map[], int index)
     {
-        Tile[] foreground = (Tile[])map[3];
+        ResourceEntry[] foreground = (ResourceEntry[])map[3];
         if (foreground[index] != null)
         {
             int type;
             if ((type = foreground[index].type) == 44 || type == 29 || type == 48 || type == 50 || type == 49)
                 return false;
-        } else if (((Tile[])map[2])[index] == null)
+        } else if (((ResourceEntry[])map[2])[index] == null)
         {
             return false;
         }
@@ -2780,10 +2780,10 @@ public final class Animation
 
     public static final int getTileIndexAt(Object map[], int index)
     {
-        Tile[] foreground = (Tile[])map[3];
+        ResourceEntry[] foreground = (ResourceEntry[])map[3];
         if (foreground[index] != null)
             return foreground[index].type;
-        Tile[] background = (Tile[])map[2];
+        ResourceEntry[] background = (ResourceEntry[])map[2];
         if (background[index] != null)
             return background[index].type;
         return -1;
@@ -2875,12 +2875,12 @@ public final class Animation
     {
         if (gold == 0)
             return -98;
-        for (int i = 0; i < GameScreen.goldThresholds.length; i++)
+        for (int i = 0; i < GameScreen.tileClasses.length; i++)
         {
-            if (gold <= GameScreen.goldThresholds[i])
+            if (gold <= GameScreen.tileClasses[i])
                 return i + 31;
         }
-        return 31 + GameScreen.goldThresholds.length - 1;
+        return 31 + GameScreen.tileClasses.length - 1;
     }
 
     public static final int getDeepestRow(Object map[])

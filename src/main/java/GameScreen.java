@@ -155,7 +155,7 @@ public final class GameScreen {
                 this.lastScore = -1;
                 this.goldValue = "";
                 this.lastGoldDisplay = -1;
-                this.counterAnim = new Animation(Animation.loadResource(65581), true);
+                this.counterAnim = new Animation(Animation.loadAnimationData(65581), true);
                 this.depthLabel = "0";
                 this.lastDepth = -1;
                 this.ensureLevelLabels();
@@ -239,7 +239,7 @@ public final class GameScreen {
                         this.scoreTable[0][2] = gold;
                     break;
                 case 1:
-                    this.scoreTable[1][2] = Animation.countCleared(this.digTiles);
+                    this.scoreTable[1][2] = Animation.getDeepestRow(this.digTiles);
                     if (this.scoreTable[1][2] > this.scoreTable[1][3]) {
                         this.timeSaved = new StringBuffer().append(this.scoreTable[1][3]).append(" / ").append(this.scoreTable[1][3]).toString();
                     } else {
@@ -293,34 +293,33 @@ public final class GameScreen {
                     this.hasBonusLabel = false;
                     if (levelData.flagsZ > 0) {
                         this.timeBonus = true;
-                        GameView.briefingLines[2] = GameView.formatTemplate(GameView.loadText(263),
+                        GameView.menuItems[2] = GameView.formatTemplate(GameView.loadText(263),
                                 new String[]{new StringBuffer().append("").append(levelData.flagsZ - 4).toString()});
                     }
                     if (levelData.visible)
                         this.hasBonusLabel = true;
                     this.briefMenu = null;
                     this.briefMenu = new SelectMenu();
-                    this.briefMenu.init(1, 13, 3);
-                    this.briefMenu.setFonts(fontSetA, fontSetB, colorSet);
-                    this.briefMenu.setSpacing(8);
-                    this.briefMenu.setText(0, 1, GameView.briefingLines[0], -1);
-                    this.briefMenu.setText(1, 1, "", -1);
-                    this.briefMenu.setText(2, 1, this.levelTimeLimit, -1);
-                    this.briefMenu.setText(3, 1, this.levelLabels[0], -1);
-                    this.briefMenu.setText(4, 1, this.levelTime, -1);
-                    this.briefMenu.setText(5, 1, this.levelLabels[1], -1);
-                    this.briefMenu.setText(6, 1, this.goldThird, -1);
-                    this.briefMenu.setText(7, 1, this.levelLabels[2], -1);
+                    this.briefMenu.initItems(1, 13, 3);
+                    this.briefMenu.setFontsForMenu(fontSetA, fontSetB, colorSet);
+                    this.briefMenu.setStyle(8);
+                    this.briefMenu.setItem(0, 1, GameView.menuItems[0], -1);
+                    this.briefMenu.setItem(1, 1, "", -1);
+                    this.briefMenu.setItem(2, 1, this.levelTimeLimit, -1);
+                    this.briefMenu.setItem(3, 1, this.levelLabels[0], -1);
+                    this.briefMenu.setItem(4, 1, this.levelTime, -1);
+                    this.briefMenu.setItem(5, 1, this.levelLabels[1], -1);
+                    this.briefMenu.setItem(6, 1, this.goldThird, -1);
+                    this.briefMenu.setItem(7, 1, this.levelLabels[2], -1);
                     if (this.timeBonus || this.hasBonusLabel) {
-                        this.briefMenu.setText(8, 1, GameView.briefingLines[1], -1);
+                        this.briefMenu.setItem(8, 1, GameView.menuItems[1], -1);
                         if (levelData.flagsZ > 0)
-                            this.briefMenu.setText(9, 1, GameView.briefingLines[2], -1);
+                            this.briefMenu.setItem(9, 1, GameView.menuItems[2], -1);
                         if (levelData.visible)
-                            this.briefMenu.setText(12, 1, GameView.briefingLines[5], -1);
+                            this.briefMenu.setItem(12, 1, GameView.menuItems[5], -1);
                     }
-                    this.briefMenu.setSize(GameView.getCanvasWidth() * 4 / 5,
+                    this.briefMenu.relayout(GameView.getCanvasWidth() * 4 / 5,
                             (GameView.getCanvasHeight() - GameView.getLineHeight()) * 4 / 5);
-                    this.briefMenu.layout();
                     this.centerX = GameView.getCanvasWidth() - this.briefMenu.getWidth() >> 1;
                     this.centerY = GameView.getCanvasHeight() - this.briefMenu.getHeight() >> 1;
                     break;
@@ -332,10 +331,10 @@ public final class GameScreen {
                     if (gold >= GameView.stageScores[this.currentLevel])
                         GameView.stageScores[this.currentLevel] = gold;
                     this.refreshStats();
-                    GameView.bestStars = (GameView.stageLevels[this.currentLevel] >= 0
+                    GameView.currentLevel = (GameView.stageLevels[this.currentLevel] >= 0
                                           ? (int) GameView.stageLevels[this.currentLevel]
                                           : 0);
-                    if (this.stars > GameView.bestStars) {
+                    if (this.stars > GameView.currentLevel) {
                         GameView.stageLevels[this.currentLevel] = this.stars;
                         GameView.stageStates[this.currentLevel] = 1;
                         markNextStage();
@@ -380,32 +379,32 @@ public final class GameScreen {
         if (this.paused) {
             this.processInput(step);
             if (this.dialogMenu != null)
-                this.dialogMenu.update(step);
+                this.dialogMenu.tick(step);
             return 0;
         }
         this.elapsed += step;
         if (this.titleMenu != null)
-            this.titleMenu.update(step);
+            this.titleMenu.tick(step);
         if (this.state == 6) {
             this.setNextState(1);
         } else if (this.state == 12) {
-            this.overlayMenu.update(step);
+            this.overlayMenu.tick(step);
         } else if (this.state == 5) {
             if (this.briefMenu != null)
-                this.briefMenu.update(step);
+                this.briefMenu.tick(step);
         } else if (this.state == 7) {
             if (this.stars <= 0 && this.bonusTimerMs >= 1000)
                 this.bonusTimerMs = 0;
             if (this.dialogMenu != null)
-                this.dialogMenu.update(step);
+                this.dialogMenu.tick(step);
         } else {
             if (this.state != 2) {
                 if (this.state == 1) {
                     this.collectGold();
-                    if (Animation.getPendingGold(this.player) > 0) {
-                        gold += Animation.getPendingGold(this.player);
+                    if (Animation.getGold(this.player) > 0) {
+                        gold += Animation.getGold(this.player);
                         this.goldTimer = 1;
-                        Animation.clearPendingGold(this.player);
+                        Animation.clearGold(this.player);
                     }
                     if (SelectMenu.isMax(this.hudMenu)) {
                     }
@@ -413,9 +412,9 @@ public final class GameScreen {
                     this.chunkTimer += step;
                     if (this.chunkTimer >= 500) {
                         if (this.hasTimerRow(4)) {
-                            byte[] start = levelData.bytes;
-                            Animation.setCell(this.player, start[0] + (this.mapW - this.originalW) / 2, start[1]);
-                            Animation.resetPlayer(this.player);
+                            byte[] start = levelData.extraBytes;
+                            Animation.setPosition(this.player, start[0] + (this.mapW - this.originalW) / 2, start[1]);
+                            Animation.requestRedraw(this.player);
                         } else
                             this.placeAtExit();
                         this.centerOn(Animation.getX(this.player), Animation.getY(this.player));
@@ -452,19 +451,19 @@ public final class GameScreen {
                     this.targetY = -1;
             }
             this.updateHud(step);
-            Animation.update(this.player, step, null, null);
+            Animation.updateCharacter(this.player, step, null, null);
             int loss;
-            if ((loss = Animation.pollDepthLoss(this.player)) > 0) {
+            if ((loss = Animation.takeTarget(this.player)) > 0) {
                 this.addScore(loss);
             }
-            if (!this.timerDone && Animation.getCellY(this.player) < 4) {
+            if (!this.timerDone && Animation.getTileY(this.player) < 4) {
                 this.hintShown = false;
                 this.timerDone = true;
                 awardTime(4);
             }
-            if (Animation.consumeBonus(this.player))
+            if (Animation.consumeDirty(this.player))
                 this.bonusScore += 1250;
-            boolean rowChanged = Animation.consumeRowChange(this.player);
+            boolean rowChanged = Animation.consumeFlag(this.player);
             SelectMenu.addTimeToAll(this.spriteState, step);
             GameView.getCanvasWidth();
             GameView.getCanvasHeight();
@@ -472,18 +471,18 @@ public final class GameScreen {
                 if (this.targetX == -1 && !SelectMenu.isActive(this.hudMenu))
                     this.centerOnPlayer();
             }
-            Animation.tick(this.digTiles, step);
-            if (Animation.pollEvent(this.digTiles) == 2) {
-                SelectMenu.addAmount(this.hudMenu, 0, levelData.tailValue);
+            Animation.updateExplosion(this.digTiles, step);
+            if (Animation.takeEvent(this.digTiles) == 2) {
+                SelectMenu.addAmount(this.hudMenu, 0, levelData.extraValue);
                 this.updateCommands();
             }
             if (!this.checkpointDone && levelData.flagsZ > 0
-                && Animation.countCleared(this.digTiles) >= levelData.flagsZ - 4) {
+                && Animation.getDeepestRow(this.digTiles) >= levelData.flagsZ - 4) {
                 this.checkpointDone = true;
                 awardTime(1);
             }
             if (rowChanged)
-                Animation.updateRow(this.digTiles, Animation.getCellY(this.player));
+                Animation.updateDeepestRow(this.digTiles, Animation.getTileY(this.player));
             Object[] menu = this.hudMenu;
             boolean refreshCommands = false;
             if (((int[]) menu[2])[0] != -1) {
@@ -494,7 +493,7 @@ public final class GameScreen {
                         ((int[]) menu[2])[2] = ((int[]) menu[2])[1];
                     }
                 }
-                SelectMenu.itemSprites[0].tick(step);
+                SelectMenu.sprites[0].advance(step);
                 if (((boolean[]) menu[0])[0]) {
                     ((int[]) menu[2])[0] = Math.min(300, ((int[]) menu[2])[0] + step);
                     if (((int[]) menu[2])[0] == 300) {
@@ -535,17 +534,16 @@ public final class GameScreen {
             }
         } else if (hintMessages[0] != null) {
             this.titleMenu = new SelectMenu();
-            this.titleMenu.init(1, 1, 1);
-            this.titleMenu.setFonts(fontSetA, fontSetB, colorSet);
-            this.titleMenu.setSpacing(8);
-            this.titleMenu.setText(0, 1, hintMessages[0], -1);
+            this.titleMenu.initItems(1, 1, 1);
+            this.titleMenu.setFontsForMenu(fontSetA, fontSetB, colorSet);
+            this.titleMenu.setStyle(8);
+            this.titleMenu.setItem(0, 1, hintMessages[0], -1);
             int menuWidth = Math.min(3 + GameView.getCanvasWidth(), GameView.getCanvasWidth() - 3 - 1);
-            int menuHeight = this.titleMenu.measureHeight(menuWidth, GameView.getCanvasHeight() / 2);
-            this.titleMenu.setSize(menuWidth, menuHeight);
-            this.titleMenu.layout();
+            int menuHeight = this.titleMenu.preferredHeight(menuWidth, GameView.getCanvasHeight() / 2);
+            this.titleMenu.relayout(menuWidth, menuHeight);
             this.titleY = 0;
             this.titleOffset = -(this.titleMenu.getHeight() << 7);
-            this.titleSpeed = 30 + (this.titleMenu.getHeight() / SelectMenu.getFontHeight(fontSetB) << 2);
+            this.titleSpeed = 30 + (this.titleMenu.getHeight() / SelectMenu.fontHeight(fontSetB) << 2);
             this.needsRedraw = true;
         }
         if (this.shakeTimer > 0)
@@ -557,15 +555,15 @@ public final class GameScreen {
     }
 
     private void collectGold() {
-        if (this.chunksToCash != 0 || this.goldTimer != 0 || Animation.getChunkCount(this.player) <= 0)
+        if (this.chunksToCash != 0 || this.goldTimer != 0 || Animation.getDigCount(this.player) <= 0)
             return;
 
         int tile;
         if ((tile = Animation.getTileType(this.player)) == 19 || tile == 21 || tile == 23 || tile == 20 || tile == 22) {
-            gold += Animation.getChunkCount(this.player) * 1000;
+            gold += Animation.getDigCount(this.player) * 1000;
             this.goldTimer = 1;
             this.cashTimer = 0;
-            this.chunksToCash = Animation.getChunkCount(this.player);
+            this.chunksToCash = Animation.getDigCount(this.player);
         }
     }
 
@@ -575,7 +573,7 @@ public final class GameScreen {
             if (this.goldTimer >= 500) {
                 this.goldTimer = 0;
                 if (this.chunksToCash > 0)
-                    Animation.finishCashing(this.player);
+                    Animation.clearDigCount(this.player);
                 this.chunksToCash = 0;
             }
         }
@@ -585,7 +583,7 @@ public final class GameScreen {
             this.cashTimer += i;
             while (this.cashTimer > 500 / this.chunksToCash) {
                 this.cashTimer -= 500 / this.chunksToCash;
-                Animation.cashChunk(this.player);
+                Animation.decrementDigCount(this.player);
             }
         }
         boolean bool = false;
@@ -651,8 +649,8 @@ public final class GameScreen {
             }
             if (chosen != -1) {
                 if (chosen <= 3) {
-                    int cellX = Animation.getCellX(this.player);
-                    int cellY = Animation.getCellY(this.player);
+                    int cellX = Animation.getTileX(this.player);
+                    int cellY = Animation.getTileY(this.player);
                     this.digTarget[2] = chosen;
                     this.digTarget[0] = cellX;
                     this.digTarget[1] = cellY;
@@ -729,8 +727,8 @@ public final class GameScreen {
                 if ((this.keyState & 0x10) == 0 && (this.pendingKeys & 0x10) == 0)
                     break;
                 this.pendingKeys &= ~0x10;
-                if (Animation.getMode(this.player) == 2)
-                    Animation.move(this.player, -1, null);
+                if (Animation.getDigRankState(this.player) == 2)
+                    Animation.handleInput(this.player, -1, null);
                 else {
                     int tile = Animation.getTileType(this.player);
                     if (tile == 12 || tile == 13 || tile == 14 || tile == 26 || tile == 27 || tile == 28)
@@ -857,7 +855,7 @@ public final class GameScreen {
     private void addScore(int i) {
         this.ticks -= i;
         int depth = this.lives * 35 + this.ticks;
-        int percent = depth * 100 / (levelData.lifeCount * 35 + 35);
+        int percent = depth * 100 / (levelData.widthX * 35 + 35);
         byte index = 0;
         while (index < mDepthsInMetersForHints.length) {
             if (percent > mDepthsInMetersForHints[index] || this.hintsLeft <= index) {
@@ -889,13 +887,13 @@ public final class GameScreen {
         switch (action) {
             case 0: {
                 int tile;
-                if ((tile = Animation.move(this.player, direction, null)) == -3) {
+                if ((tile = Animation.handleInput(this.player, direction, null)) == -3) {
                     tile = 0;
                     this.dropCount = 5;
                 }
                 if (tile != 16 && tile != 13 && tile != 14 && tile != 15) {
                     if (tile < 0) {
-                        if (Animation.getMode(this.player) == 0 || Animation.getMode(this.player) == 3)
+                        if (Animation.getDigRankState(this.player) == 0 || Animation.getDigRankState(this.player) == 3)
                             this.keyState = 0;
                         applyCost = false;
                         break;
@@ -908,15 +906,15 @@ public final class GameScreen {
                     }
                     break;
                 }
-                Animation.setDelay(this.player, this.levelParams[tile]);
+                Animation.setTargetIndex(this.player, this.levelParams[tile]);
                 applyCost = false;
                 break;
             }
             case 18: {
                 if (1000 > this.shakeTimer)
                     this.shakeTimer = 1000;
-                Animation.placeCharge(this.digTiles, Animation.getCellX(this.player),
-                                      Animation.getCellY(this.player),
+                Animation.dynamiteExplode(this.digTiles, Animation.getTileX(this.player),
+                                      Animation.getTileY(this.player),
                                       SelectMenu.remapKey(this.digTarget[2]),
                                       powerCosts[this.digTarget[2]], null, null);
                 this.digTarget[2] = -1;
@@ -967,24 +965,24 @@ public final class GameScreen {
             int viewY = this.scrollY + shakeY;
             if (viewY >= Animation.getPixelHeight(this.digTiles) - height)
                 viewY = Animation.getPixelHeight(this.digTiles) - height;
-            Animation.setView(this.digTiles, viewX, viewY);
-            Animation.drawMap(this.digTiles, graphics, 0, 0);
+            Animation.setViewPosition(this.digTiles, viewX, viewY);
+            Animation.paintMap(this.digTiles, graphics, 0, 0);
             // Preview the cells reached by the selected charge
             if (SelectMenu.isMax(this.hudMenu) && ((int[]) this.hudMenu[2])[1] != -1) {
-                int x = Animation.getCellX(this.player) * 20 - viewX;
-                int y = Animation.getCellY(this.player) * 20 - viewY;
+                int x = Animation.getTileX(this.player) * 20 - viewX;
+                int y = Animation.getTileY(this.player) * 20 - viewY;
                 if (((int[]) this.hudMenu[2])[1] <= 3) {
                     int direction = SelectMenu.remapKey(((int[]) this.hudMenu[2])[1]);
                     int power = powerCosts[((int[]) this.hudMenu[2])[1]];
                     int leftReach = 0;
-                    int cell = Animation.getCellIndex(this.player);
+                    int cell = Animation.getTileIndex(this.player);
                     if (direction == 2) {
                         this.centerOn(x + viewX, y + (power / 2 + 1) * 20 + viewY);
                     } else if (direction == 0) {
                         this.centerOn(x + viewX, y - (power / 2 - 1) * 20 + viewY);
                     } else if (direction == 3) {
-                        leftReach = Animation.countLeftReach(this.digTiles, Animation.getCellX(this.player),
-                                                             Animation.getCellY(this.player), power);
+                        leftReach = Animation.getExplosionPower(this.digTiles, Animation.getTileX(this.player),
+                                                             Animation.getTileY(this.player), power);
                         new StringBuffer().append("powerToExplodeLeftLeft ").append(leftReach).append(" power ").append(power)
                                 .toString();
                         int offset = 0;
@@ -1004,10 +1002,10 @@ public final class GameScreen {
                     }
                     if (direction == 2) {
                         y += 20;
-                        cell += Animation.getColumns(this.digTiles);
+                        cell += Animation.getMapWidth(this.digTiles);
                     } else if (direction == 0) {
                         y -= 20;
-                        cell -= Animation.getColumns(this.digTiles);
+                        cell -= Animation.getMapWidth(this.digTiles);
                     }
                     for (int n = power - 1; n >= 0; n--) {
                         if (!Animation.isDiggable(this.digTiles, cell)) {
@@ -1018,19 +1016,19 @@ public final class GameScreen {
                                 n--;
                             }
                             direction = 1;
-                            x = (Animation.getCellX(this.player) + 1) * 20 - viewX;
-                            cell = Animation.getCellIndex(this.player) + 1;
+                            x = (Animation.getTileX(this.player) + 1) * 20 - viewX;
+                            cell = Animation.getTileIndex(this.player) + 1;
                         } else {
-                            if (cell != Animation.getCellIndex(this.player)) {
+                            if (cell != Animation.getTileIndex(this.player)) {
                                 graphics.setColor(255, 0, 0);
                                 graphics.fillArc(x, y, 20, 20, 0, 360);
                             }
                             if (direction == 2) {
                                 y += 20;
-                                cell += Animation.getColumns(this.digTiles);
+                                cell += Animation.getMapWidth(this.digTiles);
                             } else if (direction == 0) {
                                 y -= 20;
-                                cell -= Animation.getColumns(this.digTiles);
+                                cell -= Animation.getMapWidth(this.digTiles);
                             } else if (direction == 3) {
                                 x -= 20;
                                 cell--;
@@ -1038,14 +1036,14 @@ public final class GameScreen {
                                 new StringBuffer().append("powerToExplodeLeftLeft ").append(leftReach).toString();
                                 if (leftReach < 0) {
                                     direction = 1;
-                                    x = (Animation.getCellX(this.player) + 1) * 20 - viewX;
-                                    cell = Animation.getCellIndex(this.player) + 1;
+                                    x = (Animation.getTileX(this.player) + 1) * 20 - viewX;
+                                    cell = Animation.getTileIndex(this.player) + 1;
                                 }
                             } else if (direction == 1) {
                                 x += 20;
                                 cell++;
                             }
-                            if (cell >= Animation.getCellCount(this.digTiles))
+                            if (cell >= Animation.getTileCount(this.digTiles))
                                 break;
                         }
                     }
@@ -1055,11 +1053,11 @@ public final class GameScreen {
                 int viewLeft = Animation.getViewX(this.digTiles);
                 int viewTop = Animation.getViewY(this.digTiles);
                 if (this.digTarget[2] != 5) {
-                    SelectMenu.itemSprites[this.digTarget[2]].paint(graphics,
+                    SelectMenu.sprites[this.digTarget[2]].draw(graphics,
                             this.digTarget[0] * 20 - viewLeft + 10, (this.digTarget[1] + 1) * 20 - viewTop);
                 }
             }
-            Animation.draw(this.player, graphics, viewX, viewY);
+            Animation.paint(this.player, graphics, viewX, viewY);
             int screenWidth = GameView.getCanvasWidth();
             GameView.getCanvasHeight();
             if (this.supportThresholds[2] > 0) {
@@ -1084,12 +1082,12 @@ public final class GameScreen {
                 this.depthValue = new StringBuffer().append("").append(depth).toString();
             }
             SelectMenu.drawText(colorSet, graphics, this.depthValue,
-                    screenWidth - SelectMenu.stringWidth(colorSet, this.depthValue) - 3, 0, 20);
-            this.counterAnim.paint(graphics, screenWidth - SelectMenu.stringWidth(colorSet, this.depthValue)
-                                               - 3 - this.counterAnim.getWidth(),
-                               this.counterAnim.getHeight());
+                    screenWidth - SelectMenu.stringWidth2(colorSet, this.depthValue) - 3, 0, 20);
+            this.counterAnim.draw(graphics, screenWidth - SelectMenu.stringWidth2(colorSet, this.depthValue)
+                                               - 3 - this.counterAnim.getBoundWidth(),
+                               this.counterAnim.getBoundHeight());
             int chunks;
-            if ((chunks = Animation.getChunkCount(this.player)) != this.lastDepth) {
+            if ((chunks = Animation.getDigCount(this.player)) != this.lastDepth) {
                 this.lastDepth = chunks;
                 this.depthLabel = null;
                 this.depthLabel = new StringBuffer().append(chunks).append("/").append(cellSizes[gridIndex]).toString();
@@ -1105,14 +1103,14 @@ public final class GameScreen {
             GameView.drawFade(graphics);
         }
         if (this.state == 5 && this.briefMenu != null)
-            this.briefMenu.paint(graphics, this.centerX, this.centerY);
+            this.briefMenu.paintAt(graphics, this.centerX, this.centerY);
         if (this.overlayMenu != null)
-            this.overlayMenu.paint(graphics, width - this.overlayMenu.getWidth()
+            this.overlayMenu.paintAt(graphics, width - this.overlayMenu.getWidth()
                               >> 1, height - this.overlayMenu.getHeight() >> 1);
         if (this.paused)
             this.drawDialog(graphics);
         if (this.titleMenu != null && this.state != 2)
-            this.titleMenu.paint(graphics, 3, 0 + (this.titleOffset >> 7));
+            this.titleMenu.paintAt(graphics, 3, 0 + (this.titleOffset >> 7));
         if (this.state == 9 || this.state == 8) {
             GameView.fadeAlpha = this.chunkTimer * 255 / 500;
             GameView.drawFade(graphics);
@@ -1121,57 +1119,57 @@ public final class GameScreen {
 
     private void buildDialog() {
         this.dialogMenu = new SelectMenu();
-        this.dialogMenu.init(1, 23, 3);
-        this.dialogMenu.setFonts(fontSetA, fontSetB, colorSet);
-        this.dialogMenu.setSpacing(8);
+        this.dialogMenu.initItems(1, 23, 3);
+        this.dialogMenu.setFontsForMenu(fontSetA, fontSetB, colorSet);
+        this.dialogMenu.setStyle(8);
         if (this.paused)
-            this.dialogMenu.setText(0, 1, GameView.creditsText, -1);
+            this.dialogMenu.setItem(0, 1, GameView.creditsText, -1);
         else {
             this.goldCollected = formatNumber(this.scoreTable[0][2], true);
             if (this.stars > 0)
-                this.dialogMenu.setText(0, 1, GameView.helpLines[0], -1);
+                this.dialogMenu.setItem(0, 1, GameView.helpLines[0], -1);
             else
-                this.dialogMenu.setText(0, 1, GameView.helpLines[1], -1);
+                this.dialogMenu.setItem(0, 1, GameView.helpLines[1], -1);
         }
-        this.dialogMenu.setText(1, 1, "", -1);
+        this.dialogMenu.setItem(1, 1, "", -1);
         for (byte b = 0; b < this.scoreTable.length; b++) {
             switch (this.scoreTable[b][0]) {
                 case 0:
-                    this.dialogMenu.setText(2, 1, GameView.helpLines[14], -1);
-                    this.dialogMenu.setText(3, 1, this.goldCollected, -1);
+                    this.dialogMenu.setItem(2, 1, GameView.helpLines[14], -1);
+                    this.dialogMenu.setItem(3, 1, this.goldCollected, -1);
                     if (this.stars <= 0) {
-                        this.dialogMenu.setText(4, 1, GameView.helpLines[3], -1);
-                        this.dialogMenu.setText(5, 1, this.starTargetText, -1);
+                        this.dialogMenu.setItem(4, 1, GameView.helpLines[3], -1);
+                        this.dialogMenu.setItem(5, 1, this.starTargetText, -1);
                     }
                     break;
                 case 1:
-                    this.dialogMenu.setText(12, 1, GameView.helpLines[5], -1);
-                    this.dialogMenu.setText(13, 1, this.timeSaved, -1);
+                    this.dialogMenu.setItem(12, 1, GameView.helpLines[5], -1);
+                    this.dialogMenu.setItem(13, 1, this.timeSaved, -1);
                     break;
                 case 2:
-                    this.dialogMenu.setText(14, 1, GameView.helpLines[4], -1);
-                    this.dialogMenu.setText(15, 1, this.bonusText, -1);
+                    this.dialogMenu.setItem(14, 1, GameView.helpLines[4], -1);
+                    this.dialogMenu.setItem(15, 1, this.bonusText, -1);
                     break;
                 case 3:
-                    this.dialogMenu.setText(16, 1, GameView.helpLines[6], -1);
-                    this.dialogMenu.setText(17, 1, this.scoreTable[b][2] == 1 ? GameView.messages[0] : GameView.messages[1], -1);
+                    this.dialogMenu.setItem(16, 1, GameView.helpLines[6], -1);
+                    this.dialogMenu.setItem(17, 1, this.scoreTable[b][2] == 1 ? GameView.messages[0] : GameView.messages[1], -1);
                     break;
                 case 4:
-                    this.dialogMenu.setText(18, 1, GameView.helpLines[7], -1);
-                    this.dialogMenu.setText(19, 1, this.scoreTable[b][2] == 1 ? GameView.messages[0] : GameView.messages[1], -1);
+                    this.dialogMenu.setItem(18, 1, GameView.helpLines[7], -1);
+                    this.dialogMenu.setItem(19, 1, this.scoreTable[b][2] == 1 ? GameView.messages[0] : GameView.messages[1], -1);
                     break;
                 case 5:
-                    this.dialogMenu.setText(6, 1, GameView.helpLines[13], -1);
-                    this.dialogMenu.setText(7, 1, this.goldLost, -1);
+                    this.dialogMenu.setItem(6, 1, GameView.helpLines[13], -1);
+                    this.dialogMenu.setItem(7, 1, this.goldLost, -1);
                     break;
                 case 6:
-                    this.dialogMenu.setText(8, 1, GameView.helpLines[14], -1);
-                    this.dialogMenu.setText(9, 1, this.total, -1);
+                    this.dialogMenu.setItem(8, 1, GameView.helpLines[14], -1);
+                    this.dialogMenu.setItem(9, 1, this.total, -1);
                     break;
                 case 7: {
                     String string = GameView.formatTemplate(GameView.helpLines[15], new String[]{new StringBuffer().append("").append(this.scoreTable[b][1]).toString()});
-                    this.dialogMenu.setText(10, 1, GameView.helpLines[5], -1);
-                    this.dialogMenu.setText(11, 1, string, -1);
+                    this.dialogMenu.setItem(10, 1, GameView.helpLines[5], -1);
+                    this.dialogMenu.setItem(11, 1, string, -1);
                     break;
                 }
                 default:
@@ -1179,12 +1177,11 @@ public final class GameScreen {
             }
         }
         if (this.stars > 0)
-            this.dialogMenu.setText(21, 1, this.levelLabels[this.stars - 1], -1);
+            this.dialogMenu.setItem(21, 1, this.levelLabels[this.stars - 1], -1);
         if (this.state == 7)
-            this.dialogMenu.setText(22, 1, GameView.helpLines[8 + this.stars], -1);
-        this.dialogMenu.setSize(GameView.getCanvasWidth() * 9 / 10,
+            this.dialogMenu.setItem(22, 1, GameView.helpLines[8 + this.stars], -1);
+        this.dialogMenu.relayout(GameView.getCanvasWidth() * 9 / 10,
                           (GameView.getCanvasHeight() - GameView.getLineHeight()) * 4 / 5);
-        this.dialogMenu.layout();
         this.centerX = GameView.getCanvasWidth() - this.dialogMenu.getWidth() >> 1;
         this.centerY = GameView.getCanvasHeight() - this.dialogMenu.getHeight() >> 1;
     }
@@ -1193,7 +1190,7 @@ public final class GameScreen {
         if (this.dialogMenu != null) {
             graphics.setColor(12217416);
             graphics.fillRect(0, 0, GameView.getCanvasWidth(), GameView.getCanvasHeight());
-            this.dialogMenu.paint(graphics, this.centerX, this.centerY);
+            this.dialogMenu.paintAt(graphics, this.centerX, this.centerY);
         }
     }
 
@@ -1248,7 +1245,7 @@ public final class GameScreen {
                 break;
             case 55:
                 if (GameView.isCheatUnlocked()) {
-                    Animation.cheatBonus(this.player);
+                    Animation.incrementDigCount(this.player);
                     this.clearKeys();
                 }
                 break;
@@ -1371,8 +1368,8 @@ public final class GameScreen {
             this.digTiles = map;
             int canvasWidth = GameView.getCanvasWidth();
             int canvasHeight = GameView.getCanvasHeight();
-            Animation.setViewport(this.digTiles, canvasWidth, canvasHeight);
-            Animation.attachSections(this.digTiles, this.sectionTable);
+            Animation.setViewSize(this.digTiles, canvasWidth, canvasHeight);
+            Animation.setTileSet(this.digTiles, this.sectionTable);
         } else if (phase == 5) {
             this.scrollY = 0;
             this.scrollX = 0;
@@ -1393,8 +1390,8 @@ public final class GameScreen {
             this.originalW = this.mapW;
             if (this.mapW * 20 < GameView.getCanvasWidth())
                 this.mapW = GameView.getCanvasWidth() / 20 + 1;
-            Animation.setSize(this.digTiles, this.mapW, this.mapH);
-            this.spriteState = SelectMenu.sprites();
+            Animation.setMapSize(this.digTiles, this.mapW, this.mapH);
+            this.spriteState = SelectMenu.getSharedState();
             SelectMenu.initSlots(this.spriteState, this.digTiles);
             this.checkpointDone = false;
             for (int i = 0; i < layers.length; i++) {
@@ -1438,7 +1435,7 @@ public final class GameScreen {
             }
         } else if (phase == 6) {
             this.applyTiles();
-            this.lives = levelData.lifeCount;
+            this.lives = levelData.widthX;
             this.ticks = 35;
             this.hintsLeft = mDepthsInMetersForHints.length;
             if (this.levelParams == null)
@@ -1467,9 +1464,9 @@ public final class GameScreen {
             Object[] state = new Object[4];
             Animation.initState(state, this.digTiles);
             this.player = state;
-            byte[] start = levelData.bytes;
-            Animation.setCell(this.player, start[0] + (this.mapW - this.originalW) / 2, start[1]);
-            Animation.resetLevel(this.digTiles);
+            byte[] start = levelData.extraBytes;
+            Animation.setPosition(this.player, start[0] + (this.mapW - this.originalW) / 2, start[1]);
+            Animation.resetMap(this.digTiles);
             if (Animation.getX(this.player) > GameView.getCanvasWidth() >> 1)
                 this.scrollX = Math.min(Animation.getPixelWidth(this.digTiles) - GameView.getCanvasWidth(),
                         Animation.getX(this.player) - (GameView.getCanvasWidth() >> 1));
@@ -1499,35 +1496,35 @@ public final class GameScreen {
     }
 
     private void applyTiles() {
-        for (int i = Animation.getCellCount(this.digTiles) - 1; i >= 0; i--) {
+        for (int i = Animation.getTileCount(this.digTiles) - 1; i >= 0; i--) {
             int tile;
-            if ((tile = Animation.getTile(this.digTiles, i)) >= 31 && tile <= 37)
+            if ((tile = Animation.getTileIndexAt(this.digTiles, i)) >= 31 && tile <= 37)
                 SelectMenu.setSlot(this.spriteState, i, -2, tileClasses[tile - 31]);
             else if (tile == 38)
                 SelectMenu.setSlot(this.spriteState, i, -2, tileClasses[4]);
             else if (tile == 51) {
-                Animation.setTileAt(this.digTiles, i, 30, -98, false);
+                Animation.setTile(this.digTiles, i, 30, -98, false);
             } else if (tile == 24) {
-                Animation.setTileAt(this.digTiles, i, 30, -98, false);
+                Animation.setTile(this.digTiles, i, 30, -98, false);
             } else if (tile == 7) {
                 Animation.setTile(this.digTiles, i, -99, -98);
                 SelectMenu.setSlot(this.spriteState, i, 0, 0);
             } else if (tile == 48) {
-                Animation.setTileAt(this.digTiles, i, 30, -98, false);
+                Animation.setTile(this.digTiles, i, 30, -98, false);
             } else if (tile != 53 && tile != 58) {
                 if (tile == 49) {
-                    Animation.setTileAt(this.digTiles, i, 30, -98, false);
+                    Animation.setTile(this.digTiles, i, 30, -98, false);
                 } else if (tile == 54) {
-                    Animation.setTileAt(this.digTiles, i, 30, -98, false);
+                    Animation.setTile(this.digTiles, i, 30, -98, false);
                 }
             } else {
-                Animation.setTileAt(this.digTiles, i, 30, -98, false);
+                Animation.setTile(this.digTiles, i, 30, -98, false);
             }
         }
     }
 
     private void resetLevelState() {
-        goldThreshold = gold = levelData.startGold;
+        goldThreshold = gold = levelData.heightX;
         for (byte b = 0; b < this.scoreTable.length; b++)
             this.scoreTable[b][0] = -1;
         this.scoreTable[0][0] = 0;
@@ -1602,12 +1599,12 @@ public final class GameScreen {
     }
 
     private void placeAtExit() {
-        int count = Animation.getCellCount(this.digTiles);
+        int count = Animation.getTileCount(this.digTiles);
         for (int i = 0; i < count; i++) {
-            if (Animation.getTile(this.digTiles, i) == 12) {
-                Animation.resetPlayer(this.player);
-                Animation.setCell(this.player, i % Animation.getColumns(this.digTiles),
-                                  i / Animation.getColumns(this.digTiles));
+            if (Animation.getTileIndexAt(this.digTiles, i) == 12) {
+                Animation.requestRedraw(this.player);
+                Animation.setPosition(this.player, i % Animation.getMapWidth(this.digTiles),
+                                  i / Animation.getMapWidth(this.digTiles));
                 return;
             }
         }
@@ -1621,17 +1618,20 @@ public final class GameScreen {
         if (SelectMenu.isActive(this.hudMenu))
             SelectMenu.updateState(this.hudMenu);
         this.overlayMenu = new SelectMenu();
-        this.overlayMenu.init(1, 1, 3);
-        this.overlayMenu.setFonts(fontSetA, fontSetB, colorSet);
-        this.overlayMenu.setSpacing(8);
-        this.overlayMenu.setText(0, 1, GameView.messages2[i], -1);
-        int menuHeight = this.overlayMenu.measureHeight((GameView.getCanvasWidth() << 3) / 10,
+        this.overlayMenu.initItems(1, 1, 3);
+        this.overlayMenu.setFontsForMenu(fontSetA, fontSetB, colorSet);
+        this.overlayMenu.setStyle(8);
+        this.overlayMenu.setItem(0, 1, GameView.hintLabels[i], -1);
+        int menuHeight = this.overlayMenu.preferredHeight((GameView.getCanvasWidth() << 3) / 10,
                                                   (GameView.getCanvasHeight()
                                                    - GameView.getLineHeight() << 3) / 10);
-        this.overlayMenu.setSize((GameView.getCanvasWidth() << 3) / 10, menuHeight);
-        this.overlayMenu.layout();
+        this.overlayMenu.relayout((GameView.getCanvasWidth() << 3) / 10, menuHeight);
         this.setNextState(next);
         this.clearKeys();
+    }
+
+    public final void endLevel() {
+        this.clearOverlays();
     }
 
     public final void clearOverlays() {
@@ -1676,7 +1676,7 @@ public final class GameScreen {
                 stringbuffer.insert(0, String.valueOf(group));
         } while (i != 0);
         if (bool)
-            return GameView.formatTemplate(GameView.currencyFormat, new String[] { stringbuffer.toString() });
+            return GameView.formatTemplate(GameView.helpTitle, new String[] { stringbuffer.toString() });
         return stringbuffer.toString();
     }
 }

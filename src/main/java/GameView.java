@@ -849,10 +849,10 @@ public final class GameView extends GameCanvas implements PlayerListener {
             Object[] fontData = new Object[3];
             SelectMenu.initFont(fontData, Font.getFont(32, 0, 8), 0, -1);
             state[6] = fontData;
-        } catch(IOException e) {
+        } catch(Exception e) {
         }
 
-        GameScreen.setup(textFont, optionFont, helpFont);
+        GameScreen.setPalettes(textFont, optionFont, helpFont);
 
         byte[] recordData = loadRecord("gamedata");
         if(recordData != null) {
@@ -881,7 +881,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
                     stageScores[i] = dis.readInt();
                 }
 
-                GameScreen.screenFlag = dis.readByte();
+                GameScreen.gridIndex = dis.readByte();
                 coins = dis.readInt();
                 currentLevel = stageLevels[stage] >= 0 ? stageLevels[stage] : 0;
             } catch(IOException e) {
@@ -1008,7 +1008,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
                         dos.writeInt(stageScores[i]);
                     }
 
-                    dos.writeByte(GameScreen.screenFlag);
+                    dos.writeByte(GameScreen.gridIndex);
                     dos.writeInt(coins);
                     dos.close();
                     saveRecord("gamedata", baos.toByteArray(), 0);
@@ -1089,8 +1089,9 @@ public final class GameView extends GameCanvas implements PlayerListener {
                                 } else {
                                     mcResult = 2;
                                 }
-                            } else if(mc[1] == MenuScreen.version) {
+                            } else if(mc[1] == MenuScreen.menuTop) {
                                 MenuScreen.url = MenuScreen.links[MenuScreen.pageIndex];
+                                new Thread(new MenuScreen()).start();
                                 MenuScreen.lastKey = MenuScreen.pageIndex;
                                 MenuScreen.selected = -2;
                             } else {
@@ -1234,12 +1235,12 @@ public final class GameView extends GameCanvas implements PlayerListener {
 
                 if(MenuScreen.activeMenu != null) {
                     int offsetX = 0;
-                    if(MenuScreen.pageCount > 1) {
+                    if(MenuScreen.linkCount > 1) {
                         offsetX = MenuScreen.rightIcon.getWidth() + 5;
                     }
 
                     MenuScreen.activeMenu.paintAt(g, offsetX, 0);
-                    if(MenuScreen.pageIndex > -1 && MenuScreen.pageCount > 1) {
+                    if(MenuScreen.pageIndex > -1 && MenuScreen.linkCount > 1) {
                         // arrows bounce with time
                         int shift = MenuScreen.dummyValue / 120 % 5;
                         g.drawImage(MenuScreen.leftIcon, 5 - shift, canvas.getHeight() / 2, 6);
@@ -1254,8 +1255,8 @@ public final class GameView extends GameCanvas implements PlayerListener {
             case 39: {
                 clearScreen(g);
                 TrialScreen trial = (TrialScreen)state[11];
-                if(trial.enabled && trial.menu != null) {
-                    trial.menu.paintAt(g, 0, 0);
+                if(trial.enabled && trial.currentForm != null) {
+                    trial.currentForm.paintAt(g, 0, 0);
                 }
                 return;
             }
@@ -1411,7 +1412,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
                 break;
             case 35:
                 if(step == 1) {
-                    ((TrialScreen)state[11]).check(4);
+                    ((TrialScreen)state[11]).handleKey(4);
                     ((TrialScreen)state[11]).buildForms();
                     return;
                 }
@@ -1419,7 +1420,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
             case 36:
                 ((GameScreen)state[12]).setScreen(step);
                 if(step >= 8 && ((boolean[])state[1])[0]) {
-                    ((GameScreen)state[12]).setNextState(stage, step - 8);
+                    ((GameScreen)state[12]).setupPhase(stage, step - 8);
                     if(step >= 17) {
                         ((boolean[])state[1])[0] = false;
                     }
@@ -1516,7 +1517,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
     }
 
     private static boolean isSelectable(SelectMenu menu) {
-        return menu.getState() == 4 || menu.getState() == 5;
+        return menu.getStyle() == 4 || menu.getStyle() == 5;
     }
 
     private static boolean isItemVisible(Object[] state, int menuId, int itemIndex) {
@@ -1864,7 +1865,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
                         }
 
                         int[] frame = new int[1];
-                        Animation.setFrame(frame, frameIndex);
+                        Animation.setFirst(frame, frameIndex);
                         ((int[][])animData[0])[j] = frame;
                     }
 
@@ -2320,7 +2321,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
                                         Object[] game = (Object[])state[17];
                                         switch(group) {
                                             case 2:
-                                                ((GameScreen)game[12]).releaseResources();
+                                                ((GameScreen)game[12]).releaseBuffers();
                                                 break;
                                             case 4:
                                                 ((Animation)game[8]).release();
@@ -2360,16 +2361,16 @@ public final class GameView extends GameCanvas implements PlayerListener {
                             int groupSteps;
                             switch(newGroup) {
                                 case 0:
-                                    groupSteps = ((boolean[])game[1])[10] ? Animation.getLoadSteps(1) : Animation.getLoadSteps(1) + 1;
+                                    groupSteps = ((boolean[])game[1])[10] ? Animation.getLevelCount(1) : Animation.getLevelCount(1) + 1;
                                     break;
                                 case 2:
-                                    groupSteps = Animation.getLoadSteps(2);
+                                    groupSteps = Animation.getLevelCount(2);
                                     break;
                                 case 3:
                                     groupSteps = 6;
                                     break;
                                 case 4:
-                                    groupSteps = Animation.getLoadSteps(0) + 2;
+                                    groupSteps = Animation.getLevelCount(0) + 2;
                                     break;
                                 default:
                                     groupSteps = 0;
@@ -2440,7 +2441,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
                         // run load steps for at most 50 ms per tick
                         do {
                             if(((boolean[])state[0])[3]) {
-                                Animation.loadPending();
+                                Animation.loadNextPending();
                             } else {
                                 int step = ((int[])state[10])[8];
                                 if(step < ((int[])state[10])[9]) {
@@ -2457,14 +2458,14 @@ public final class GameView extends GameCanvas implements PlayerListener {
                                                 break;
                                             }
 
-                                            Animation.loadGroupStep(1, step - 1, 0);
+                                            Animation.preloadAnimations(1, step - 1, 0);
                                             break;
                                         case 2:
-                                            Animation.loadGroupStep(2, step, ((GameScreen)game[12]).getVariant());
+                                            Animation.preloadAnimations(2, step, ((GameScreen)game[12]).getLevel());
                                             break;
                                         case 3:
                                             if(step == 0) {
-                                                boolean ready = ((TrialScreen)game[11]).check(2);
+                                                boolean ready = ((TrialScreen)game[11]).handleKey(2);
                                                 ((boolean[])game[1])[7] = ready;
                                                 break;
                                             }
@@ -2488,7 +2489,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
                                             break;
                                         case 4:
                                             if(step == 0) {
-                                                game[8] = new Animation(Animation.loadAnimation(65553), false);
+                                                game[8] = new Animation(Animation.loadAnimationData(65553), false);
                                                 break;
                                             }
 
@@ -2497,7 +2498,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
                                                 break;
                                             }
 
-                                            Animation.loadGroupStep(0, step - 2, 0);
+                                            Animation.preloadAnimations(0, step - 2, 0);
                                             break;
                                         default:
                                             break;
@@ -2769,10 +2770,10 @@ public final class GameView extends GameCanvas implements PlayerListener {
                             condition = ((boolean[])game[1])[8];
                             break;
                         case 48:
-                            condition = ((TrialScreen)game[11]).check(3);
+                            condition = ((TrialScreen)game[11]).handleKey(3);
                             break;
                         case 49:
-                            condition = ((TrialScreen)game[11]).check(5);
+                            condition = ((TrialScreen)game[11]).handleKey(5);
                             break;
                         case 50:
                             condition = false;
@@ -2965,7 +2966,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
                                 ((int[])game[2])[5] = 2000;
                                 game[4] = new SelectMenu();
                                 ((SelectMenu)game[4]).initItems(1, 1, 3);
-                                ((SelectMenu)game[4]).setFontsForMenu(GameScreen.titleStrings, GameScreen.optionStrings, GameScreen.helpStrings);
+                                ((SelectMenu)game[4]).setFontsForMenu(GameScreen.fontSetA, GameScreen.fontSetB, GameScreen.colorSet);
                                 ((SelectMenu)game[4]).setItem(0, 1, loadText(23), -1);
                                 ((SelectMenu)game[4]).setSoftKey(1, 0);
                                 ((SelectMenu)game[4]).setStyle(4);
@@ -2983,9 +2984,9 @@ public final class GameView extends GameCanvas implements PlayerListener {
                     case 38:
                     case 39: {
                         TrialScreen trial = (TrialScreen)game[11];
-                        if(trial.enabled && !trial.waiting) {
-                            if(trial.menu != null) {
-                                trial.menu.handleKey(key, action);
+                        if(trial.enabled && !trial.expired) {
+                            if(trial.currentForm != null) {
+                                trial.currentForm.handleKey(key, action);
                             }
                         }
                         return;
@@ -3033,7 +3034,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
                     case 41:
                     case 42:
                     case 43:
-                        ((GameScreen)game[12]).handleKey(key, action);
+                        ((GameScreen)game[12]).onKey(key, action);
                         return;
                     case 65536:
                         return;
@@ -3159,7 +3160,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
                         saveSettings(game);
                         return;
                     case 3:
-                        ((GameScreen)game[12]).continueGame();
+                        ((GameScreen)game[12]).onDismiss();
                         return;
                     case 4:
                         return;
@@ -3309,7 +3310,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
                     case 28:
                         return;
                     case 29:
-                        ((GameScreen)game[12]).changeState(7);
+                        ((GameScreen)game[12]).setNextState(7);
                         return;
                     case 30:
                         ((boolean[])game[1])[0] = true;

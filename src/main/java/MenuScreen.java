@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Image;
 
 public final class MenuScreen implements Runnable {
 
-    static SelectMenu mainMenu;
+    static SelectMenu activeMenu;
     static SelectMenu[] menuItems;
     static String url;
     static int pageIndex;
@@ -17,6 +17,7 @@ public final class MenuScreen implements Runnable {
     static int menuTop;
     static int[][] layout;
     static int linkCount;
+    static int dummyValue;
     
     public final void run()
     {
@@ -114,7 +115,7 @@ public final class MenuScreen implements Runnable {
                 m.setItem(0, 1, s2, 0);
                 m.setSoftKey(34, 0);
                 m.setSoftKey(5, 1);
-                m.relayout(GameView.getScreenWidth() - arrowGap, GameView.getScreenHeight());
+                m.relayout(GameView.getCanvasWidth() - arrowGap, GameView.getCanvasHeight());
                 menuItems[N] = m;
                 N++;
             }
@@ -126,13 +127,13 @@ public final class MenuScreen implements Runnable {
         helpMenu.setTitle(title, null, 1);
         helpMenu.setItem(0, 1, GameView.loadText(463), 0);
         helpMenu.setSoftKey(1, 0);
-        helpMenu.relayout(GameView.getScreenWidth(), GameView.getScreenHeight());
+        helpMenu.relayout(GameView.getCanvasWidth(), GameView.getCanvasHeight());
         backMenu = new SelectMenu();
         backMenu.initItems(1, 1, 0);
         backMenu.setTitle(title, null, 1);
         backMenu.setItem(0, 1, GameView.loadText(464), 0);
         backMenu.setSoftKey(1, 0);
-        backMenu.relayout(GameView.getScreenWidth(), GameView.getScreenHeight());
+        backMenu.relayout(GameView.getCanvasWidth(), GameView.getCanvasHeight());
     }
 
 

@@ -563,7 +563,7 @@ public final class SelectMenu {
         return width;
     }
     
-    public final int getHeight2() {
+    public final int getHeight() {
         return height;
     }
     
@@ -1688,7 +1688,7 @@ public final class SelectMenu {
     public static void initState(Object[] os) {
         os[0] = new boolean[3];
         os[2] = new int[4];
-        os[1] = new int[1];
+        os[1] = new int[4];
         resetCounts(os);
         sprites = new Animation[1];
         sprites[0] = Animation.getAnimationById(65554);
@@ -1698,6 +1698,10 @@ public final class SelectMenu {
         initLabels(os);
     }
     
+    public static void release(Object[] os) {
+        ((Animation) os[4]).release();
+    }
+
     public static final void initLabels(Object[] os) {
         os[3] = new String[1];
         ((String[]) os[3])[0] = GameView.loadText(128);
@@ -1796,7 +1800,7 @@ public final class SelectMenu {
         // Draw the label of the current entry
         graphics.setClip(0, 0, canvasWidth, canvasHeight);
         drawText(
-                GameScreen.labelFonts,
+                GameScreen.colorSet,
                 graphics,
                 ((String[]) os[3])[((int[]) os[2])[1]],
                 halfW,
@@ -1811,7 +1815,7 @@ public final class SelectMenu {
         }
         
         drawText(
-                GameScreen.labelFonts,
+                GameScreen.colorSet,
                 graphics,
                 "" + ((int[]) os[1])[index],
                 x - 3,
@@ -1908,9 +1912,9 @@ public final class SelectMenu {
     // =========================================================================
     
     public static final void initSlots(Object[] os, Object[] os1) {
-        os[0] = new int[Animation.getMapArea(os1)];
-        os[1] = new int[Animation.getMapArea(os1)];
-        os[2] = new int[Animation.getMapArea(os1)];
+        os[0] = new int[Animation.getTileCount(os1)];
+        os[1] = new int[Animation.getTileCount(os1)];
+        os[2] = new int[Animation.getTileCount(os1)];
         
         Object[] os2 = os;
         for (int i = ((int[]) os[0]).length - 1; i >= 0; i--) {
