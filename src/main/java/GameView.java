@@ -2916,7 +2916,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
 
             for(int x = 0; x < w; x += 32) {
                 for(int y = 0; y < h; y += 32) {
-                    g.drawRGB(fadeBuffer, 0, 32, x, y, 32, 32, true);
+                    g.drawRGB(fadeBuffer, 0, 32, x, y, Math.min(32, w - x), Math.min(32, h - y), true);
                 }
             }
 
