@@ -13,7 +13,7 @@ public final class DCDynamite extends MidletHolder implements Runnable {
 
     boolean quitRequested;
     private Thread thread;
-    private Object flow[];
+    Object flow[];
     private long lastTick;
 
     protected final void startApp() {

@@ -1,0 +1,87 @@
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+
+/**
+ * Starts the real DCDynamite MIDlet in MicroEmulator's headless phone, in this JVM
+ * (system class loader), and presses its keys. Each test class runs in a fresh JVM.
+ */
+final class Phone {
+
+    static final int SOFT_LEFT = -6;
+    static final int SOFT_RIGHT = -7;
+    static final int FIRE = -5;
+    static final int UP = -1;
+    static final int DOWN = -2;
+    static final int LEFT = -3;
+    static final int RIGHT = -4;
+
+    private Phone() {
+    }
+
+    /** Launches the MIDlet with the given JAD properties ("DCHOC-5: ..." lines) and waits for the flow. */
+    static void start(String[] properties) throws IOException {
+        File jad = File.createTempFile("dcdynamite", ".jad");
+        jad.deleteOnExit();
+        FileWriter out = new FileWriter(jad);
+        out.write("MIDlet-1: DCDynamite, , DCDynamite\nMIDlet-Name: DCDynamite\nMIDlet-Vendor: test\nMIDlet-Version: 1.0.0\n");
+        for(int i = 0; i < properties.length; i++) out.write(properties[i] + "\n");
+        out.close();
+        org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", jad.getPath(), "DCDynamite"});
+        waitFor(new Check() { public boolean ok() { return MidletHolder.midletInstance != null && MidletHolder.midletInstance.flow != null; } }, 10000);
+    }
+
+    static Object[] flow() {
+        return MidletHolder.midletInstance.flow;
+    }
+
+    static Object[] game() {
+        return (Object[])flow()[17];
+    }
+
+    /** The flow state shown now, once no transition is pending. */
+    static int state() {
+        int s[] = (int[])flow()[10];
+        return s[1] == -1 && !((boolean[])flow()[0])[2] ? s[0] : -1;
+    }
+
+    static void waitState(final int state) {
+        waitFor(new Check() { public boolean ok() { return state() == state; } }, 10000);
+    }
+
+    static void press(int key) {
+        Canvas canvas = (Canvas)Display.getDisplay(MidletHolder.midlet).getCurrent();
+        ((GameView)canvas).keyPressed(key);
+        sleep(60);
+        ((GameView)canvas).keyReleased(key);
+        sleep(120);
+    }
+
+    /** Presses the keys in turn, then waits for the flow to settle in the given state. */
+    static void keys(int[] keys, int state) {
+        for(int i = 0; i < keys.length; i++) press(keys[i]);
+        waitState(state);
+    }
+
+    interface Check {
+        boolean ok();
+    }
+
+    static void waitFor(Check check, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while(!check.ok()) {
+            if(System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            sleep(20);
+        }
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch(InterruptedException e) {
+        }
+    }
+}
