@@ -497,7 +497,7 @@ public final class GameScreen {
                 if (((boolean[]) menu[0])[0]) {
                     ((int[]) menu[2])[0] = Math.min(300, ((int[]) menu[2])[0] + step);
                     if (((int[]) menu[2])[0] == 300) {
-                        GameView.stopAll();
+                        GameView.clearPending();
                         GameView.selectItem(41, 0);
                         GameView.selectItem(5, 0);
                     }
@@ -1293,7 +1293,7 @@ public final class GameScreen {
     }
 
     private void updateCommands() {
-        GameView.stopAll();
+        GameView.clearPending();
         switch (this.state) {
             case 0:
             case 2:
