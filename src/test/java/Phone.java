@@ -66,6 +66,34 @@ final class Phone {
         waitState(state);
     }
 
+    /** Goes from the splash through the intro, trial notice (if any) and sound prompt to the main menu. */
+    static void toMainMenu(boolean sound) {
+        waitFor(new Check() { public boolean ok() { return state() == 28 || state() == 29; } }, 10000);
+        press(FIRE);
+        waitState(29);
+        press(FIRE);
+        waitFor(new Check() { public boolean ok() { return state() == 33 || state() == 7; } }, 10000);
+        if(state() == 33) keys(new int[] {SOFT_LEFT}, 7);
+        if(!sound) press(DOWN);
+        keys(new int[] {FIRE}, 0);
+    }
+
+    /** Reads a field, private ones too, of an object or (target a Class) a class. */
+    static Object field(Object target, String name) {
+        try {
+            Class type = target instanceof Class ? (Class)target : target.getClass();
+            java.lang.reflect.Field f = type.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(target instanceof Class ? null : target);
+        } catch(Exception e) {
+            throw new AssertionError(e.toString());
+        }
+    }
+
+    static int intField(Object target, String name) {
+        return ((Number)field(target, name)).intValue();
+    }
+
     interface Check {
         boolean ok();
     }
