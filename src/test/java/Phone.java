@@ -19,6 +19,9 @@ final class Phone {
     static final int LEFT = -3;
     static final int RIGHT = -4;
 
+    // the phone's home folder: its record stores stay on disk there between launches in one JVM
+    private static File home;
+
     private Phone() {
     }
 
@@ -30,7 +33,14 @@ final class Phone {
         out.write("MIDlet-1: DCDynamite, , DCDynamite\nMIDlet-Name: DCDynamite\nMIDlet-Vendor: test\nMIDlet-Version: 1.0.0\n");
         for(int i = 0; i < properties.length; i++) out.write(properties[i] + "\n");
         out.close();
-        org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", jad.getPath(), "DCDynamite"});
+        if(home == null) {
+            home = File.createTempFile("phone", "");
+            home.delete();
+            home.mkdirs();
+            System.setProperty("user.home", home.getPath());
+        }
+        MidletHolder.midletInstance = null;
+        org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--rms", "file", "--propertiesjad", jad.getPath(), "DCDynamite"});
         waitFor(new Check() { public boolean ok() { return MidletHolder.midletInstance != null && MidletHolder.midletInstance.flow != null; } }, 10000);
     }
 
@@ -64,6 +74,7 @@ final class Phone {
     static void keys(int[] keys, int state) {
         for(int i = 0; i < keys.length; i++) press(keys[i]);
         waitState(state);
+        sleep(300);
     }
 
     /** Goes from the splash through the intro, trial notice (if any) and sound prompt to the main menu. */
@@ -73,7 +84,10 @@ final class Phone {
         waitState(29);
         press(FIRE);
         waitFor(new Check() { public boolean ok() { return state() == 33 || state() == 7; } }, 10000);
-        if(state() == 33) keys(new int[] {SOFT_LEFT}, 7);
+        if(state() == 33) {
+            waitFor(new Check() { public boolean ok() { return ((TrialScreen)game()[11]).currentForm != null; } }, 10000);
+            keys(new int[] {SOFT_LEFT}, 7);
+        }
         if(!sound) press(DOWN);
         keys(new int[] {FIRE}, 0);
     }
@@ -101,7 +115,7 @@ final class Phone {
     static void waitFor(Check check, long ms) {
         long end = System.currentTimeMillis() + ms;
         while(!check.ok()) {
-            if(System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            if(System.currentTimeMillis() > end) throw new AssertionError("timed out in state " + state());
             sleep(20);
         }
     }

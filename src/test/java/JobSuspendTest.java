@@ -1,0 +1,26 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** Job 10: hidden by the phone the game stops its sound; back, a running stage comes back paused. */
+public class JobSuspendTest {
+
+    @Test
+    public void stopsSoundAndPausesTheStage() throws Exception {
+        Phone.start(new String[0]);
+        Phone.toMainMenu(true);
+        Phone.keys(new int[] {Phone.FIRE}, 22);
+        Phone.keys(new int[] {Phone.FIRE}, 23);
+        Phone.keys(new int[] {Phone.FIRE}, 36);
+        final GameScreen screen = (GameScreen)Phone.game()[12];
+        Phone.waitFor(new Phone.Check() { public boolean ok() {
+            if(screen.getState() == 5) Phone.press(Phone.SOFT_LEFT);
+            return screen.getState() == 1 && !screen.paused && Phone.intField(GameView.class, "playingId") == 65537;
+        } }, 10000);
+        GameView canvas = (GameView)javax.microedition.lcdui.Display.getDisplay(MidletHolder.midlet).getCurrent();
+        canvas.hideNotify();
+        assertEquals(-1, Phone.intField(GameView.class, "playingId"));
+        canvas.showNotify();
+        Phone.waitState(10);
+    }
+}
