@@ -6,10 +6,6 @@ import org.junit.Test;
 /** Job 11: with DCHOC-16, 7-8-7-4 on the main menu unlocks the cheat keys 1, 3, 7 and 9 in a stage. */
 public class JobCheatTest {
 
-    private static GameScreen screen() {
-        return (GameScreen)Phone.game()[12];
-    }
-
     @Test
     public void unlocksAndUsesTheCheatKeys() throws Exception {
         Phone.start(new String[] {"DCHOC-16: on"});
@@ -26,23 +22,20 @@ public class JobCheatTest {
         for(int i = 0; i < 8 && menu.getSelectedIndex() != 2; i++) Phone.press(Phone.UP);
         Phone.keys(new int[] {Phone.FIRE}, 22);
         Phone.keys(new int[] {Phone.FIRE}, 23);
-        Phone.keys(new int[] {Phone.FIRE}, 36);
-        Phone.waitFor(new Phone.Check() { public boolean ok() {
-            if(screen().getState() == 5) Phone.press(Phone.SOFT_LEFT);
-            return screen().getState() == 1 && !screen().paused;
-        } }, 10000);
-        Object[] hud = (Object[])Phone.field(screen(), "hudMenu");
+        Phone.press(Phone.FIRE);
+        Phone.waitPlaying();
+        Object[] hud = (Object[])Phone.field(Phone.screen(), "hudMenu");
         int dynamite = ((int[])hud[1])[0];
         Phone.press('1');
         assertTrue(((int[])hud[1])[0] >= dynamite + 5);
-        Object[] player = (Object[])Phone.field(screen(), "player");
+        Object[] player = (Object[])Phone.field(Phone.screen(), "player");
         Phone.press('7');
         assertTrue(Animation.getDigCount(player) > 0);
-        int ticks = Phone.intField(screen(), "ticks");
+        int ticks = Phone.intField(Phone.screen(), "ticks");
         Phone.press('3');
-        assertTrue(Phone.intField(screen(), "ticks") >= ticks + 100);
+        assertTrue(Phone.intField(Phone.screen(), "ticks") >= ticks + 100);
         Phone.press('9');
-        Phone.waitFor(new Phone.Check() { public boolean ok() { return screen().getState() == 7; } }, 10000);
-        assertEquals(3, Phone.intField(screen(), "stars"));
+        Phone.waitFor(new Phone.Check() { public boolean ok() { return Phone.screen().getState() == 7; } }, 10000);
+        assertEquals(3, Phone.intField(Phone.screen(), "stars"));
     }
 }

@@ -6,16 +6,8 @@ import org.junit.Test;
 /** Job 5: play a stage from the world select to its results; the next stage unlocks and stays unlocked. */
 public class JobPlayStageTest {
 
-    private static GameScreen screen() {
-        return (GameScreen)Phone.game()[12];
-    }
-
-    private static Object[] player() {
-        return (Object[])Phone.field(screen(), "player");
-    }
-
     private static int screenState() {
-        return screen().getState();
+        return Phone.screen().getState();
     }
 
     private static void waitScreen(final int state) {
@@ -24,7 +16,7 @@ public class JobPlayStageTest {
 
     private static void waitTile(final int x, final int y) {
         Phone.waitFor(new Phone.Check() { public boolean ok() {
-            return Phone.field(screen(), "titleMenu") == null && Animation.getTileX(player()) == x && Animation.getTileY(player()) == y && Animation.getDigRankState(player()) == 0;
+            return Phone.field(Phone.screen(), "titleMenu") == null && Animation.getTileX(Phone.player()) == x && Animation.getTileY(Phone.player()) == y && Animation.getDigRankState(Phone.player()) == 0;
         } }, 10000);
     }
 
@@ -49,24 +41,24 @@ public class JobPlayStageTest {
         Phone.press(Phone.SOFT_LEFT);
         waitScreen(1);
         waitTile(8, 3);
-        int energy = Phone.intField(screen(), "lives");
+        int energy = Phone.intField(Phone.screen(), "lives");
 
         // down the ladder, dig the gold beside it, climb back and cash it in
         Phone.press(Phone.DOWN);
         waitTile(8, 4);
         // each dig takes one chunk of the three-chunk nugget into the bag, then the miner steps in
-        pressUntil(Phone.RIGHT, new Phone.Check() { public boolean ok() { return Animation.getDigCount(player()) == 3; } });
-        pressUntil(Phone.RIGHT, new Phone.Check() { public boolean ok() { return Animation.getTileX(player()) == 9; } });
+        pressUntil(Phone.RIGHT, new Phone.Check() { public boolean ok() { return Animation.getDigCount(Phone.player()) == 3; } });
+        pressUntil(Phone.RIGHT, new Phone.Check() { public boolean ok() { return Animation.getTileX(Phone.player()) == 9; } });
         Phone.press(Phone.LEFT);
         waitTile(8, 4);
         Phone.press(Phone.UP);
         waitTile(8, 3);
         Phone.waitFor(new Phone.Check() { public boolean ok() {
-            return Phone.intField(GameScreen.class, "gold") >= 3000 && Animation.getDigCount(player()) == 0;
+            return Phone.intField(GameScreen.class, "gold") >= 3000 && Animation.getDigCount(Phone.player()) == 0;
         } }, 10000);
 
         // dynamite from the ladder blasts the soft rock at 9,5
-        Object[] map = (Object[])Phone.field(screen(), "digTiles");
+        Object[] map = (Object[])Phone.field(Phone.screen(), "digTiles");
         int rock = 9 + 5 * Animation.getMapWidth(map);
         assertEquals(41, Animation.getTileIndexAt(map, rock));
         Phone.press(Phone.DOWN);
@@ -74,18 +66,18 @@ public class JobPlayStageTest {
         Phone.press(Phone.DOWN);
         waitTile(8, 5);
         Phone.press(Phone.SOFT_RIGHT);
-        Phone.waitFor(new Phone.Check() { public boolean ok() { return SelectMenu.isMax((Object[])Phone.field(screen(), "hudMenu")); } }, 5000);
+        Phone.waitFor(new Phone.Check() { public boolean ok() { return SelectMenu.isMax((Object[])Phone.field(Phone.screen(), "hudMenu")); } }, 5000);
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitFor(new Phone.Check() { public boolean ok() { return Animation.getTileIndexAt(map, rock) != 41; } }, 10000);
-        assertTrue(Phone.intField(screen(), "lives") < energy || Phone.intField(screen(), "ticks") > 0);
+        assertTrue(Phone.intField(Phone.screen(), "lives") < energy || Phone.intField(Phone.screen(), "ticks") > 0);
 
         // give up from the pause menu: the results give one star and unlock Crate Canyon
-        Phone.waitFor(new Phone.Check() { public boolean ok() { return !SelectMenu.isActive((Object[])Phone.field(screen(), "hudMenu")); } }, 5000);
+        Phone.waitFor(new Phone.Check() { public boolean ok() { return !SelectMenu.isActive((Object[])Phone.field(Phone.screen(), "hudMenu")); } }, 5000);
         Phone.sleep(300);
         Phone.keys(new int[] {Phone.SOFT_LEFT}, 10);
         Phone.keys(new int[] {Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE}, 36);
         waitScreen(7);
-        assertEquals(1, Phone.intField(screen(), "stars"));
+        assertEquals(1, Phone.intField(Phone.screen(), "stars"));
         Phone.keys(new int[] {Phone.SOFT_LEFT}, 22);
         assertEquals(3, GameView.stageStates[2]);
 

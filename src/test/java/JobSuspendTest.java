@@ -11,12 +11,9 @@ public class JobSuspendTest {
         Phone.toMainMenu(true);
         Phone.keys(new int[] {Phone.FIRE}, 22);
         Phone.keys(new int[] {Phone.FIRE}, 23);
-        Phone.keys(new int[] {Phone.FIRE}, 36);
-        final GameScreen screen = (GameScreen)Phone.game()[12];
-        Phone.waitFor(new Phone.Check() { public boolean ok() {
-            if(screen.getState() == 5) Phone.press(Phone.SOFT_LEFT);
-            return screen.getState() == 1 && !screen.paused && Phone.intField(GameView.class, "playingId") == 65537;
-        } }, 10000);
+        Phone.press(Phone.FIRE);
+        Phone.waitPlaying();
+        assertEquals(65537, Phone.intField(GameView.class, "playingId"));
         GameView canvas = (GameView)javax.microedition.lcdui.Display.getDisplay(MidletHolder.midlet).getCurrent();
         canvas.hideNotify();
         assertEquals(-1, Phone.intField(GameView.class, "playingId"));

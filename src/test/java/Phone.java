@@ -92,6 +92,23 @@ final class Phone {
         keys(new int[] {FIRE}, 0);
     }
 
+    static GameScreen screen() {
+        return (GameScreen)game()[12];
+    }
+
+    static Object[] player() {
+        return (Object[])field(screen(), "player");
+    }
+
+    /** Waits in the game state until the stage is being played, dismissing its briefing. */
+    static void waitPlaying() {
+        waitState(36);
+        waitFor(new Check() { public boolean ok() {
+            if(screen().getState() == 5) press(SOFT_LEFT);
+            return screen().getState() == 1 && !screen().paused && field(screen(), "titleMenu") == null;
+        } }, 10000);
+    }
+
     /** Reads a field, private ones too, of an object or (target a Class) a class. */
     static Object field(Object target, String name) {
         try {
