@@ -20,9 +20,7 @@ public class JobCheatTest {
         Phone.waitFor(new Phone.Check() { public boolean ok() { return Phone.game()[4] == null; } }, 5000);
         SelectMenu menu = (SelectMenu)Phone.game()[3];
         for(int i = 0; i < 8 && menu.getSelectedIndex() != 2; i++) Phone.press(Phone.UP);
-        Phone.keys(new int[] {Phone.FIRE}, 22);
-        Phone.keys(new int[] {Phone.FIRE}, 23);
-        Phone.press(Phone.FIRE);
+        Phone.enterStage(0);
         Phone.waitPlaying();
         Object[] hud = (Object[])Phone.field(Phone.screen(), "hudMenu");
         int dynamite = ((int[])hud[1])[0];

@@ -1,5 +1,5 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
@@ -23,12 +23,13 @@ public class JobOptionsTest {
         GameView.stageStates[2] = 3;
         GameView.needsSave = true;
         Phone.waitFor(new Phone.Check() { public boolean ok() { return GameView.loadRecord("gamedata") != null; } }, 5000);
+        byte[] scores = new byte[120];
+        java.util.Arrays.fill(scores, (byte)1);
+        GameView.saveRecord("hs", scores, 1);
         Phone.keys(new int[] {Phone.DOWN, Phone.FIRE}, 13);
         Phone.keys(new int[] {Phone.FIRE}, 4);
         assertNull(GameView.loadRecord("gamedata"));
         assertEquals(2, GameView.stageStates[2]);
-        byte[] scores = GameView.loadRecord("hs");
-        assertNotNull(scores);
-        for(int i = 0; i < scores.length; i++) assertEquals(0, scores[i]);
+        assertArrayEquals("6 stages x 5 ranks, all zero", new byte[120], GameView.loadRecord("hs"));
     }
 }

@@ -10,9 +10,7 @@ public class JobPauseTest {
     public void resumesRestartsAndLeaves() throws Exception {
         Phone.start(new String[0]);
         Phone.toMainMenu(false);
-        Phone.keys(new int[] {Phone.FIRE}, 22);
-        Phone.keys(new int[] {Phone.FIRE}, 23);
-        Phone.press(Phone.FIRE);
+        Phone.enterStage(0);
         Phone.waitPlaying();
         Phone.press(Phone.DOWN);
         Phone.waitFor(new Phone.Check() { public boolean ok() { return Animation.getTileY(Phone.player()) == 4; } }, 5000);

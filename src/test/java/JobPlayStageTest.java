@@ -58,8 +58,8 @@ public class JobPlayStageTest {
         } }, 10000);
 
         // dynamite from the ladder blasts the soft rock at 9,5
-        Object[] map = (Object[])Phone.field(Phone.screen(), "digTiles");
-        int rock = 9 + 5 * Animation.getMapWidth(map);
+        Object[] map = Phone.map();
+        int rock = Phone.cell(9, 5);
         assertEquals(41, Animation.getTileIndexAt(map, rock));
         Phone.press(Phone.DOWN);
         waitTile(8, 4);

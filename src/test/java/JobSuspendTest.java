@@ -9,9 +9,7 @@ public class JobSuspendTest {
     public void stopsSoundAndPausesTheStage() throws Exception {
         Phone.start(new String[0]);
         Phone.toMainMenu(true);
-        Phone.keys(new int[] {Phone.FIRE}, 22);
-        Phone.keys(new int[] {Phone.FIRE}, 23);
-        Phone.press(Phone.FIRE);
+        Phone.enterStage(0);
         Phone.waitPlaying();
         assertEquals(65537, Phone.intField(GameView.class, "playingId"));
         GameView canvas = (GameView)javax.microedition.lcdui.Display.getDisplay(MidletHolder.midlet).getCurrent();

@@ -82,6 +82,7 @@ final class Phone {
         waitFor(new Check() { public boolean ok() { return state() == 28 || state() == 29; } }, 10000);
         press(FIRE);
         waitState(29);
+        sleep(300);
         press(FIRE);
         waitFor(new Check() { public boolean ok() { return state() == 33 || state() == 7; } }, 10000);
         if(state() == 33) {
@@ -98,6 +99,29 @@ final class Phone {
 
     static Object[] player() {
         return (Object[])field(screen(), "player");
+    }
+
+    static Object[] map() {
+        return (Object[])field(screen(), "digTiles");
+    }
+
+    static int cell(int x, int y) {
+        return x + y * Animation.getMapWidth(map());
+    }
+
+    /** From the main menu, enters stage "item" of world 1 and waits for its briefing. */
+    static void enterStage(int item) {
+        keys(new int[] {FIRE}, 22);
+        keys(new int[] {FIRE}, 23);
+        for(int i = 0; i < item; i++) press(DOWN);
+        keys(new int[] {FIRE}, 36);
+        waitFor(new Check() { public boolean ok() { return screen().getState() == 5; } }, 10000);
+    }
+
+    /** Presses a key in a stage and waits until the miner stands still again. */
+    static void act(int key) {
+        press(key);
+        waitFor(new Check() { public boolean ok() { return Animation.getDigRankState(player()) == 0; } }, 5000);
     }
 
     /** Waits in the game state until the stage is being played, dismissing its briefing. */

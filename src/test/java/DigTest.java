@@ -1,0 +1,89 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Dig, collapse and blast rules of Animation on stage 0 (the map of src/main/res/stages.txt, start cell 3,3). */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public final class DigTest {
+
+    static GameScreen screen;
+    static Object[] map;
+    static Object[] player;
+
+    @BeforeClass
+    public static void enterStage0() throws Exception {
+        Phone.start(new String[0]);
+        Phone.toMainMenu(false);
+        Phone.enterStage(0);
+        screen = Phone.screen();
+        map = Phone.map();
+        player = Phone.player();
+    }
+
+    static int tile(int x, int y) {
+        return Animation.getTileIndexAt(map, Phone.cell(x, y));
+    }
+
+    @Test
+    public void a_blastClearsRockInRangeAndMovesOrLosesGold() {
+        // Still in the briefing: the game loop leaves the map alone. Row 12, blast from 8 to the left, power 3.
+        Object[] slots = SelectMenu.getSharedState();
+        Animation.setTile(map, Phone.cell(9, 12), 9, -98);
+        Animation.setTile(map, Phone.cell(8, 12), 9, -98);
+        Animation.setTile(map, Phone.cell(7, 12), 30, 41);
+        Animation.setTile(map, Phone.cell(6, 12), 30, 36); // 8 chunks, earth above and below
+        SelectMenu.setSlot(slots, Phone.cell(6, 12), -2, 8);
+        Animation.setTile(map, Phone.cell(6, 11), 30, -98);
+        Animation.setTile(map, Phone.cell(6, 13), 30, -98);
+        Animation.setTile(map, Phone.cell(5, 12), 30, 34); // 5 chunks, rock above and below
+        SelectMenu.setSlot(slots, Phone.cell(5, 12), -2, 5);
+        Animation.setTile(map, Phone.cell(5, 11), 30, 41);
+        Animation.setTile(map, Phone.cell(5, 13), 30, 41);
+        Animation.setTile(map, Phone.cell(4, 12), 30, 41);
+        Animation.dynamiteExplode(map, 8, 12, 3, 3, null, null);
+        for(int i = 0; i < 5; i++) Animation.updateExplosion(map, 200);
+        assertEquals("rock in range cleared", 9, tile(7, 12));
+        assertEquals("gold tile cleared", 9, tile(6, 12));
+        assertEquals("boxed-in gold cleared", 9, tile(5, 12));
+        assertEquals("rock past the power untouched", 41, tile(4, 12));
+        assertEquals("8 chunks lose a quarter, half goes up", 3, SelectMenu.getSlotValue(slots, Phone.cell(6, 11)));
+        assertEquals("and half goes down", 3, SelectMenu.getSlotValue(slots, Phone.cell(6, 13)));
+        assertEquals(33, tile(6, 11));
+        assertEquals(33, tile(6, 13));
+        assertEquals("gold with no open neighbour is lost", 0, SelectMenu.getSlotValue(slots, Phone.cell(5, 12)));
+        assertEquals(41, tile(5, 11));
+    }
+
+    @Test
+    public void b_digEarthGoldAndCollapse() {
+        Phone.press(Phone.FIRE); // end the briefing
+        Phone.waitFor(new Phone.Check() { public boolean ok() { return screen.getState() == 1; } }, 5000);
+        Phone.act(Phone.DOWN);
+        Phone.act(Phone.DOWN); // on the ladder at 3,5
+        Phone.act(Phone.RIGHT);
+        assertEquals("dug earth leaves background 9", 9, tile(4, 5));
+        Phone.act(Phone.RIGHT);
+        Phone.act(Phone.RIGHT);
+        Phone.act(Phone.RIGHT); // at 5,5, next to the 1-chunk gold at 6,5
+        int limit = GameScreen.cellSizes[GameScreen.gridIndex];
+        while(Animation.getDigCount(player) < limit) Animation.incrementDigCount(player);
+        Phone.act(Phone.RIGHT);
+        assertEquals("a full bag digs no gold", 31, tile(6, 5));
+        assertEquals(limit, Animation.getDigCount(player));
+        Animation.decrementDigCount(player);
+        Phone.act(Phone.RIGHT);
+        assertEquals("the gold went into the bag", limit, Animation.getDigCount(player));
+        assertEquals("earth stays behind the gold", 30, tile(6, 5));
+        assertEquals(0, SelectMenu.getSlotValue(SelectMenu.getSharedState(), Phone.cell(6, 5)));
+        Phone.act(Phone.LEFT);
+        Phone.act(Phone.LEFT);
+        Phone.act(Phone.UP); // at 3,4, under the surface
+        assertEquals(19, tile(4, 3));
+        Phone.act(Phone.RIGHT);
+        assertEquals("the surface above the dug cell collapses", 23, tile(4, 3));
+        assertEquals("its right neighbour gets a hole on the left", 19, tile(5, 3));
+    }
+}
