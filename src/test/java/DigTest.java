@@ -9,42 +9,35 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public final class DigTest {
 
-    static GameScreen screen;
-    static Object[] map;
-    static Object[] player;
-
     @BeforeClass
     public static void enterStage0() throws Exception {
         Phone.start(new String[0]);
         Phone.toMainMenu(false);
         Phone.enterStage(0);
-        screen = Phone.screen();
-        map = Phone.map();
-        player = Phone.player();
     }
 
     static int tile(int x, int y) {
-        return Animation.getTileIndexAt(map, Phone.cell(x, y));
+        return Animation.getTileIndexAt(Phone.map(), Phone.cell(x, y));
     }
 
     @Test
     public void a_blastClearsRockInRangeAndMovesOrLosesGold() {
         // Still in the briefing: the game loop leaves the map alone. Row 12, blast from 8 to the left, power 3.
         Object[] slots = SelectMenu.getSharedState();
-        Animation.setTile(map, Phone.cell(9, 12), 9, -98);
-        Animation.setTile(map, Phone.cell(8, 12), 9, -98);
-        Animation.setTile(map, Phone.cell(7, 12), 30, 41);
-        Animation.setTile(map, Phone.cell(6, 12), 30, 36); // 8 chunks, earth above and below
+        Animation.setTile(Phone.map(), Phone.cell(9, 12), 9, -98);
+        Animation.setTile(Phone.map(), Phone.cell(8, 12), 9, -98);
+        Animation.setTile(Phone.map(), Phone.cell(7, 12), 30, 41);
+        Animation.setTile(Phone.map(), Phone.cell(6, 12), 30, 36); // 8 chunks, earth above and below
         SelectMenu.setSlot(slots, Phone.cell(6, 12), -2, 8);
-        Animation.setTile(map, Phone.cell(6, 11), 30, -98);
-        Animation.setTile(map, Phone.cell(6, 13), 30, -98);
-        Animation.setTile(map, Phone.cell(5, 12), 30, 34); // 5 chunks, rock above and below
+        Animation.setTile(Phone.map(), Phone.cell(6, 11), 30, -98);
+        Animation.setTile(Phone.map(), Phone.cell(6, 13), 30, -98);
+        Animation.setTile(Phone.map(), Phone.cell(5, 12), 30, 34); // 5 chunks, rock above and below
         SelectMenu.setSlot(slots, Phone.cell(5, 12), -2, 5);
-        Animation.setTile(map, Phone.cell(5, 11), 30, 41);
-        Animation.setTile(map, Phone.cell(5, 13), 30, 41);
-        Animation.setTile(map, Phone.cell(4, 12), 30, 41);
-        Animation.dynamiteExplode(map, 8, 12, 3, 3, null, null);
-        for(int i = 0; i < 5; i++) Animation.updateExplosion(map, 200);
+        Animation.setTile(Phone.map(), Phone.cell(5, 11), 30, 41);
+        Animation.setTile(Phone.map(), Phone.cell(5, 13), 30, 41);
+        Animation.setTile(Phone.map(), Phone.cell(4, 12), 30, 41);
+        Animation.dynamiteExplode(Phone.map(), 8, 12, 3, 3, null, null);
+        for(int i = 0; i < 5; i++) Animation.updateExplosion(Phone.map(), 200);
         assertEquals("rock in range cleared", 9, tile(7, 12));
         assertEquals("gold tile cleared", 9, tile(6, 12));
         assertEquals("boxed-in gold cleared", 9, tile(5, 12));
@@ -60,7 +53,7 @@ public final class DigTest {
     @Test
     public void b_digEarthGoldAndCollapse() {
         Phone.press(Phone.FIRE); // end the briefing
-        Phone.waitFor(new Phone.Check() { public boolean ok() { return screen.getState() == 1; } }, 5000);
+        Phone.waitFor(new Phone.Check() { public boolean ok() { return Phone.screen().getState() == 1; } }, 5000);
         Phone.act(Phone.DOWN);
         Phone.act(Phone.DOWN); // on the ladder at 3,5
         Phone.act(Phone.RIGHT);
@@ -69,13 +62,13 @@ public final class DigTest {
         Phone.act(Phone.RIGHT);
         Phone.act(Phone.RIGHT); // at 5,5, next to the 1-chunk gold at 6,5
         int limit = GameScreen.cellSizes[GameScreen.gridIndex];
-        while(Animation.getDigCount(player) < limit) Animation.incrementDigCount(player);
+        while(Animation.getDigCount(Phone.player()) < limit) Animation.incrementDigCount(Phone.player());
         Phone.act(Phone.RIGHT);
         assertEquals("a full bag digs no gold", 31, tile(6, 5));
-        assertEquals(limit, Animation.getDigCount(player));
-        Animation.decrementDigCount(player);
+        assertEquals(limit, Animation.getDigCount(Phone.player()));
+        Animation.decrementDigCount(Phone.player());
         Phone.act(Phone.RIGHT);
-        assertEquals("the gold went into the bag", limit, Animation.getDigCount(player));
+        assertEquals("the gold went into the bag", limit, Animation.getDigCount(Phone.player()));
         assertEquals("earth stays behind the gold", 30, tile(6, 5));
         assertEquals(0, SelectMenu.getSlotValue(SelectMenu.getSharedState(), Phone.cell(6, 5)));
         Phone.act(Phone.LEFT);

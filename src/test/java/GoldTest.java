@@ -9,18 +9,11 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public final class GoldTest {
 
-    static GameScreen screen;
-    static Object[] map;
-    static Object[] player;
-
     @BeforeClass
     public static void enterStage0() throws Exception {
         Phone.start(new String[0]);
         Phone.toMainMenu(false);
         Phone.enterStage(0);
-        screen = Phone.screen();
-        map = Phone.map();
-        player = Phone.player();
     }
 
     @Test
@@ -46,16 +39,16 @@ public final class GoldTest {
     @Test
     public void b_bagIsCashedOnlyAtTheSurface() {
         Phone.press(Phone.FIRE); // end the briefing
-        Phone.waitFor(new Phone.Check() { public boolean ok() { return screen.getState() == 1; } }, 5000);
+        Phone.waitFor(new Phone.Check() { public boolean ok() { return Phone.screen().getState() == 1; } }, 5000);
         Phone.act(Phone.DOWN); // on the ladder at 3,4
         int before = Phone.intField(GameScreen.class, "gold");
-        Animation.incrementDigCount(player);
-        Animation.incrementDigCount(player);
+        Animation.incrementDigCount(Phone.player());
+        Animation.incrementDigCount(Phone.player());
         Phone.sleep(800);
-        assertEquals("no cashing under the surface", 2, Animation.getDigCount(player));
+        assertEquals("no cashing under the surface", 2, Animation.getDigCount(Phone.player()));
         assertEquals(before, Phone.intField(GameScreen.class, "gold"));
         Phone.act(Phone.UP); // on the surface at 3,3
-        Phone.waitFor(new Phone.Check() { public boolean ok() { return Animation.getDigCount(player) == 0; } }, 3000);
+        Phone.waitFor(new Phone.Check() { public boolean ok() { return Animation.getDigCount(Phone.player()) == 0; } }, 3000);
         assertEquals("1000 gold a chunk", before + 2000, Phone.intField(GameScreen.class, "gold"));
     }
 }
