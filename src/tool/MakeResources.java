@@ -391,18 +391,18 @@ public final class MakeResources {
     private static void stage(int id, Map<String, int[]> keys, List<String> rows, Map<Character, int[]> legend) {
         int w = rows.get(0).length();
         int h = rows.size();
-        int spare = keys.get("spare")[0];
+        int[] spare = keys.get("spare");
         int[] start = keys.get("start");
         int[] costs = keys.get("costs");
         int[] stars = keys.get("stars");
         int depth = keys.get("depth")[0];
         if (costs.length != 19 || start[0] >= w || start[1] >= h)
             throw new IllegalStateException("bad stage " + id);
-        Bytes o = new Bytes().i(spare).b(start[0]).b(start[1]).i(spare).b(keys.get("sky")[0]).fill(13);
+        Bytes o = new Bytes().i(spare[0]).b(start[0]).b(start[1]).i(spare[1]).b(keys.get("sky")[0]).fill(13);
         for (int c : costs)
             o.i(c);
         o.i(stars[0]).i(stars[1]).i(stars[2]).i(depth > 0 ? depth + 4 : 0);
-        o.b(keys.get("surface")[0]).i(keys.get("dynamite")[0]).fill(128).i(spare).fill(56);
+        o.b(keys.get("surface")[0]).i(keys.get("dynamite")[0]).fill(128).i(spare[2]).fill(56);
         o.b(2).i(id + 1).b(0).i(id + 2).b(1);
         put(id, o.toByteArray());
         Bytes fg = new Bytes().i(w).i(h).b(1).b(0);
