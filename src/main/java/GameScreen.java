@@ -127,6 +127,7 @@ public final class GameScreen {
     public final void releaseBuffers() {
         if (this.hudMenu != null)
             SelectMenu.release(this.hudMenu);
+        this.hudMenu = null;
     }
 
     public final void setScreen(int i) {

@@ -1699,7 +1699,8 @@ public final class SelectMenu {
     }
     
     public static void release(Object[] os) {
-        ((Animation) os[4]).release();
+        os[4] = null;
+        sprites = null;
     }
 
     public static final void initLabels(Object[] os) {

@@ -133,6 +133,12 @@ final class Phone {
         } }, 10000);
     }
 
+    /** Paints the current screen as the canvas does, on an image of the canvas's size. */
+    static void paint() {
+        Canvas canvas = (Canvas)Display.getDisplay(MidletHolder.midlet).getCurrent();
+        GameView.paintGame(flow(), javax.microedition.lcdui.Image.createImage(canvas.getWidth(), canvas.getHeight()).getGraphics());
+    }
+
     /** Reads a field, private ones too, of an object or (target a Class) a class. */
     static Object field(Object target, String name) {
         try {

@@ -24,7 +24,8 @@ public final class StarsTest {
         for(int i = 0; i < item; i++) Phone.press(Phone.DOWN);
         Phone.keys(new int[] {Phone.FIRE}, 36);
         assertEquals(item, GameView.stage);
-        Phone.waitFor(new Phone.Check() { public boolean ok() { return screen.getState() == 5; } }, 5000);
+        Phone.waitPlaying();
+        Phone.paint(); // a later stage paints its own HUD
         Field f = GameScreen.class.getDeclaredField("gold");
         f.setAccessible(true);
         f.setInt(null, gold);
