@@ -61,7 +61,6 @@ public final class DCDynamite extends MidletHolder implements Runnable {
         SelectMenu.setFontSets(titleFont, itemFont, valueFont);
         SelectMenu.initScrollSources(new Animation(Animation.loadAnimations(new int[] {65542, 65543, 65544}), true),
                 new Animation(Animation.loadAnimations(new int[] {65545, 65546, 65547}), true));
-        while(Animation.getPendingCount() > 0) Animation.loadNextPending();
         Object game[] = new Object[13];
         GameView.initGame(game, this, titleFont, itemFont, valueFont);
         Object state[] = new Object[18];
