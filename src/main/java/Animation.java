@@ -716,7 +716,7 @@ public final class Animation
                     sums[p] = (pixels[p] >>> 24) + sums[p - 1];
                 for (int row = srcH; --row >= 1; )
                 {
-                    sums[p++] = (pixels[p] >>> 24) + sums[p - srcW];
+                    sums[p] = (pixels[p] >>> 24) + sums[p++ - srcW];
                     rowLimit = p + srcW - 1;
                     for (; p < rowLimit; p++)
                         sums[p] = (pixels[p] >>> 24) + sums[p - 1] - sums[p - srcW - 1] + sums[p - srcW];
@@ -734,7 +734,7 @@ public final class Animation
                         channelSums[q] = (pixels[q] >>> channelShift & 0xff) + channelSums[q - 1];
                     for (int row = srcH; --row >= 1; )
                     {
-                        channelSums[q++] = (pixels[q] >>> channelShift & 0xff) + channelSums[q - srcW];
+                        channelSums[q] = (pixels[q] >>> channelShift & 0xff) + channelSums[q++ - srcW];
                         rowLimit = q + srcW - 1;
                         for (; q < rowLimit; q++)
                             channelSums[q] = (pixels[q] >>> channelShift & 0xff) + channelSums[q - 1] - channelSums[q - srcW - 1] + channelSums[q - srcW];
@@ -748,7 +748,7 @@ public final class Animation
                     blueRow[r] = (pixels[r] & 0xff) + blueRow[r - 1];
                 for (int row = srcH; --row >= 1; )
                 {
-                    blueRow[r++] = (pixels[r] & 0xff) + blueRow[r - srcW];
+                    blueRow[r] = (pixels[r] & 0xff) + blueRow[r++ - srcW];
                     rowLimit = r + srcW - 1;
                     for (; r < rowLimit; r++)
                         blueRow[r] = (pixels[r] & 0xff) + blueRow[r - 1] - blueRow[r - srcW - 1] + blueRow[r - srcW];
@@ -784,9 +784,9 @@ public final class Animation
                         int tr = right + topOfs;
                         blurred[out] = (alphaSums[br] + alphaSums[tl] - alphaSums[bl] - alphaSums[tr]) * scale >> 16 << 24;
                         int greenSum = greenSums[br] + greenSums[tl] - greenSums[bl] - greenSums[tr];
-                        blurred[out] |= greenSum * scale & 0xff0000;
+                        blurred[out] |= greenSum * scale >> 16 << 8;
                         int redSum = redSums[br] + redSums[tl] - redSums[bl] - redSums[tr];
-                        blurred[out] |= redSum * scale >> 16 << 8;
+                        blurred[out] |= redSum * scale & 0xff0000;
                         int blueSum = blueSums[br] + blueSums[tl] - blueSums[bl] - blueSums[tr];
                         blurred[out++] |= blueSum * scale >> 16;
                     }
@@ -2584,7 +2584,8 @@ public final class Animation
                     {
                         if (gold == 1)
                             toFirst = false;
-                        gold /= 2;
+                        else
+                            gold /= 2;
                     }
                     if (toFirst)
                     {
@@ -2705,20 +2706,20 @@ public final class Animation
             foregroundType = 4;
             collapseTile(map, tx + ty * values[4]);
         }
-        if (values[7] >= 0 && values[9] >= 0 && values[9] + dy < values[5])
+        if ((values[7] >= 0 || values[8] >= 0) && values[9] >= 0 && values[9] + dy < values[5])
         {
             if (values[7] != -1)
             {
                 values[7] += dx;
                 values[9] += dy;
                 new StringBuffer().append("explodeTile x,y ").append(values[7]).append(",").append(values[9]).toString();
-                if (!explodeTile(map, values[7], values[9], foregroundType, dy != 0, null))
+                if (values[7] < 0 || values[7] >= values[4] || !explodeTile(map, values[7], values[9], foregroundType, dy != 0, null))
                     values[7] = -1;
             }
             if (values[8] != -1)
             {
                 values[8] -= dx;
-                if (!explodeTile(map, values[8], values[9], foregroundType, dy != 0, null))
+                if (values[8] < 0 || values[8] >= values[4] || !explodeTile(map, values[8], values[9], foregroundType, dy != 0, null))
                     values[8] = -1;
             }
         }

@@ -36,8 +36,7 @@ public final class DigTest {
         Animation.setTile(Phone.map(), Phone.cell(5, 11), 30, 41);
         Animation.setTile(Phone.map(), Phone.cell(5, 13), 30, 41);
         Animation.setTile(Phone.map(), Phone.cell(4, 12), 30, 41);
-        Animation.dynamiteExplode(Phone.map(), 8, 12, 3, 3, null, null);
-        for(int i = 0; i < 5; i++) Animation.updateExplosion(Phone.map(), 200);
+        blast(8, 12, 3);
         assertEquals("rock in range cleared", 9, tile(7, 12));
         assertEquals("gold tile cleared", 9, tile(6, 12));
         assertEquals("boxed-in gold cleared", 9, tile(5, 12));
@@ -48,6 +47,37 @@ public final class DigTest {
         assertEquals(33, tile(6, 13));
         assertEquals("gold with no open neighbour is lost", 0, SelectMenu.getSlotValue(slots, Phone.cell(5, 12)));
         assertEquals(41, tile(5, 11));
+    }
+
+    static void blast(int x, int y, int power) {
+        Animation.dynamiteExplode(Phone.map(), x, y, 3, power, null, null);
+        for(int i = 0; i < 5; i++) Animation.updateExplosion(Phone.map(), 200);
+    }
+
+    @Test
+    public void a_blastSplitRaysMapEdgeAndOneChunk() {
+        // Row 14: open on both sides of 6, so power 6 splits into two rays of 3; the left one stops at bedrock on 4.
+        Animation.setTile(Phone.map(), Phone.cell(5, 14), 9, -98);
+        Animation.setTile(Phone.map(), Phone.cell(7, 14), 9, -98);
+        Animation.setTile(Phone.map(), Phone.cell(4, 14), 30, 44);
+        for(int x = 8; x <= 10; x++) Animation.setTile(Phone.map(), Phone.cell(x, 14), 30, 41);
+        blast(6, 14, 6);
+        assertEquals("the right ray goes on alone", 9, tile(9, 14));
+        assertEquals(41, tile(10, 14));
+        // Row 15: bedrock on the right sends all the power left, past column 0.
+        for(int x = 0; x <= 2; x++) Animation.setTile(Phone.map(), Phone.cell(x, 15), 9, -98);
+        Animation.setTile(Phone.map(), Phone.cell(4, 15), 30, 44);
+        Animation.setTile(Phone.map(), Phone.cell(13, 14), 30, 41);
+        blast(3, 15, 4);
+        assertEquals("the ray stops at the map's edge", 41, tile(13, 14));
+        // Row 16: a 2-chunk tile holding one chunk, earth above and below.
+        Animation.setTile(Phone.map(), Phone.cell(12, 16), 30, 44);
+        Animation.setTile(Phone.map(), Phone.cell(10, 16), 30, 32);
+        SelectMenu.setSlot(SelectMenu.getSharedState(), Phone.cell(10, 16), -2, 1);
+        Animation.setTile(Phone.map(), Phone.cell(10, 15), 30, -98);
+        Animation.setTile(Phone.map(), Phone.cell(10, 17), 30, -98);
+        blast(11, 16, 2);
+        assertEquals("one chunk goes down whole", 1, SelectMenu.getSlotValue(SelectMenu.getSharedState(), Phone.cell(10, 17)));
     }
 
     @Test
