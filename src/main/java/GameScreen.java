@@ -623,7 +623,9 @@ public final class GameScreen {
                         if (SelectMenu.countPositive(menu) > 1) {
                             if ((keys & 0x2) != 0) {
                                 do {
-                                    ((int[]) menu[2])[1] = 0;
+                                    ((int[]) menu[2])[1]++;
+                                    if (((int[]) menu[2])[1] == ((int[]) menu[1]).length)
+                                        ((int[]) menu[2])[1] = 0;
                                 } while (((int[]) menu[1])[((int[]) menu[2])[1]] == 0);
                                 ((int[]) menu[2])[3] = 0;
                                 ((boolean[]) menu[0])[1] = false;
@@ -631,7 +633,7 @@ public final class GameScreen {
                                 do {
                                     ((int[]) menu[2])[1]--;
                                     if (((int[]) menu[2])[1] == -1)
-                                        ((int[]) menu[2])[1] = 0;
+                                        ((int[]) menu[2])[1] = ((int[]) menu[1]).length - 1;
                                 } while (((int[]) menu[1])[((int[]) menu[2])[1]] == 0);
                                 ((int[]) menu[2])[3] = 0;
                                 ((boolean[]) menu[0])[1] = true;
