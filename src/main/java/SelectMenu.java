@@ -210,6 +210,10 @@ public final class SelectMenu {
         itemLines = new String[count][];
         itemValues = new int[count];
         itemStates = new int[count];
+        valueIndexes = null;
+        valueCounts = null;
+        valueLabels = null;
+        blinkPatterns = null;
         
         // Prepare scroll animations
         upArrow = upArrowSource.copy();
@@ -994,7 +998,7 @@ public final class SelectMenu {
         if (contentHeight > viewHeight) {
             int row = scrollOffset / rowHeight;
             int totalRows = contentHeight / rowHeight;
-            int itemRow = itemLayout[(index << 2) + 1] / rowHeight;
+            int itemRow = itemLayout[(selectedIndex << 2) + 1] / rowHeight;
             
             scrollOffset = Math.min(Math.max(
                     Math.min(

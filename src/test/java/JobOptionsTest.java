@@ -31,5 +31,12 @@ public class JobOptionsTest {
         assertNull(GameView.loadRecord("gamedata"));
         assertEquals(2, GameView.stageStates[2]);
         assertArrayEquals("6 stages x 5 ranks, all zero", new byte[120], GameView.loadRecord("hs"));
+
+        // a menu built again with more items takes a value item past its old size
+        SelectMenu menu = new SelectMenu();
+        menu.initItems(1, 1, 0);
+        menu.setValueItem(0, "Sound", new String[] {"Off"}, 0);
+        menu.initItems(1, 3, 0);
+        menu.setValueItem(2, "Sound", new String[] {"Off", "On"}, 0);
     }
 }
