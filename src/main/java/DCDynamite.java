@@ -11,7 +11,7 @@ public final class DCDynamite extends MidletHolder implements Runnable {
         15, 113, 0, 24, 114, 1, 41, 115, 0, 42, 116, 1, 43, 117, 1, 44, 113, 0
     };
 
-    boolean quitRequested;
+    volatile boolean quitRequested;
     private Thread thread;
     Object flow[];
     private long lastTick;
