@@ -2507,6 +2507,8 @@ public final class Animation
     private static boolean explodeTile(Object map[], int tx, int ty, int foregroundType, boolean vertical, Object unused[])
     {
         int[] values = (int[])map[1];
+        if (tx < 0 || tx >= values[4])
+            return false;
         ResourceEntry[] background = (ResourceEntry[])map[2];
         ResourceEntry[] foreground = (ResourceEntry[])map[3];
         int index = tx + ty * values[4];
@@ -2713,13 +2715,13 @@ public final class Animation
                 values[7] += dx;
                 values[9] += dy;
                 new StringBuffer().append("explodeTile x,y ").append(values[7]).append(",").append(values[9]).toString();
-                if (values[7] < 0 || values[7] >= values[4] || !explodeTile(map, values[7], values[9], foregroundType, dy != 0, null))
+                if (!explodeTile(map, values[7], values[9], foregroundType, dy != 0, null))
                     values[7] = -1;
             }
             if (values[8] != -1)
             {
                 values[8] -= dx;
-                if (values[8] < 0 || values[8] >= values[4] || !explodeTile(map, values[8], values[9], foregroundType, dy != 0, null))
+                if (!explodeTile(map, values[8], values[9], foregroundType, dy != 0, null))
                     values[8] = -1;
             }
         }
