@@ -74,7 +74,7 @@ public final class MenuScreen implements Runnable {
 
     public static void buildMenu(int titleIds[], int titleImgIds[],
                                    int footerIds[], int footerImgIds[],
-                                   String links[], int res1, int res2)
+                                   String links[], int selectKey, int backKey)
     {
         int count = titleIds.length;
         String titleStrs[] = new String[count];
@@ -101,23 +101,23 @@ public final class MenuScreen implements Runnable {
         }
         MenuScreen.links = new String[MenuScreen.linkCount];
             menuItems = new SelectMenu[MenuScreen.linkCount];
-        int N = 0;
+        int menuIdx = 0;
         for(int i = 0; i < links.length; i++) {
             if(links[i] != null) {
-                MenuScreen.links[N] = links[i];
-                String s1 = null;
-                if(titleStrs[i] != null) s1 = titleStrs[i];
-                String s2 = null;
-                if(footerStrs[i] != null) s2 = footerStrs[i] + GameView.getHintText(2);
+                MenuScreen.links[menuIdx] = links[i];
+                String titleText = null;
+                if(titleStrs[i] != null) titleText = titleStrs[i];
+                String footerText = null;
+                if(footerStrs[i] != null) footerText = footerStrs[i] + GameView.getHintText(2);
                 SelectMenu m = new SelectMenu();
                 m.initItems(1, 2, 0);
-                m.setTitle(s1, null, 1);
-                m.setItem(0, 1, s2, 0);
+                m.setTitle(titleText, null, 1);
+                m.setItem(0, 1, footerText, 0);
                 m.setSoftKey(34, 0);
                 m.setSoftKey(5, 1);
                 m.relayout(GameView.getCanvasWidth() - arrowGap, GameView.getCanvasHeight());
-                menuItems[N] = m;
-                N++;
+                menuItems[menuIdx] = m;
+                menuIdx++;
             }
         }
 

@@ -3,9 +3,9 @@ public final class SectionTable {
     public SectionTable(int resId, Renderer renderer) {
         byte resData[] = GameView.loadAsset(resId);
         int pos = 0;
-        resId = resData[pos++] & 0xFF;
-        sections = new SectionGroup[resId];
-        for(int sectionGroup = 0; sectionGroup < resId; sectionGroup++) {
+        int groupCount = resData[pos++] & 0xFF;
+        sections = new SectionGroup[groupCount];
+        for(int groupIdx = 0; groupIdx < groupCount; groupIdx++) {
             int secEntries = resData[pos++] & 0xFF;
             // two bytes skipped after the entry count
             pos++;
@@ -17,7 +17,7 @@ public final class SectionTable {
                 if((secResId = (resData[pos++] << 24) | ((resData[pos++] & 0xFF) << 16) | ((resData[pos++] & 0xFF) << 8) | (resData[pos++] & 0xFF)) != -1) secResources[secRes] = new ResourceEntry(secResId);
             }
 
-            sections[sectionGroup] = new SectionGroup(secResources);
+            sections[groupIdx] = new SectionGroup(secResources);
         }
 
     }

@@ -31,7 +31,7 @@ public final class SpriteSheet {
     int extraValue;
     final Object[][] entries;
 
-    public SpriteSheet(int assetId, Renderer graphics, SectionTable sections) {
+    public SpriteSheet(int assetId, Renderer renderer, SectionTable sections) {
         int pos = 0;
         byte[] data = GameView.loadAsset(assetId);
 
@@ -170,13 +170,13 @@ public final class SpriteSheet {
                 case 0:
                     this.entries[idx] = new Object[2];
                     Object[] groupData = new Object[2];
-                    loadGroup(groupData, ref, graphics, sections);
+                    loadGroup(groupData, ref, renderer, sections);
                     setPair(this.entries[idx], 0, groupData);
                     break;
                 case 1:
                     this.entries[idx] = new Object[2];
                     Object[] altData = new Object[2];
-                    loadGroupAlt(altData, ref, graphics, sections);
+                    loadGroupAlt(altData, ref, renderer, sections);
                     setPair(this.entries[idx], 1, altData);
                     break;
                 case 2:
@@ -213,7 +213,7 @@ public final class SpriteSheet {
         dest[1] = value;
     }
 
-    private static void loadGroup(Object[] out, int resId, Renderer graphics, SectionTable sections) {
+    private static void loadGroup(Object[] out, int resId, Renderer renderer, SectionTable sections) {
         out[0] = new int[2];
         int idx = 0;
         byte[] data = GameView.loadAsset(resId);
@@ -241,25 +241,25 @@ public final class SpriteSheet {
 
         out[1] = new ResourceEntry[((int[])out[0])[0] * ((int[])out[0])[1]];
         for (int i = 0; i < ((ResourceEntry[])out[1]).length; i++) {
-            int v;
-            if ((v = data[idx++]) != -1) {
+            int entryIdx;
+            if ((entryIdx = data[idx++]) != -1) {
                 // Global entry index: walk the referenced groups until it falls inside one
                 int groupIdx = -1;
                 SectionGroup group;
-                int t;
+                int groupSize;
                 do {
                     group = groups[++groupIdx];
-                    t = group.entries.length;
-                } while ((v -= t) >= 0);
-                v += t;
+                    groupSize = group.entries.length;
+                } while ((entryIdx -= groupSize) >= 0);
+                entryIdx += groupSize;
                 ResourceEntry entry;
-                (entry = group.entries[v]).load(graphics);
+                (entry = group.entries[entryIdx]).load(renderer);
                 ((ResourceEntry[])out[1])[i] = entry;
             }
         }
     }
 
-    private static void loadGroupAlt(Object[] out, int resId, Renderer graphics, SectionTable sections) {
+    private static void loadGroupAlt(Object[] out, int resId, Renderer renderer, SectionTable sections) {
         out[0] = new int[2];
         int idx = 0;
         byte[] data = GameView.loadAsset(resId);
@@ -287,19 +287,19 @@ public final class SpriteSheet {
 
         out[1] = new ResourceEntry[((int[])out[0])[0] * ((int[])out[0])[1]];
         for (int i = 0; i < ((ResourceEntry[])out[1]).length; i++) {
-            int v;
-            if ((v = data[idx++]) != -1) {
+            int entryIdx;
+            if ((entryIdx = data[idx++]) != -1) {
                 // Global entry index: walk the referenced groups until it falls inside one
                 int groupIdx = -1;
                 SectionGroup group;
-                int t;
+                int groupSize;
                 do {
                     group = groups[++groupIdx];
-                    t = group.entries.length;
-                } while ((v -= t) >= 0);
-                v += t;
+                    groupSize = group.entries.length;
+                } while ((entryIdx -= groupSize) >= 0);
+                entryIdx += groupSize;
                 ResourceEntry entry;
-                (entry = group.entries[v]).load(graphics);
+                (entry = group.entries[entryIdx]).load(renderer);
                 ((ResourceEntry[])out[1])[i] = entry;
             }
         }
