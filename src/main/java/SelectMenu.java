@@ -6,10 +6,6 @@ import javax.microedition.lcdui.Image;
 
 public final class SelectMenu {
     
-    // =========================================================================
-    //  Static State & Simple Constants
-    // =========================================================================
-    
     // Static animations for scroll indicators
     private static Animation upArrowSource;
     private static Animation downArrowSource;
@@ -97,9 +93,6 @@ public final class SelectMenu {
     private String title;             // Original title text
     private String[] titleLines;      // Wrapped title lines
     
-    // =========================================================================
-    //  Item Data Arrays
-    // =========================================================================
     private int[] itemTypes;          // Type of each item (-1 = empty)
     private int[] itemLayout;         // Layout data: [x, y, width, height] * itemCount
     private int[] wrapOffsets;        // Mode 1: number of leading lines shifted by itemTextShifts
@@ -129,11 +122,6 @@ public final class SelectMenu {
     public static int baseLevel;
 
     static {
-        int[] timings = {3000, 3000, 3000, 3000, 3000, 1000, 5000, 3000, 2000, 1500, 4000, 4000, 1000, 1000, 1500, 500, 1000, 1000, 1000, 3000, 3000};
-        int[] unsetTable = {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
-        int[] pairs = {80, 40, 40, 5, 250};
-        int[] unsetList = {-1, -1, -1, -1, -1, -1, -1, -1};
-        int[] singleUnset = {-1};
         sharedState = null;
         whiteRgb = new int[]{0xFFFFFF};
 
@@ -173,10 +161,6 @@ public final class SelectMenu {
             downRowHeight = Math.max(downRowHeight, downSource.getBoundHeight()+2);
         }
     }
-    
-    // =========================================================================
-    //  Public Method: initItems()
-    // =========================================================================
     
     /**
      * Initializes the menu items array.
@@ -427,7 +411,7 @@ public final class SelectMenu {
     
     /** Computes preferred width for the given available width. */
     public final int preferredWidth(int maxWidth) {
-        layoutContent(maxWidth, 0x7FFFFFFF, true);
+        layoutContent(maxWidth, Integer.MAX_VALUE, true);
         
         int titleWidth = 0;
         if (!titleOnTop) {
@@ -501,19 +485,19 @@ public final class SelectMenu {
             }
             
             int titleMeasure = 0;
-            int titleFlag = 0;
+            int hasTitleLines = 0;
             
             if (menu.titleLines != null) {
                 for (int idx = 0; idx < menu.titleLines.length; idx++) {
                     titleMeasure = Math.max(titleMeasure, stringWidth2(menu.titleFont, menu.titleLines[idx]));
                 }
-                titleFlag = 1;
+                hasTitleLines = 1;
                 if (!measureOnly) {
                     menu.title = null;
                 }
             }
             
-            if (titleFlag != 0) {
+            if (hasTitleLines != 0) {
                 menu.titleWrapWidth = Math.min(titleMeasure, titleAreaWidth - 6) + 6;
                 titleSpace = 0 + menu.titleWrapWidth;
             } else {
@@ -609,7 +593,6 @@ public final class SelectMenu {
         
         // Title marquee
         if (hasTitle) {
-            int delta = elapsed;
             SelectMenu menu = this;
             String[] lines = null;
             if (menu.titleLines != null) {
@@ -620,7 +603,7 @@ public final class SelectMenu {
                 menu.animOffset = menu.titleScrollX;
                 menu.animTimer = menu.titleScrollTimer;
                 menu.animDirection = menu.titleScrollDir;
-                menu.animate(delta,
+                menu.animate(elapsed,
                         stringWidth2(menu.titleFont, lines[0]),
                         menu.titleWrapWidth - 6);
                 menu.titleScrollX = menu.animOffset;
@@ -631,7 +614,6 @@ public final class SelectMenu {
         
         // Marquee of the selected item
         for (int index = 0; index < itemCount; index++) {
-            int delta = elapsed;
             int row = index;
             SelectMenu menu = this;
             
@@ -643,7 +625,7 @@ public final class SelectMenu {
                 if ((lines = menu.itemLines[row]) != null) {
                     menu.animOffset = menu.selScrollX;
                     menu.animDirection = menu.selScrollDir;
-                    menu.animate(delta,
+                    menu.animate(elapsed,
                             stringWidth2(menu.valueFont, lines[0]),
                             menu.itemWidths[row] - 6);
                     menu.selScrollX = menu.animOffset;
@@ -782,7 +764,7 @@ public final class SelectMenu {
         if (hasTitle) {
             int tx = titleX + titleOffsetX;
             graphics.setClip(tx, titleY, titleW, titleHeight);
-            paintTitle(graphics, -2, tx, titleY, titleWrapWidth, titleH);
+            paintLabel(graphics, -2, tx, titleY, titleWrapWidth, titleH);
             itemsY += titleHeight;  // Items start below title
         }
         
@@ -1025,10 +1007,6 @@ public final class SelectMenu {
         return valueIndexes[index];
     }
     
-    // =========================================================================
-    //  Private Method: fillGradient()
-    // =========================================================================
-    
     private static void fillGradient(Graphics graphics, int x, int y, int w, int h,
                                      int colorStart, int colorEnd, int step) {
         if (colorStart != colorEnd) {
@@ -1058,19 +1036,11 @@ public final class SelectMenu {
         }
     }
     
-    // =========================================================================
-    //  Public Method: wrapText() (Static)
-    // =========================================================================
-    
     public static String[] wrapText(String text, Object[] fontSet, int maxWidth) {
         wrapFontSet = fontSet;
         return wrapLines(text, maxWidth, 0, 0);
 
     }
-    
-    // =========================================================================
-    //  Public Method: computeLayout()
-    // =========================================================================
     
     public final void computeLayout(boolean measureOnly) {
         // Calculate vertical bounds
@@ -1091,11 +1061,10 @@ public final class SelectMenu {
                 bottom - contentTop);
         int usable = Math.min(availH - padY - downRowHeight, bottom) - contentTop - upRowHeight;
         
-        int anyWrapped = 0;
+        int anyValueItem = 0;
         if (layoutMode == 0) {
             for (int idx = 0; idx < itemCount; idx++) {
-                int unused = 0;
-                anyWrapped = anyWrapped == 0 && itemTypes[idx] != 5 ? 0 : 1;
+                anyValueItem = anyValueItem == 0 && itemTypes[idx] != 5 ? 0 : 1;
             }
         }
         
@@ -1107,7 +1076,7 @@ public final class SelectMenu {
             wrapOffsets = new int[itemCount];
         }
         
-        if (anyWrapped != 0) {
+        if (anyValueItem != 0) {
             valueLabelShifts = new int[itemCount];
             valueLabelWidths = new int[itemCount];
         }
@@ -1121,7 +1090,6 @@ public final class SelectMenu {
         for (int idx = 0; idx < menu.itemCount; idx++) {
             menu.itemTextShifts[idx] = 0;
             int rowW = 0;
-            int rowSpace = 0;
             
             if (menu.itemTypes[idx] == 5) {
                 menu.valueLabelShifts[idx] = 0;
@@ -1211,9 +1179,9 @@ public final class SelectMenu {
         }
         
         // Calculate layout positions (a second pass reserves room for the scroll arrows)
-        int idx = 0;
+        int pass = 0;
         do {
-            if (idx != 0) {
+            if (pass != 0) {
                 // Second pass: leave room for the scroll arrows
                 contentTop = top + upRowHeight;
                 viewHeight = usable;
@@ -1259,24 +1227,20 @@ public final class SelectMenu {
                         itemLayout[(itemCount - 1 << 2) + 3];
             }
             
-            if (idx != 0) {
-                idx = 0;
+            if (pass != 0) {
+                pass = 0;
             } else if (contentHeight > viewHeight) {
-                idx = 1; // Content overflows: lay out again with arrows
+                pass = 1; // Content overflows: lay out again with arrows
             } else if (autoScroll) {
                 if (layoutMode == 0 && usable / rowHeight >= 3) {
-                    idx = 1;
+                    pass = 1;
                 } else if (layoutMode == 1 && usable / (itemFontHeight + 3) >= 3) {
-                    idx = 1;
+                    pass = 1;
                 }
             }
             
-        } while (idx != 0);
+        } while (pass != 0);
     }
-    
-    // =========================================================================
-    //  Private Method: animate()
-    // =========================================================================
     
     private void animate(int elapsed, int textWidth, int limit) {
         int diff;
@@ -1307,16 +1271,12 @@ public final class SelectMenu {
         }
     }
     
-    // =========================================================================
-    //  Private Method: paintItem()
-    // =========================================================================
-    
     private void paintItem(Graphics graphics, int index, int x, int y, int w, int h, int baseX) {
-        int textShift = itemWidths[index];
+        int labelWidth = itemWidths[index];
         int textOffset = itemTextShifts[index];
         
         // Highlight selected item
-        if (layoutMode == 1 && textShift > 0) {
+        if (layoutMode == 1 && labelWidth > 0) {
             textOffset = 0;
         } else if (layoutMode == 0 && index == selectedIndex) {
             graphics.setColor(selectionColor);
@@ -1350,7 +1310,7 @@ public final class SelectMenu {
         }
         
         // Draw text label
-        paintTitle(graphics, index, x + textOffset, y, textShift, h);
+        paintLabel(graphics, index, x + textOffset, y, labelWidth, h);
         
         // Draw value for value selector item (type 5)
         if (itemTypes[index] == 5) {
@@ -1369,11 +1329,7 @@ public final class SelectMenu {
         }
     }
     
-    // =========================================================================
-    //  Private Method: paintTitle()
-    // =========================================================================
-    
-    private void paintTitle(Graphics graphics, int index, int x, int y, int w, int h) {
+    private void paintLabel(Graphics graphics, int index, int x, int y, int w, int h) {
         String[] lines;
         
         if (index == -2) {
@@ -1471,10 +1427,6 @@ public final class SelectMenu {
         }
     }
     
-    // =========================================================================
-    //  Private Method: resetSoftKeys()
-    // =========================================================================
-    
     private void resetSoftKeys() {
         GameView.clearPending();
         
@@ -1498,10 +1450,6 @@ public final class SelectMenu {
         selScrollTimer = 0;
     }
     
-    // =========================================================================
-    //  Private Method: nextSelectable()
-    // =========================================================================
-    
     private int nextSelectable(int index) {
         if (itemCount == 0) {
             return -1;
@@ -1519,10 +1467,6 @@ public final class SelectMenu {
         
         return index;
     }
-    
-    // =========================================================================
-    //  Private Method: prevSelectable()
-    // =========================================================================
     
     private int prevSelectable(int index) {
         if (itemCount == 0) {
@@ -1546,10 +1490,6 @@ public final class SelectMenu {
         return index;
     }
     
-    // =========================================================================
-    //  Private Method: isSelectable()
-    // =========================================================================
-    
     private boolean isSelectable(int index) {
         if (itemTypes[index] != 0 && itemTypes[index] != 5) {
             return false;
@@ -1557,13 +1497,8 @@ public final class SelectMenu {
         return true;
     }
     
-    // =========================================================================
-    //  Private Method: wrapLines() (Static)
-    // =========================================================================
-    
     private static String[] wrapLines(String text, int maxWidth, int unused1, int unused2) {
         char[] breakChars = {'.', '/'};
-        Object unusedObj = null;
         
         Object[] fontSet = wrapFontSet;
         boolean useOutline = false;
@@ -1578,7 +1513,7 @@ public final class SelectMenu {
         Vector lineVector = new Vector();
         
         if (text.length() == 0) {
-            lineVector.addElement((Object) text);
+            lineVector.addElement(text);
         }
         
         while (lineEnd < textLength) {
@@ -1595,11 +1530,7 @@ public final class SelectMenu {
                 
                 while (measured <= cap && cursor < lineEnd) {
                     char ch = text.charAt(cursor);
-                    Object[] fs = wrapFontSet;
-
-                    char c1 = ch;
-                    Object unusedObj1 = null;
-                    measured += ((Font) fs[2]).charWidth(c1);
+                    measured += ((Font) wrapFontSet[2]).charWidth(ch);
                     
                     cursor++;
                     if (ch == ' ') {
@@ -1689,50 +1620,49 @@ public final class SelectMenu {
         return 3;
     }
     
-    public static void initState(Object[] os) {
-        os[0] = new boolean[3];
-        os[2] = new int[4];
-        os[1] = new int[4];
-        resetCounts(os);
+    public static void initState(Object[] state) {
+        state[0] = new boolean[3];
+        state[2] = new int[4];
+        state[1] = new int[4];
+        resetCounts(state);
         sprites = new Animation[1];
         sprites[0] = Animation.getAnimationById(65554);
-        os[4] = Animation.getAnimationById(65555);
-        ((int[]) os[2])[0] = -1;
-        ((boolean[]) os[0])[0] = false;
-        initLabels(os);
+        state[4] = Animation.getAnimationById(65555);
+        ((int[]) state[2])[0] = -1;
+        ((boolean[]) state[0])[0] = false;
+        initLabels(state);
     }
     
-    public static void release(Object[] os) {
-        os[4] = null;
+    public static void release(Object[] state) {
+        state[4] = null;
         sprites = null;
     }
 
-    public static final void initLabels(Object[] os) {
-        os[3] = new String[1];
-        ((String[]) os[3])[0] = GameView.loadText(128);
+    public static final void initLabels(Object[] state) {
+        state[3] = new String[1];
+        ((String[]) state[3])[0] = GameView.loadText(128);
     }
 
-    public static final void paintState(Object[] os, Graphics graphics) {
-        if (isEmpty(os) && !isActive(os)) {
+    public static final void paintState(Object[] state, Graphics graphics) {
+        if (isEmpty(state) && !isActive(state)) {
             return;
         }
-        Object unused = null;
-        if (!((boolean[]) os[0])[2]) {
+        if (!((boolean[]) state[0])[2]) {
             return;
         }
         
         int canvasWidth = GameView.getCanvasWidth();
         int canvasHeight = GameView.getCanvasHeight();
         int barHeight;
-        if (isMax(os)) {
-            barHeight = ((int[]) os[2])[0] * (GameView.getCanvasHeight() / 5) / 300 - 12;
+        if (isMax(state)) {
+            barHeight = ((int[]) state[2])[0] * (GameView.getCanvasHeight() / 5) / 300 - 12;
         } else {
-            barHeight = ((int[]) os[2])[0] * (GameView.getCanvasHeight() / 5) / 300;
+            barHeight = ((int[]) state[2])[0] * (GameView.getCanvasHeight() / 5) / 300;
         }
         
-        ((Animation) os[4]).draw(graphics, 0, canvasHeight - barHeight);
+        ((Animation) state[4]).draw(graphics, 0, canvasHeight - barHeight);
         
-        if (((int[]) os[2])[0] == -1) {
+        if (((int[]) state[2])[0] == -1) {
             return;
         }
         
@@ -1740,33 +1670,32 @@ public final class SelectMenu {
         graphics.fillRect(0, canvasHeight - barHeight, canvasWidth, barHeight);
 
         int activeCount;
-        if ((activeCount = countPositive(os)) == 0) {
+        if ((activeCount = countPositive(state)) == 0) {
             return;
         }
         
         int halfW = canvasWidth >> 1;
-        int unusedZero = 0;
         int iconY = GameView.getCanvasHeight() - sprites[0].getBoundHeight();
         
         // Calculate scroll/highlight position
-        int shiftY = ((int[]) os[2])[3] == -1 ?
-                0 : ((int[]) os[2])[3] * 5 / 300;
+        int shiftX = ((int[]) state[2])[3] == -1 ?
+                0 : ((int[]) state[2])[3] * 5 / 300;
         int extra = 0;
-        int cur = ((int[]) os[2])[1];
+        int cur = ((int[]) state[2])[1];
         
-        if (((int[]) os[2])[3] >= 0) {
-            if (((boolean[]) os[0])[1]) {
-                cur = ((int[]) os[2])[2];
+        if (((int[]) state[2])[3] >= 0) {
+            if (((boolean[]) state[0])[1]) {
+                cur = ((int[]) state[2])[2];
                 extra = 1;
             } else {
                 extra = 1;
-                shiftY = -shiftY + 5;
+                shiftX = -shiftX + 5;
             }
         }
         
         int half = (activeCount - 1) / 2;
         int rightCount = (activeCount & 1) == 1 ? half : half + 1;
-        int iconX = halfW + shiftY;
+        int iconX = halfW + shiftX;
         int drawn = 0;
         
         // Draw items to the left
@@ -1775,29 +1704,29 @@ public final class SelectMenu {
                 cur++;
             }
             
-            if (((int[]) os[1])[cur] > 0) {
+            if (((int[]) state[1])[cur] > 0) {
                 iconX -= 5;
-                paintCounter(os, graphics, iconX, iconY, cur);
+                paintCounter(state, graphics, iconX, iconY, cur);
                 drawn++;
             }
         }
         
         // Draw center item (scrolling or highlighted)
-        int centerX = halfW + shiftY;
+        int centerX = halfW + shiftX;
         int centerIdx;
-        if (((int[]) os[2])[3] >= 0 && ((boolean[]) os[0])[1]) {
-            centerIdx = ((int[]) os[2])[2];
+        if (((int[]) state[2])[3] >= 0 && ((boolean[]) state[0])[1]) {
+            centerIdx = ((int[]) state[2])[2];
         } else {
-            centerIdx = ((int[]) os[2])[1];
+            centerIdx = ((int[]) state[2])[1];
         }
-        paintCounter(os, graphics, centerX, iconY, centerIdx);
+        paintCounter(state, graphics, centerX, iconY, centerIdx);
         
         // Draw items to the right
         int rightDrawn = 0;
         while (rightDrawn < rightCount) {
-            if (((int[]) os[1])[0] > 0) {
+            if (((int[]) state[1])[0] > 0) {
                 centerX += 5;
-                paintCounter(os, graphics, centerX, iconY, 0);
+                paintCounter(state, graphics, centerX, iconY, 0);
                 rightDrawn++;
             }
         }
@@ -1807,14 +1736,14 @@ public final class SelectMenu {
         drawText(
                 GameScreen.colorSet,
                 graphics,
-                ((String[]) os[3])[((int[]) os[2])[1]],
+                ((String[]) state[3])[((int[]) state[2])[1]],
                 halfW,
                 canvasHeight - barHeight,
                 1 | 32
         );
     }
     
-    private static void paintCounter(Object[] os, Graphics graphics, int x, int y, int index) {
+    private static void paintCounter(Object[] state, Graphics graphics, int x, int y, int index) {
         if (index != 6 && index != 5) {
             sprites[index].draw(graphics, x, y + 2);
         }
@@ -1822,82 +1751,81 @@ public final class SelectMenu {
         drawText(
                 GameScreen.colorSet,
                 graphics,
-                "" + ((int[]) os[1])[index],
+                "" + ((int[]) state[1])[index],
                 x - 3,
                 y + 5 - 1,
                 0x20 | 8
         );
     }
     
-    public static final void addAmount(Object[] os, int index, int amount) {
-        ((int[]) os[1])[index] += amount;
+    public static final void addAmount(Object[] state, int index, int amount) {
+        ((int[]) state[1])[index] += amount;
     }
     
-    public static final void decrementCount(Object[] os, int index) {
+    public static final void decrementCount(Object[] state, int index) {
         if (index != 6) {
-            ((int[]) os[1])[index]--;
+            ((int[]) state[1])[index]--;
         }
     }
     
-    public static final void resetCounts(Object[] os) {
+    public static final void resetCounts(Object[] state) {
         for (int i = 0; i < 1; i++) {
-            ((int[]) os[1])[0] = 0;
+            ((int[]) state[1])[0] = 0;
         }
-        ((int[]) os[2])[3] = -1;
-        ((boolean[]) os[0])[2] = true;
+        ((int[]) state[2])[3] = -1;
+        ((boolean[]) state[0])[2] = true;
     }
     
-    public static final void updateState(Object[] os) {
-        if (!((boolean[]) os[0])[2]) {
+    public static final void updateState(Object[] state) {
+        if (!((boolean[]) state[0])[2]) {
             return;
         }
         
-        if (((int[]) os[2])[0] == -1) {
-            ((int[]) os[2])[0] = 0;
-            ((boolean[]) os[0])[0] = true;
-            ((int[]) os[2])[1] = 0;
+        if (((int[]) state[2])[0] == -1) {
+            ((int[]) state[2])[0] = 0;
+            ((boolean[]) state[0])[0] = true;
+            ((int[]) state[2])[1] = 0;
             
-            if (!isEmpty(os)) {
+            if (!isEmpty(state)) {
                 do {
-                    ((int[]) os[2])[1] = 0;
-                } while (((int[]) os[1])[((int[]) os[2])[1]] == 0);
+                    ((int[]) state[2])[1] = 0;
+                } while (((int[]) state[1])[((int[]) state[2])[1]] == 0);
             }
             
-            int first = ((int[]) os[2])[1];
-            ((int[]) os[2])[2] = first;
-        } else if (((int[]) os[2])[0] == 300) {
+            ((int[]) state[2])[2] = ((int[]) state[2])[1];
+        } else if (((int[]) state[2])[0] == 300) {
             GameView.clearPending();
-            ((boolean[]) os[0])[0] = false;
+            ((boolean[]) state[0])[0] = false;
         }
     }
     
-    public static final boolean isActive(Object[] os) {
-        if (((int[]) os[2])[0] != -1) {
+    public static final boolean isActive(Object[] state) {
+        if (((int[]) state[2])[0] != -1) {
             return true;
         }
         return false;
     }
     
-    public static final boolean isMax(Object[] os) {
-        if (((int[]) os[2])[0] == 300) {
+    public static final boolean isMax(Object[] state) {
+        if (((int[]) state[2])[0] == 300) {
             return true;
         }
         return false;
     }
     
-    public static final boolean isEmpty(Object[] os) {
+    public static final boolean isEmpty(Object[] state) {
         for (int i = 0; i < 1; i++) {
-            if (((int[]) os[1])[0] != 0) {
+            if (((int[]) state[1])[0] != 0) {
                 return false;
             }
         }
         return true;
     }
     
-    public static final int countPositive(Object[] os) {
+    public static final int countPositive(Object[] state) {
         int count = 0;
         for (int i = 0; i < 1; i++) {
-            if (((int[]) os[1])[0] > 0) {
+            if (((int[]) state[1])[0] > 0) {
                 count++;
             }
         }
@@ -1912,120 +1840,103 @@ public final class SelectMenu {
         return sharedState;
     }
     
-    // =========================================================================
-    //  Slot Management Methods
-    // =========================================================================
-    
-    public static final void initSlots(Object[] os, Object[] os1) {
-        os[0] = new int[Animation.getTileCount(os1)];
-        os[1] = new int[Animation.getTileCount(os1)];
-        os[2] = new int[Animation.getTileCount(os1)];
+    public static final void initSlots(Object[] slots, Object[] map) {
+        slots[0] = new int[Animation.getTileCount(map)];
+        slots[1] = new int[Animation.getTileCount(map)];
+        slots[2] = new int[Animation.getTileCount(map)];
         
-        Object[] os2 = os;
-        for (int i = ((int[]) os[0]).length - 1; i >= 0; i--) {
-            ((int[]) os2[0])[i] = -1;
-            ((int[]) os2[1])[i] = 0;
+        for (int i = ((int[]) slots[0]).length - 1; i >= 0; i--) {
+            ((int[]) slots[0])[i] = -1;
+            ((int[]) slots[1])[i] = 0;
         }
     }
     
-    public static final void setSlot(Object[] os, int index, int type, int value) {
+    public static final void setSlot(Object[] slots, int index, int type, int value) {
         if (type == -2) {
-            ((int[]) os[0])[index] = type;
-            ((int[]) os[1])[index] = value;
+            ((int[]) slots[0])[index] = type;
+            ((int[]) slots[1])[index] = value;
         }
     }
     
-    public static final int getSlotValue(Object[] os, int index) {
-        if (((int[]) os[0])[index] == -2) {
-            return ((int[]) os[1])[index];
+    public static final int getSlotValue(Object[] slots, int index) {
+        if (((int[]) slots[0])[index] == -2) {
+            return ((int[]) slots[1])[index];
         }
         return 0;
     }
     
-    public static final void takeFromSlot(Object[] os, int index, int amount) {
-        if (((int[]) os[0])[index] == -2) {
-            ((int[]) os[1])[index] =
-                    Math.max(0, ((int[]) os[1])[index] - amount);
+    public static final void takeFromSlot(Object[] slots, int index, int amount) {
+        if (((int[]) slots[0])[index] == -2) {
+            ((int[]) slots[1])[index] =
+                    Math.max(0, ((int[]) slots[1])[index] - amount);
             
-            if (((int[]) os[1])[index] == 0) {
-                ((int[]) os[0])[index] = -1;
+            if (((int[]) slots[1])[index] == 0) {
+                ((int[]) slots[0])[index] = -1;
             }
         }
     }
     
-    public static final void clearSlot(Object[] os, int index) {
+    public static final void clearSlot(Object[] slots, int index) {
         new StringBuffer()
                 .append("removeMoneyForGoldVein mType ")
-                .append(((int[]) os[0])[index])
+                .append(((int[]) slots[0])[index])
                 .append(" mSubType[ mapIndex ] ")
-                .append(((int[]) os[1])[index])
+                .append(((int[]) slots[1])[index])
                 .toString();
         
-        if (((int[]) os[0])[index] == -2) {
-            takeFromSlot(os, index, 1);
+        if (((int[]) slots[0])[index] == -2) {
+            takeFromSlot(slots, index, 1);
         }
     }
     
-    public static final void reduceSlot(Object[] os, int index) {
-        if (((int[]) os[0])[index] == -2 && ((int[]) os[1])[index] > 0) {
-            ((int[]) os[1])[index] = ((int[]) os[1])[index] -
-                    (((int[]) os[1])[index] * 25) / 100;
+    public static final void reduceSlot(Object[] slots, int index) {
+        if (((int[]) slots[0])[index] == -2 && ((int[]) slots[1])[index] > 0) {
+            ((int[]) slots[1])[index] = ((int[]) slots[1])[index] -
+                    (((int[]) slots[1])[index] * 25) / 100;
         }
     }
     
-    public static final void addToSlot(Object[] os, int index, int amount) {
-        if (((int[]) os[0])[index] == -2 || ((int[]) os[0])[index] == -1) {
-            ((int[]) os[0])[index] = -2;
-            ((int[]) os[1])[index] += amount;
+    public static final void addToSlot(Object[] slots, int index, int amount) {
+        if (((int[]) slots[0])[index] == -2 || ((int[]) slots[0])[index] == -1) {
+            ((int[]) slots[0])[index] = -2;
+            ((int[]) slots[1])[index] += amount;
         }
     }
     
-    public static final int addTimeToAll(Object[] os, int time) {
-        for (int i = ((int[]) os[0]).length - 1; i >= 0; i--) {
-            ((int[]) os[2])[i] =
-                    Math.min(((int[]) os[2])[i] + time, 9999999);
+    public static final int addTimeToAll(Object[] slots, int time) {
+        for (int i = ((int[]) slots[0]).length - 1; i >= 0; i--) {
+            ((int[]) slots[2])[i] =
+                    Math.min(((int[]) slots[2])[i] + time, 9999999);
         }
         return -1;
     }
     
-    public static void initFont(Object[] os, Font font, int color, int outline) {
-        os[0] = new boolean[1];
-        os[1] = new int[2];
+    public static void initFont(Object[] fontSet, Font font, int color, int outline) {
+        fontSet[0] = new boolean[1];
+        fontSet[1] = new int[2];
         
-        os[2] = font;
-        ((int[]) os[1])[0] = color;
-        ((int[]) os[1])[1] = outline;
+        fontSet[2] = font;
+        ((int[]) fontSet[1])[0] = color;
+        ((int[]) fontSet[1])[1] = outline;
         
-        ((boolean[]) os[0])[0] = outline != -1;
+        ((boolean[]) fontSet[0])[0] = outline != -1;
     }
     
-    // =========================================================================
-    //  Static Method: stringWidth2()
-    // =========================================================================
-    
-    public static final int stringWidth2(Object[] os, String text) {
-        int width = ((Font) os[2]).stringWidth(text);
-        return width + (((boolean[]) os[0])[0] ? 2 : 0);
+    public static final int stringWidth2(Object[] fontSet, String text) {
+        int width = ((Font) fontSet[2]).stringWidth(text);
+        return width + (((boolean[]) fontSet[0])[0] ? 2 : 0);
     }
     
-    // =========================================================================
-    //  Static Method: fontHeight()
-    // =========================================================================
-    
-    public static final int fontHeight(Object[] os) {
-        return ((Font) os[2]).getHeight() +
-                (((boolean[]) os[0])[0] ? 2 : 0);
+    public static final int fontHeight(Object[] fontSet) {
+        return ((Font) fontSet[2]).getHeight() +
+                (((boolean[]) fontSet[0])[0] ? 2 : 0);
     }
     
-    // =========================================================================
-    //  Static Method: drawText()
-    // =========================================================================
-    
-    public static final void drawText(Object[] os, Graphics graphics, String text, int x, int y, int anchor) {
-        graphics.setFont((Font) os[2]);
+    public static final void drawText(Object[] fontSet, Graphics graphics, String text, int x, int y, int anchor) {
+        graphics.setFont((Font) fontSet[2]);
         int color = graphics.getColor();
         
-        if (((boolean[]) os[0])[0]) {
+        if (((boolean[]) fontSet[0])[0]) {
             if ((anchor & 4) != 0) {
                 x++;
             } else if ((anchor & 8) != 0) {
@@ -2038,14 +1949,14 @@ public final class SelectMenu {
                 y--;
             }
             
-            graphics.setColor(((int[]) os[1])[1]);
+            graphics.setColor(((int[]) fontSet[1])[1]);
             graphics.drawString(text, x - 0, y - 1, anchor);
             graphics.drawString(text, x - 1, y - 0, anchor);
             graphics.drawString(text, x + 1, y + 0, anchor);
             graphics.drawString(text, x + 0, y + 1, anchor);
         }
         
-        graphics.setColor(((int[]) os[1])[0]);
+        graphics.setColor(((int[]) fontSet[1])[0]);
         graphics.drawString(text, x, y, anchor);
         graphics.setColor(color);
     }
