@@ -14,13 +14,13 @@ public final class Animation
     private int loopCount;
     private int loopsRemaining;
     private static int tintColor;
-    private static int tintFlags;
+    private static int rotationAngle;
     private static int scaleX;
     private static int scaleY;
     private static int rotation;
-    private static int offsetX;
-    private static int offsetY;
-    private static boolean dirty;
+    private static int blurRadiusX;
+    private static int blurRadiusY;
+    private static boolean bilinearFilter;
 
     private static int[] pendingLoads;
     private static int pendingCount;
@@ -138,12 +138,12 @@ public final class Animation
 
     public final void draw(Graphics g, int x, int y)
     {
-        int savedTint = tintColor;
-        int savedFlags = tintFlags;
-        int savedScaleX = scaleX;
-        int savedScaleY = scaleY;
-        int frameTime = getCurrentFrameTime();
-        if (savedTint == 0xff808080)
+        int effectiveTint = tintColor;
+        int effectiveAngle = rotationAngle;
+        int effectiveScaleX = scaleX;
+        int effectiveScaleY = scaleY;
+        int currentTime = getCurrentFrameTime();
+        if (effectiveTint == 0xff808080)
         {
             // blend the tint towards the colour of the following frame
             Animation me = this;
@@ -152,34 +152,33 @@ public final class Animation
             if (nextFrame == ((Object[][])cf[6]).length)
             {
                 nextFrame = 0;
-                Animation a = me;
-                boolean loopMore = !(a.loopsRemaining == 0) && !(a.loopsRemaining == 1 && a.frameIndex == a.getFrameCount() - 1);
+                boolean loopMore = !(me.loopsRemaining == 0) && !(me.loopsRemaining == 1 && me.frameIndex == me.getFrameCount() - 1);
                 if (!loopMore)
                     nextFrame = me.frameIndex;
             }
             int color1 = ((int[])cf[4])[me.frameIndex];
             int color2 = ((int[])cf[4])[nextFrame];
             if (color1 == color2)
-                savedTint = color1;
+                effectiveTint = color1;
             else
             {
                 int duration = ((int[])cf[2])[me.frameIndex];
                 int dt = me.frameTime;
-                savedTint = interpolate(color1 >>> 24, color2 >>> 24, dt, duration) << 24 | interpolate(color1 >> 16 & 0xff, color2 >> 16 & 0xff, dt, duration) << 16 | interpolate(color1 & 0xff00, color2 & 0xff00, dt, duration) & 0xff00 | interpolate(color1 & 0xff, color2 & 0xff, dt, duration);
+                effectiveTint = interpolate(color1 >>> 24, color2 >>> 24, dt, duration) << 24 | interpolate(color1 >> 16 & 0xff, color2 >> 16 & 0xff, dt, duration) << 16 | interpolate(color1 & 0xff00, color2 & 0xff00, dt, duration) & 0xff00 | interpolate(color1 & 0xff, color2 & 0xff, dt, duration);
             }
         }
-        if (savedTint == 0xff808080 && savedFlags == 0 && savedScaleX == 1024 && savedScaleY == 1024 && rotation == 0 && offsetX <= 1 && offsetY <= 1)
+        if (effectiveTint == 0xff808080 && effectiveAngle == 0 && effectiveScaleX == 1024 && effectiveScaleY == 1024 && rotation == 0 && blurRadiusX <= 1 && blurRadiusY <= 1)
         {
-            GameView.drawSprite(currentFrame, g, x, y, frameTime);
+            GameView.drawSprite(currentFrame, g, x, y, currentTime);
             return;
         }
-        int savedTint2 = tintColor;
-        int savedFlags2 = tintFlags;
-        int savedScaleX2 = scaleX;
-        int savedScaleY2 = scaleY;
-        tintColor = savedTint;
-        tintFlags = savedFlags;
-        setScale(savedScaleX, savedScaleY);
+        int savedTint = tintColor;
+        int savedAngle = rotationAngle;
+        int savedScaleX = scaleX;
+        int savedScaleY = scaleY;
+        tintColor = effectiveTint;
+        rotationAngle = effectiveAngle;
+        setScale(effectiveScaleX, effectiveScaleY);
         int tx = x;
         int ty = y;
         Graphics g2 = g;
@@ -234,17 +233,17 @@ public final class Animation
                 if (imageSegment == null)
                 {
                     int savedEffectTint = tintColor;
-                    int savedEffectFlags = tintFlags;
+                    int savedEffectAngle = rotationAngle;
                     int savedEffectScaleX = scaleX;
                     int savedEffectScaleY = scaleY;
                     int savedEffectRotation = rotation;
-                    int savedEffectOffX = offsetX;
-                    int savedEffectOffY = offsetY;
+                    int savedEffectBlurX = blurRadiusX;
+                    int savedEffectBlurY = blurRadiusY;
                     if (hasSubAnimation)
                     {
-                        boolean savedDirty = dirty;
+                        boolean savedBilinear = bilinearFilter;
                         resetTint();
-                        dirty = savedDirty;
+                        bilinearFilter = savedBilinear;
                     }
                     ImageBuffer buf = imgBuf;
                     buf.dirty = false;
@@ -280,12 +279,12 @@ public final class Animation
                     if (hasSubAnimation)
                     {
                         tintColor = savedEffectTint;
-                        tintFlags = savedEffectFlags;
+                        rotationAngle = savedEffectAngle;
                         scaleX = savedEffectScaleX;
                         scaleY = savedEffectScaleY;
                         rotation = savedEffectRotation;
-                        offsetX = savedEffectOffX;
-                        offsetY = savedEffectOffY;
+                        blurRadiusX = savedEffectBlurX;
+                        blurRadiusY = savedEffectBlurY;
                     }
                 }
             }
@@ -379,14 +378,14 @@ public final class Animation
                 }
                 buf.rowSizes[5]++;
             }
-            imgBuf.rowSizes[1] = dirty ? 1 : 0;
-            imgBuf.rowSizes[2] = tintFlags;
+            imgBuf.rowSizes[1] = bilinearFilter ? 1 : 0;
+            imgBuf.rowSizes[2] = rotationAngle;
             imgBuf.rowSizes[3] = scaleX;
             imgBuf.rowSizes[4] = scaleY;
-            if (offsetX != imgBuf.width || offsetY != imgBuf.height)
+            if (blurRadiusX != imgBuf.width || blurRadiusY != imgBuf.height)
             {
-                imgBuf.width = offsetX;
-                imgBuf.height = offsetY;
+                imgBuf.width = blurRadiusX;
+                imgBuf.height = blurRadiusY;
             }
             ImageBuffer buf = imgBuf;
             boolean changed = true;
@@ -828,9 +827,9 @@ public final class Animation
             for (int s = 6; --s >= 0; )
                 buf.rowBuffer[s] = buf.rowSizes[s];
         }
-        tintColor = savedTint2;
-        tintFlags = savedFlags2;
-        setScale(savedScaleX2, savedScaleY2);
+        tintColor = savedTint;
+        rotationAngle = savedAngle;
+        setScale(savedScaleX, savedScaleY);
     }
 
     public final void play(int seqIndex, int loopCount, boolean looping)
@@ -938,13 +937,13 @@ public final class Animation
     private static void resetTint()
     {
         tintColor = 0xff808080;
-        tintFlags = 0;
+        rotationAngle = 0;
         scaleX = 1024;
         scaleY = 1024;
         rotation = 0;
-        offsetX = 0;
-        offsetY = 0;
-        dirty = false;
+        blurRadiusX = 0;
+        blurRadiusY = 0;
+        bilinearFilter = false;
     }
 
     public static void loadPalettes()
@@ -1012,7 +1011,7 @@ public final class Animation
         return img;
     }
 
-    public static void registerImage(int id, int type, int offsetX, int downscale, boolean allPending, int result[])
+    public static void registerImage(int id, int type, int flip, int downscale, boolean allPending, int result[])
     {
         result[1] = 0;
         int scale = downscale - 1 << 8;
@@ -1077,11 +1076,11 @@ public final class Animation
                 }
             }
             result[0] = idx;
-            result[1] = offsetX;
+            result[1] = flip;
             return;
         }
         result[0] = found;
-        result[1] = offsetX;
+        result[1] = flip;
     }
 
     public static int getPendingCount()
@@ -1239,19 +1238,19 @@ public final class Animation
 
         } else
         {
-            int ofs = (h - 1) * w;
-            int ofs1 = (h >> 1) * w;
+            int lastRowOfs = (h - 1) * w;
+            int halfOfs = (h >> 1) * w;
             for (int x = w; --x >= 0;)
             {
-                int i1 = x;
-                int i2 = ofs + x;
-                int x0 = i1 + ofs1;
-                for (; i1 < x0; i1 += w)
+                int top = x;
+                int bottom = lastRowOfs + x;
+                int end = top + halfOfs;
+                for (; top < end; top += w)
                 {
-                    int tmp = pixels[i1];
-                    pixels[i1] = pixels[i2];
-                    pixels[i2] = tmp;
-                    i2 -= w;
+                    int tmp = pixels[top];
+                    pixels[top] = pixels[bottom];
+                    pixels[bottom] = tmp;
+                    bottom -= w;
                 }
 
             }
@@ -1259,21 +1258,21 @@ public final class Animation
         }
     }
 
-    private static void updateTimers(Object[] fd, int adj)
+    private static void updateTimers(Object[] seq, int adj)
     {
-        if (fd != null)
+        if (seq != null)
         {
-            for (int i = ((Object[][])fd[6]).length; --i >= 0;)
+            for (int i = ((Object[][])seq[6]).length; --i >= 0;)
             {
-                if (((byte[])fd[1])[i] != 255)
+                if (((byte[])seq[1])[i] != 255)
                 {
-                    int[][] sd = (int[][])((Object[][])fd[6])[i][2];
-                    int j = sd.length;
+                    int[][] segments = (int[][])((Object[][])seq[6])[i][2];
+                    int j = segments.length;
                     while (--j >= 0)
                     {
-                        int[] seg = sd[j];
-                        int v = seg[0];
-                        if (v == 1)
+                        int[] seg = segments[j];
+                        int type = seg[0];
+                        if (type == 1)
                         {
                             int idx = seg[3];
                             int count = imageRefCounts[idx] + adj;
@@ -1282,7 +1281,7 @@ public final class Animation
                             imageRefCounts[idx] = (short)count;
                             continue;
                         }
-                        if (v == 9)
+                        if (type == 9)
                         {
                             int idx = seg[4];
                             animTimers[idx] += adj;
@@ -1320,14 +1319,14 @@ public final class Animation
         if (sineTable == null)
         {
             sineTable = new int[256];
-            int cur = 0;
-            int freq = 32768;
+            int sin = 0;
+            int cos = 32768;
             int i = 0;
             for (; i < 64; i++)
             {
-                sineTable[i] = cur;
-                freq -= cur * 804 >> 15;
-                cur += freq * 804 >> 15;
+                sineTable[i] = sin;
+                cos -= sin * 804 >> 15;
+                sin += cos * 804 >> 15;
             }
 
             sineTable[i++] = 32768;
@@ -1338,9 +1337,9 @@ public final class Animation
                 sineTable[i] = -sineTable[i - 128];
 
         }
-        int drem = angle & 0xff;
+        int frac = angle & 0xff;
         int idx = angle >> 8;
-        return sineTable[idx + 1 & 0xff] * drem + sineTable[idx & 0xff] * (256 - drem) >> 8;
+        return sineTable[idx + 1 & 0xff] * frac + sineTable[idx & 0xff] * (256 - frac) >> 8;
     }
 
     private static int cosine(int angle)
@@ -1450,20 +1449,20 @@ public final class Animation
                 c11 = pixels[below + 1];
             c10 = c11 & 0xffffff;
         }
-        int irem = y & 0xff;
-        int drem = x & 0xff;
+        int fracY = y & 0xff;
+        int fracX = x & 0xff;
         int a0 = c00 >>> 24;
-        int aLeft = a0 + (((c01 >>> 24) - a0) * irem >> 8);
+        int aLeft = a0 + (((c01 >>> 24) - a0) * fracY >> 8);
         int a1 = c10 >>> 24;
-        int result = aLeft + ((a1 + (((c11 >>> 24) - a1) * irem >> 8) - aLeft) * drem >> 8) << 24;
+        int result = aLeft + ((a1 + (((c11 >>> 24) - a1) * fracY >> 8) - aLeft) * fracX >> 8) << 24;
         int rb0 = c00 & 0xff00ff;
-        int rbLeft = rb0 + (((c01 & 0xff00ff) - rb0) * irem >> 8) & 0xff00ff;
+        int rbLeft = rb0 + (((c01 & 0xff00ff) - rb0) * fracY >> 8) & 0xff00ff;
         int rb1 = c10 & 0xff00ff;
-        result = result | (rbLeft + ((((rb1 + (((c11 & 0xff00ff) - rb1) * irem >> 8)) & 0xff00ff) - rbLeft) * drem >> 8) & 0xff00ff);
+        result = result | (rbLeft + ((((rb1 + (((c11 & 0xff00ff) - rb1) * fracY >> 8)) & 0xff00ff) - rbLeft) * fracX >> 8) & 0xff00ff);
         int g0 = c00 & 0xff00;
-        int gLeft = g0 + (((c01 & 0xff00) - g0) * irem >> 8);
+        int gLeft = g0 + (((c01 & 0xff00) - g0) * fracY >> 8);
         int g1 = c10 & 0xff00;
-        return result | (gLeft + ((g1 + (((c11 & 0xff00) - g1) * irem >> 8) - gLeft) * drem >> 8) & 0xff00);
+        return result | (gLeft + ((g1 + (((c11 & 0xff00) - g1) * fracY >> 8) - gLeft) * fracX >> 8) & 0xff00);
     }
 
     public static void initState(Object state[], Object map[])
@@ -1567,7 +1566,7 @@ public final class Animation
                     }
                     Object[] tiles = (Object[])state[2];
                     int diggingIndex = values[12] + values[13] * getMapWidth(tiles);
-                    int digAnimation = getTileIndexAt(tiles, diggingIndex);
+                    int diggingTile = getTileIndexAt(tiles, diggingIndex);
                     new StringBuffer().append("numberTimeToPlayAnimationLeft ").append(digTimeLeft).append(" mNumberOfCracksLeft ").append(values[16]).append(" timeToCrack ").append(timeToCrack).toString();
                     new StringBuffer().append("timeToCrack ").append(timeToCrack).append(" mNeedToDigForThisAnimation ").append(flags[3]).toString();
                     if (timeToCrack && flags[3])
@@ -1586,10 +1585,10 @@ public final class Animation
                                 else
                                     incrementDigCount(state);
                             } else
-                            if (digAnimation == 39)
+                            if (diggingTile == 39)
                                 values[21] += 1000;
                             else
-                            if (digAnimation == 40)
+                            if (diggingTile == 40)
                                 values[21] += 2000;
                         }
                         values[16]--;
@@ -1860,20 +1859,19 @@ public final class Animation
         values[12] = tx;
         values[13] = ty;
         values[14] = dir;
-        int t = type;
-        if (t == 30 || t == 57)
+        if (type == 30 || type == 57)
             values[3] = GameScreen.tileValues[16];
         else
-        if (t >= 41 && t <= 43)
-            values[3] = GameScreen.tileValues[t + 13 - 41];
+        if (type >= 41 && type <= 43)
+            values[3] = GameScreen.tileValues[type + 13 - 41];
         else
-        if (t >= 31 && t <= 37)
-            values[3] = GameScreen.tileValues[t + 4 - 31];
+        if (type >= 31 && type <= 37)
+            values[3] = GameScreen.tileValues[type + 4 - 31];
         else
-        if (t >= 39 && t <= 40)
-            values[3] = GameScreen.tileValues[t + 11 - 39];
+        if (type >= 39 && type <= 40)
+            values[3] = GameScreen.tileValues[type + 11 - 39];
         else
-        if (t == 49 || t == 48 || t == 50)
+        if (type == 49 || type == 48 || type == 50)
             values[3] = GameScreen.tileValues[12];
         else
             values[3] = GameScreen.tileValues[16];
@@ -2142,10 +2140,9 @@ public final class Animation
             if (i < animationIds[level].length && (id = animationIds[level][i]) != -1)
             {
                 Integer key = new Integer(id);
-                if ((Animation)animationCache.get(key) == null)
+                if (animationCache.get(key) == null)
                 {
-                    Animation a = new Animation(loadFrames(id), true);
-                    animationCache.put(key, a);
+                    animationCache.put(key, new Animation(loadFrames(id), true));
                 }
             }
         }
@@ -2915,21 +2912,8 @@ public final class Animation
 
     static
     {
-        int temp[] = {
-            -1, -1, -1, -1, -1, -1, -1, -1,
-            -1, -1, -1, -1
-        };
         crackAnimIds = new int[] {
             65556, 65557, 65558, 65559, 65560, -1
-        };
-        int temp1[] = {
-            -1, -1, -1
-        };
-        int temp2[] = {
-            -1, -1, -1
-        };
-        int temp3[] = {
-            -1, -1, -1
         };
         animationCache = new Hashtable();
         animationIds = new int[][]{{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
