@@ -13,6 +13,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -26,15 +27,15 @@ public final class GameView extends GameCanvas implements PlayerListener {
     private static boolean ignoreShowNotify;
 
     // left soft key
-    private static int currentItemId;
-    private static String currentItemText;
-    private static Image currentItemImage;
-    private static int currentItemValue;
+    private static int leftSoftKeyId;
+    private static String leftSoftKeyText;
+    private static Image leftSoftKeyImage;
+    private static int leftSoftKeyValue;
     // right soft key
-    private static int pendingItemId;
-    private static String pendingItemText;
-    private static Image pendingItemImage;
-    private static int pendingItemValue;
+    private static int rightSoftKeyId;
+    private static String rightSoftKeyText;
+    private static Image rightSoftKeyImage;
+    private static int rightSoftKeyValue;
 
     private static Hashtable resourceTable;
     private static Font font;
@@ -191,7 +192,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
         Player p = null;
         try {
             p = createPlayer(playerId);
-            if(p.getState() != 300) {
+            if(p.getState() != Player.PREFETCHED) {
                 p.prefetch();
             }
             p.setLoopCount(loops);
@@ -249,14 +250,14 @@ public final class GameView extends GameCanvas implements PlayerListener {
                 int key = pressedKeys[i];
                 if(key != -6 && key != -6) {
                     if(key == -7 || key == -7) {
-                        if(pendingItemId != -1) {
-                            midlet.onKey(pendingItemId, 3);
+                        if(rightSoftKeyId != -1) {
+                            midlet.onKey(rightSoftKeyId, 3);
                         }
                     } else {
                         midlet.onKey(key, 0);
                     }
-                } else if(currentItemId != -1) {
-                    midlet.onKey(currentItemId, 3);
+                } else if(leftSoftKeyId != -1) {
+                    midlet.onKey(leftSoftKeyId, 3);
                 }
             }
 
@@ -333,16 +334,16 @@ public final class GameView extends GameCanvas implements PlayerListener {
     }
 
     public static void clearPending() {
-        currentItemId = -1;
-        currentItemImage = null;
-        currentItemText = null;
-        pendingItemId = -1;
-        pendingItemImage = null;
-        pendingItemText = null;
+        leftSoftKeyId = -1;
+        leftSoftKeyImage = null;
+        leftSoftKeyText = null;
+        rightSoftKeyId = -1;
+        rightSoftKeyImage = null;
+        rightSoftKeyText = null;
     }
 
     public static int mapKeyToAction(int keyCode) {
-        if((keyCode < 48 || keyCode > 57) && keyCode != 42 && keyCode != 35) {
+        if((keyCode < KEY_NUM0 || keyCode > KEY_NUM9) && keyCode != KEY_STAR && keyCode != KEY_POUND) {
             int gameAction = 0;
             try {
                 gameAction = canvas.getGameAction(keyCode);
@@ -351,16 +352,16 @@ public final class GameView extends GameCanvas implements PlayerListener {
 
             if(gameAction != 0) {
                 int mapped;
-                if(gameAction == 8) {
-                    mapped = 53;
-                } else if(gameAction == 1) {
-                    mapped = 50;
-                } else if(gameAction == 6) {
-                    mapped = 56;
-                } else if(gameAction == 2) {
-                    mapped = 52;
-                } else if(gameAction == 5) {
-                    mapped = 54;
+                if(gameAction == FIRE) {
+                    mapped = KEY_NUM5;
+                } else if(gameAction == UP) {
+                    mapped = KEY_NUM2;
+                } else if(gameAction == DOWN) {
+                    mapped = KEY_NUM8;
+                } else if(gameAction == LEFT) {
+                    mapped = KEY_NUM4;
+                } else if(gameAction == RIGHT) {
+                    mapped = KEY_NUM6;
                 } else {
                     mapped = 0;
                 }
@@ -440,7 +441,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
 
     private static void playSound(int soundId, int loops) {
         if(soundMode != 0 && soundId != -1) {
-            closePlayer((Player)null);
+            closePlayer(null);
             stopCurrentSound();
             loopCount = loops;
             player = startPlayer(soundId, loops);
@@ -508,48 +509,48 @@ public final class GameView extends GameCanvas implements PlayerListener {
         String text = (String)resourceTable.get(new Integer(0x01000000 | itemId));
         Image image = (Image)resourceTable.get(new Integer(0x02000000 | itemId));
         int value = ((Integer)resourceTable.get(new Integer(0x03000000 | itemId))).intValue();
-        boolean apply = true;
-        int postAction = -1;
+        boolean onLeft = true;
+        int displacedId = -1;
 
         if(action == 0) {
             if(value == 0 || value == 1) {
-                if(currentItemId != -1) {
-                    if(value < currentItemValue) {
-                        postAction = currentItemId;
+                if(leftSoftKeyId != -1) {
+                    if(value < leftSoftKeyValue) {
+                        displacedId = leftSoftKeyId;
                     } else {
-                        apply = false;
+                        onLeft = false;
                     }
-                } else if(pendingItemId != -1) {
+                } else if(rightSoftKeyId != -1) {
                 }
-            } else if(pendingItemId == -1) {
-                apply = false;
-            } else if(value > pendingItemValue) {
-                postAction = pendingItemId;
-                apply = false;
+            } else if(rightSoftKeyId == -1) {
+                onLeft = false;
+            } else if(value > rightSoftKeyValue) {
+                displacedId = rightSoftKeyId;
+                onLeft = false;
             }
 
-            if(postAction != -1) {
+            if(displacedId != -1) {
                 clearPending();
-                if(apply) {
-                    selectItem(postAction, 3);
+                if(onLeft) {
+                    selectItem(displacedId, 3);
                 } else {
-                    selectItem(postAction, 1);
+                    selectItem(displacedId, 1);
                 }
             }
         } else if(action != 1) {
-            apply = false;
+            onLeft = false;
         }
 
-        if(apply) {
-            currentItemId = itemId;
-            currentItemImage = image;
-            currentItemText = text;
-            currentItemValue = value;
+        if(onLeft) {
+            leftSoftKeyId = itemId;
+            leftSoftKeyImage = image;
+            leftSoftKeyText = text;
+            leftSoftKeyValue = value;
         } else {
-            pendingItemId = itemId;
-            pendingItemImage = image;
-            pendingItemText = text;
-            pendingItemValue = value;
+            rightSoftKeyId = itemId;
+            rightSoftKeyImage = image;
+            rightSoftKeyText = text;
+            rightSoftKeyValue = value;
         }
     }
 
@@ -565,7 +566,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
     }
 
     public static void stopAll() {
-        closePlayer((Player)null);
+        closePlayer(null);
     }
 
     protected final void keyRepeated(int keyCode) {
@@ -588,34 +589,34 @@ public final class GameView extends GameCanvas implements PlayerListener {
             int height = canvas.getHeight() - 2;
             g.setFont(font);
 
-            if(currentItemId != -1) {
-                if(currentItemImage != null) {
-                    g.drawImage(currentItemImage, 2, height - currentItemImage.getHeight(), 20);
+            if(leftSoftKeyId != -1) {
+                if(leftSoftKeyImage != null) {
+                    g.drawImage(leftSoftKeyImage, 2, height - leftSoftKeyImage.getHeight(), Graphics.TOP | Graphics.LEFT);
                 } else {
                     // outlined text
                     g.setColor(0);
-                    g.drawString(currentItemText, 2, height - 1, 36);
-                    g.drawString(currentItemText, 3, height - 1 - 1, 36);
-                    g.drawString(currentItemText, 4, height - 1, 36);
-                    g.drawString(currentItemText, 3, height - 1 + 1, 36);
+                    g.drawString(leftSoftKeyText, 2, height - 1, Graphics.BOTTOM | Graphics.LEFT);
+                    g.drawString(leftSoftKeyText, 3, height - 1 - 1, Graphics.BOTTOM | Graphics.LEFT);
+                    g.drawString(leftSoftKeyText, 4, height - 1, Graphics.BOTTOM | Graphics.LEFT);
+                    g.drawString(leftSoftKeyText, 3, height - 1 + 1, Graphics.BOTTOM | Graphics.LEFT);
                     g.setColor(16777215);
-                    g.drawString(currentItemText, 3, height - 1, 36);
+                    g.drawString(leftSoftKeyText, 3, height - 1, Graphics.BOTTOM | Graphics.LEFT);
                 }
             }
 
-            if(pendingItemId != -1) {
-                if(pendingItemImage != null) {
-                    g.drawImage(pendingItemImage, width - 2 - pendingItemImage.getWidth(), height - pendingItemImage.getHeight(), 20);
+            if(rightSoftKeyId != -1) {
+                if(rightSoftKeyImage != null) {
+                    g.drawImage(rightSoftKeyImage, width - 2 - rightSoftKeyImage.getWidth(), height - rightSoftKeyImage.getHeight(), Graphics.TOP | Graphics.LEFT);
                 } else {
-                    int width2 = width - 2;
-                    int height2 = height - 1;
+                    int textX = width - 2;
+                    int textY = height - 1;
                     g.setColor(0);
-                    g.drawString(pendingItemText, width2 - 1, height2, 40);
-                    g.drawString(pendingItemText, width2, height2 - 1, 40);
-                    g.drawString(pendingItemText, width2 + 1, height2, 40);
-                    g.drawString(pendingItemText, width2, height2 + 1, 40);
+                    g.drawString(rightSoftKeyText, textX - 1, textY, Graphics.BOTTOM | Graphics.RIGHT);
+                    g.drawString(rightSoftKeyText, textX, textY - 1, Graphics.BOTTOM | Graphics.RIGHT);
+                    g.drawString(rightSoftKeyText, textX + 1, textY, Graphics.BOTTOM | Graphics.RIGHT);
+                    g.drawString(rightSoftKeyText, textX, textY + 1, Graphics.BOTTOM | Graphics.RIGHT);
                     g.setColor(16777215);
-                    g.drawString(pendingItemText, width2, height2, 40);
+                    g.drawString(rightSoftKeyText, textX, textY, Graphics.BOTTOM | Graphics.RIGHT);
                 }
             }
         }
@@ -752,10 +753,10 @@ public final class GameView extends GameCanvas implements PlayerListener {
         args[0] = loadText(2);
         resourceTable = new Hashtable();
 
-        currentItemId = -1;
-        pendingItemId = -1;
+        leftSoftKeyId = -1;
+        rightSoftKeyId = -1;
 
-        font = Font.getFont(32, 1, 8);
+        font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
         lineHeight = font.getHeight() + 2 + 2 + 2;
     }
 
@@ -847,7 +848,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
 
         try {
             Object[] fontData = new Object[3];
-            SelectMenu.initFont(fontData, Font.getFont(32, 0, 8), 0, -1);
+            SelectMenu.initFont(fontData, Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0, -1);
             state[6] = fontData;
         } catch(Exception e) {
         }
@@ -1063,13 +1064,12 @@ public final class GameView extends GameCanvas implements PlayerListener {
                 break;
             case 31:
             case 32: {
-                int n = delta;
                 MidletHolder.busy = true;
-                int mcResult = 0;
-                MenuScreen.dummyValue += n;
+                int menuResult = 0;
+                MenuScreen.dummyValue += delta;
 
                 if(MenuScreen.links.length == 0) {
-                    mcResult = 2;
+                    menuResult = 2;
                 } else {
                     SelectMenu targetMenu = null;
                     if(MenuScreen.selected >= 0) {
@@ -1081,21 +1081,21 @@ public final class GameView extends GameCanvas implements PlayerListener {
                     }
 
                     if(MenuScreen.activeMenu != null && MenuScreen.activeMenu == targetMenu) {
-                        int[] mc = MenuScreen.activeMenu.tick(n);
-                        if(mc != null) {
+                        int[] menuEvent = MenuScreen.activeMenu.tick(delta);
+                        if(menuEvent != null) {
                             if(MenuScreen.pageIndex < 0) {
                                 if(MenuScreen.pageIndex == -2) {
                                     MenuScreen.selected = MenuScreen.lastKey;
                                 } else {
-                                    mcResult = 2;
+                                    menuResult = 2;
                                 }
-                            } else if(mc[1] == MenuScreen.menuTop) {
+                            } else if(menuEvent[1] == MenuScreen.menuTop) {
                                 MenuScreen.url = MenuScreen.links[MenuScreen.pageIndex];
                                 new Thread(new MenuScreen()).start();
                                 MenuScreen.lastKey = MenuScreen.pageIndex;
                                 MenuScreen.selected = -2;
                             } else {
-                                mcResult = 2;
+                                menuResult = 2;
                             }
                         }
                     } else {
@@ -1104,7 +1104,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
                         targetMenu.resetState();
                     }
 
-                    if(mcResult != 0) {
+                    if(menuResult != 0) {
                         MenuScreen.pageIndex = 0;
                         MenuScreen.selected = 0;
                         clearPending();
@@ -1117,8 +1117,8 @@ public final class GameView extends GameCanvas implements PlayerListener {
                     }
                 }
 
-                if(mcResult != 0) {
-                    ((boolean[])state[1])[3] = mcResult == 1;
+                if(menuResult != 0) {
+                    ((boolean[])state[1])[3] = menuResult == 1;
                     return -3;
                 }
                 break;
@@ -1205,7 +1205,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
                 int rowHeight = SelectMenu.fontHeight((Object[])state[7]);
 
                 for(int i = 0; i < ((String[])state[5]).length; i++) {
-                    SelectMenu.drawText((Object[])state[7], g, ((String[])state[5])[i], canvas.getWidth() >> 1, ((canvas.getHeight() - ((String[])state[5]).length * rowHeight) >> 1) + i * (rowHeight + 1), 17);
+                    SelectMenu.drawText((Object[])state[7], g, ((String[])state[5])[i], canvas.getWidth() >> 1, ((canvas.getHeight() - ((String[])state[5]).length * rowHeight) >> 1) + i * (rowHeight + 1), Graphics.TOP | Graphics.HCENTER);
                 }
                 return;
             }
@@ -1243,8 +1243,8 @@ public final class GameView extends GameCanvas implements PlayerListener {
                     if(MenuScreen.pageIndex > -1 && MenuScreen.linkCount > 1) {
                         // arrows bounce with time
                         int shift = MenuScreen.dummyValue / 120 % 5;
-                        g.drawImage(MenuScreen.leftIcon, 5 - shift, canvas.getHeight() / 2, 6);
-                        g.drawImage(MenuScreen.rightIcon, canvas.getWidth() - 5 + shift, canvas.getHeight() / 2, 10);
+                        g.drawImage(MenuScreen.leftIcon, 5 - shift, canvas.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
+                        g.drawImage(MenuScreen.rightIcon, canvas.getWidth() - 5 + shift, canvas.getHeight() / 2, Graphics.VCENTER | Graphics.RIGHT);
                     }
                 }
                 break;
@@ -1372,11 +1372,11 @@ public final class GameView extends GameCanvas implements PlayerListener {
 
     }
 
-    private static void loadStateStep(Object[] state, int command, int step) {
-        switch(command) {
+    private static void loadStateStep(Object[] state, int stateId, int step) {
+        switch(stateId) {
             case 30:
                 if(step == 1) {
-                    updateMenu_Flag((Object[])state[10], 0);
+                    setScoreMenuMode((Object[])state[10], 0);
                     buildMenus((Object[])state[10]);
                     return;
                 }
@@ -1662,7 +1662,6 @@ public final class GameView extends GameCanvas implements PlayerListener {
 
     private static void addMenuItem(Object[] state, int menuId, SelectMenu menu, int itemIndex, int type, String text, Image[] icons, int target) {
         if(isItemVisible(state, menuId, itemIndex)) {
-            int stateLevel = 0;
             switch(menuId) {
                 case 22:
                     int stateIdx = itemIndex == 0 ? 0 : (itemIndex << 1) + itemIndex;
@@ -1993,16 +1992,16 @@ public final class GameView extends GameCanvas implements PlayerListener {
                 if(flags != 0) {
                     int transform = 0;
                     if((flags & 1) != 0) {
-                        transform = 2;
+                        transform = Sprite.TRANS_MIRROR;
                     }
 
                     if((flags & 2) != 0) {
-                        transform |= 1;
+                        transform |= Sprite.TRANS_MIRROR_ROT180;
                     }
 
-                    g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform, draw_x, draw_y, 20);
+                    g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform, draw_x, draw_y, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    g.drawImage(img, draw_x, draw_y, 20);
+                    g.drawImage(img, draw_x, draw_y, Graphics.TOP | Graphics.LEFT);
                 }
             } else if(type == 7) {
                 if(!clipChanged) {
@@ -2068,7 +2067,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
 
     }
 
-    private static boolean updateMenu_Flag(Object[] state, int flag) {
+    private static boolean setScoreMenuMode(Object[] state, int flag) {
         ((boolean[])state[1])[0] = flag == 1;
         if(gridSizes[0] != 1 && !((boolean[])state[1])[0]) {
             gridSizes[3] = 0;
@@ -2336,7 +2335,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
 
                                         while(--step >= 0) {
                                             if(((byte[])state[8])[step] == group && isStepValid(state, step)) {
-                                                releaseSprite(state, step);
+                                                releaseMenu(state, step);
                                             }
                                         }
 
@@ -2345,7 +2344,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
                                 }
                             }
                         } else if(isStepValid(state, ((int[])state[10])[0])) {
-                            releaseSprite(state, ((int[])state[10])[0]);
+                            releaseMenu(state, ((int[])state[10])[0]);
                         }
 
                         state[11] = null;
@@ -2478,7 +2477,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
                                             }
 
                                             if(step == 2) {
-                                                boolean ready = updateMenu_Flag((Object[])game[10], 2);
+                                                boolean ready = setScoreMenuMode((Object[])game[10], 2);
                                                 ((boolean[])game[1])[8] = ready;
                                                 break;
                                             }
@@ -2518,11 +2517,11 @@ public final class GameView extends GameCanvas implements PlayerListener {
                                             Animation[] anims = new Animation[1];
                                             byte menuType = bytes[bytesPos++];
                                             byte menuFlags = bytes[bytesPos++];
-                                            SelectMenu lm = new SelectMenu();
-                                            updateMenuItem((Object[])state[17], cmdIndex, lm, 0);
-                                            lm.initItems(menuType, viewCount, menuFlags);
+                                            SelectMenu newMenu = new SelectMenu();
+                                            updateMenuItem((Object[])state[17], cmdIndex, newMenu, 0);
+                                            newMenu.initItems(menuType, viewCount, menuFlags);
                                             byte layoutStyle = bytes[bytesPos++];
-                                            lm.setStyle(layoutStyle);
+                                            newMenu.setStyle(layoutStyle);
                                             int titleId = readInt(bytes, bytesPos);
                                             bytesPos += 4;
                                             String titleText = getMenuText((Object[])state[17], cmdIndex, titleId, -1);
@@ -2531,7 +2530,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
                                             Animation anim = anims[0];
                                             byte titleAlign = bytes[bytesPos++];
                                             if(titleText != null && titleText.length() != 0 || anim != null || titleImage != null) {
-                                                lm.setTitle(titleImage == null ? titleText : null, titleImage, titleAlign);
+                                                newMenu.setTitle(titleImage == null ? titleText : null, titleImage, titleAlign);
                                             }
 
                                             byte leftKey = bytes[bytesPos++];
@@ -2541,7 +2540,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
                                                 retainedIds.addElement(new Integer(leftTarget));
                                             }
 
-                                            lm.setSoftKey(leftKey, 0);
+                                            newMenu.setSoftKey(leftKey, 0);
                                             byte rightKey = bytes[bytesPos++];
                                             int rightTarget = bytes[bytesPos++] & 255;
                                             if(rightTarget != 255) {
@@ -2549,7 +2548,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
                                                 retainedIds.addElement(new Integer(rightTarget));
                                             }
 
-                                            lm.setSoftKey(rightKey, 1);
+                                            newMenu.setSoftKey(rightKey, 1);
 
                                             for(int i = 0; i < viewCount; i++) {
                                                 byte type = bytes[bytesPos++];
@@ -2561,7 +2560,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
                                                         bytesPos = readFrames(bytes, bytesPos, 3, frames, anims);
                                                         Image[] icons = frames[0];
                                                         short target = readOptionalShort(bytes[bytesPos++]);
-                                                        addMenuItem((Object[])state[17], cmdIndex, lm, i, type, text, icons, target);
+                                                        addMenuItem((Object[])state[17], cmdIndex, newMenu, i, type, text, icons, target);
                                                         break;
                                                     }
                                                     case 1: {
@@ -2581,7 +2580,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
                                                         bytesPos = readFrames(bytes, valuePos, valueCount, frames, anims);
                                                         short target = readOptionalShort(bytes[bytesPos++]);
                                                         if(isItemVisible((Object[])state[17], cmdIndex, i)) {
-                                                            lm.setValueItem(i, text, labels, target);
+                                                            newMenu.setValueItem(i, text, labels, target);
                                                         }
                                                         break;
                                                     }
@@ -2601,7 +2600,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
                                                         String text = getMenuText((Object[])state[17], cmdIndex, itemId, i);
                                                         bytesPos = readFrames(bytes, bytesPos, 1, frames, anims);
                                                         Image[] icons = frames[0];
-                                                        addMenuItem((Object[])state[17], cmdIndex, lm, i, 1, text, icons, -1);
+                                                        addMenuItem((Object[])state[17], cmdIndex, newMenu, i, 1, text, icons, -1);
                                                         break;
                                                     }
                                                     default:
@@ -2609,24 +2608,24 @@ public final class GameView extends GameCanvas implements PlayerListener {
                                                 }
                                             }
 
-                                            updateMenuItem((Object[])state[17], cmdIndex, lm, 1);
+                                            updateMenuItem((Object[])state[17], cmdIndex, newMenu, 1);
                                             int lw = canvas.getWidth();
                                             int lh = canvas.getHeight();
                                             int lx = 0;
                                             int ly = 0;
 
-                                            if(isSelectable(lm)) {
+                                            if(isSelectable(newMenu)) {
                                                 int layoutW = canvas.getWidth();
                                                 int layoutH = canvas.getHeight() - lineHeight;
-                                                lw = lm.preferredWidth(layoutW);
-                                                lh = lm.preferredHeight(lw, layoutH);
+                                                lw = newMenu.preferredWidth(layoutW);
+                                                lh = newMenu.preferredHeight(lw, layoutH);
                                                 lx = layoutW - lw >> 1;
                                                 ly = layoutH - lh >> 1;
                                             }
 
-                                            lm.layoutAt(lx, ly, lw, lh);
-                                            lm.selectItem(0);
-                                            ((SelectMenu[])state[15])[cmdIndex] = lm;
+                                            newMenu.layoutAt(lx, ly, lw, lh);
+                                            newMenu.selectItem(0);
+                                            ((SelectMenu[])state[15])[cmdIndex] = newMenu;
                                             if(retainedIds.size() > 0) {
                                                 short[] retained = new short[retainedIds.size()];
 
@@ -2938,7 +2937,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
                 Object[] game = (Object[])state[17];
                 int stateId = ((int[])state[10])[0];
                 int command = mapKeyToAction(key);
-                boolean confirm = action == 0 && command == 53 || action == 3 && getItemValue(key) == 0;
+                boolean confirm = action == 0 && command == KEY_NUM5 || action == 3 && getItemValue(key) == 0;
 
                 switch(stateId) {
                     case 0:
@@ -3017,11 +3016,11 @@ public final class GameView extends GameCanvas implements PlayerListener {
                                 }
 
                                 if(MenuScreen.pageIndex >= 0) {
-                                    if(direction == 52) {
+                                    if(direction == KEY_NUM4) {
                                         if(--MenuScreen.selected < 0) {
                                             MenuScreen.selected = MenuScreen.menuItems.length - 1;
                                         }
-                                    } else if(direction == 54 && ++MenuScreen.selected > MenuScreen.menuItems.length - 1) {
+                                    } else if(direction == KEY_NUM6 && ++MenuScreen.selected > MenuScreen.menuItems.length - 1) {
                                         MenuScreen.selected = 0;
                                     }
                                 }
@@ -3231,7 +3230,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
                     case 59:
                     case 61:
                         // reset all progress
-                        saveRecord("gamedata", (byte[])null, 1);
+                        saveRecord("gamedata", null, 1);
 
                         for(int i = 0; i < gridSizes[0]; i++) {
                             for(int j = 0; j < 5; j++) {
@@ -3341,7 +3340,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
 
     }
 
-    private static void releaseSprite(Object[] state, int index) {
+    private static void releaseMenu(Object[] state, int index) {
         if(((SelectMenu[])state[15])[index] != null) {
             ((SelectMenu[])state[15])[index].clearItems();
             ((SelectMenu[])state[15])[index] = null;
