@@ -6,26 +6,26 @@ public final class GameScreen {
     private int lastPointer = -1;
     private int state;
     private int nextState;
-    private int chunkTimer;
+    private int fadeTimer;
     private int elapsed;
     private int frameAccum;
     private boolean needsRedraw;
     private int currentLevel;
     public boolean paused;
-    private int supportCount;
-    private int[] supportThresholds = new int[3];
-    private int[] supportFlags = new int[3];
+    private int reachedStarCount;
+    private int[] starThresholds = new int[3];
+    private int[] starFlags = new int[3];
     private boolean timerDone;
     private boolean checkpointDone;
-    private boolean hintShown;
+    private boolean hintPending;
     private Object[] player;
     private Object[] digTiles;
     private int scrollX;
     private int scrollY;
     private int targetX;
     private int targetY;
-    private boolean movingRight;
-    private boolean movingLeft;
+    private boolean mScrollMovingLeft;
+    private boolean mScrollMovingRight;
     private boolean mScrollMovingUp;
     private boolean mScrollMovingDown;
     private int lives;
@@ -43,20 +43,20 @@ public final class GameScreen {
     private int[] digTarget;
     private int shakeTimer;
     private static String[] hintMessages;
-    private int titleY;
+    private int titleTimer;
     private SelectMenu titleMenu;
     private int titleOffset;
     private int titleSpeed;
-    private boolean timeBonus;
+    private boolean hasDepthGoal;
     private boolean hasBonusLabel;
-    private String levelTimeLimit;
-    private String levelTime;
-    private String goldThird;
+    private String starTarget1Text;
+    private String starTarget2Text;
+    private String starTarget3Text;
     private int bonusTimerMs;
     private byte stars;
     private int[][] scoreTable = new int[8][4];
     private String bonusText = "";
-    private String timeSaved = "";
+    private String depthProgress = "";
     private String total = "";
     private String goldLost = "";
     private String goldCollected = "";
@@ -66,10 +66,10 @@ public final class GameScreen {
     private int centerX;
     private int centerY;
     private String[] levelLabels;
-    private String depthLabel;
-    private int lastDepth = -1;
+    private String chunksLabel;
+    private int lastChunks = -1;
     private String depthValue;
-    private int lastScore = -1;
+    private int lastDepthShown = -1;
     private String goldValue;
     private int lastGoldDisplay;
     private Animation counterAnim;
@@ -153,12 +153,12 @@ public final class GameScreen {
                 break;
             case 6: {
                 this.depthValue = "";
-                this.lastScore = -1;
+                this.lastDepthShown = -1;
                 this.goldValue = "";
                 this.lastGoldDisplay = -1;
                 this.counterAnim = new Animation(Animation.loadAnimationData(65581), true);
-                this.depthLabel = "0";
-                this.lastDepth = -1;
+                this.chunksLabel = "0";
+                this.lastChunks = -1;
                 this.ensureLevelLabels();
                 break;
             }
@@ -242,9 +242,9 @@ public final class GameScreen {
                 case 1:
                     this.scoreTable[1][2] = Animation.getDeepestRow(this.digTiles);
                     if (this.scoreTable[1][2] > this.scoreTable[1][3]) {
-                        this.timeSaved = new StringBuffer().append(this.scoreTable[1][3]).append(" / ").append(this.scoreTable[1][3]).toString();
+                        this.depthProgress = new StringBuffer().append(this.scoreTable[1][3]).append(" / ").append(this.scoreTable[1][3]).toString();
                     } else {
-                        this.timeSaved = new StringBuffer().append(this.scoreTable[1][2]).append(" / ").append(this.scoreTable[1][3]).toString();
+                        this.depthProgress = new StringBuffer().append(this.scoreTable[1][2]).append(" / ").append(this.scoreTable[1][3]).toString();
                     }
                     break;
                 case 4:
@@ -286,14 +286,14 @@ public final class GameScreen {
                     break;
                 case 5:
                     GameView.pendingLoad = true;
-                    this.levelTimeLimit = formatNumber(levelData.tint, true);
-                    this.levelTime = formatNumber(levelData.alpha, true);
-                    this.goldThird = formatNumber(levelData.mode, true);
+                    this.starTarget1Text = formatNumber(levelData.tint, true);
+                    this.starTarget2Text = formatNumber(levelData.alpha, true);
+                    this.starTarget3Text = formatNumber(levelData.mode, true);
                     this.ensureLevelLabels();
-                    this.timeBonus = false;
+                    this.hasDepthGoal = false;
                     this.hasBonusLabel = false;
                     if (levelData.flagsZ > 0) {
-                        this.timeBonus = true;
+                        this.hasDepthGoal = true;
                         GameView.menuItems[2] = GameView.formatTemplate(GameView.loadText(263),
                                 new String[]{new StringBuffer().append("").append(levelData.flagsZ - 4).toString()});
                     }
@@ -306,13 +306,13 @@ public final class GameScreen {
                     this.briefMenu.setStyle(8);
                     this.briefMenu.setItem(0, 1, GameView.menuItems[0], -1);
                     this.briefMenu.setItem(1, 1, "", -1);
-                    this.briefMenu.setItem(2, 1, this.levelTimeLimit, -1);
+                    this.briefMenu.setItem(2, 1, this.starTarget1Text, -1);
                     this.briefMenu.setItem(3, 1, this.levelLabels[0], -1);
-                    this.briefMenu.setItem(4, 1, this.levelTime, -1);
+                    this.briefMenu.setItem(4, 1, this.starTarget2Text, -1);
                     this.briefMenu.setItem(5, 1, this.levelLabels[1], -1);
-                    this.briefMenu.setItem(6, 1, this.goldThird, -1);
+                    this.briefMenu.setItem(6, 1, this.starTarget3Text, -1);
                     this.briefMenu.setItem(7, 1, this.levelLabels[2], -1);
-                    if (this.timeBonus || this.hasBonusLabel) {
+                    if (this.hasDepthGoal || this.hasBonusLabel) {
                         this.briefMenu.setItem(8, 1, GameView.menuItems[1], -1);
                         if (levelData.flagsZ > 0)
                             this.briefMenu.setItem(9, 1, GameView.menuItems[2], -1);
@@ -333,7 +333,7 @@ public final class GameScreen {
                         GameView.stageScores[this.currentLevel] = gold;
                     this.refreshStats();
                     GameView.currentLevel = (GameView.stageLevels[this.currentLevel] >= 0
-                                          ? (int) GameView.stageLevels[this.currentLevel]
+                                          ? GameView.stageLevels[this.currentLevel]
                                           : 0);
                     if (this.stars > GameView.currentLevel) {
                         GameView.stageLevels[this.currentLevel] = this.stars;
@@ -348,10 +348,10 @@ public final class GameScreen {
                     break;
             }
             if (this.state == 6 && this.nextState != 6 && this.nextState != -1) {
-                this.supportCount = 0;
+                this.reachedStarCount = 0;
                 if (this.currentLevel != 0)
                     queueMessage(GameView.formatTemplate(GameView.optionLabels[0],
-                            new String[]{formatNumber(this.supportThresholds[this.supportCount], false)}));
+                            new String[]{formatNumber(this.starThresholds[this.reachedStarCount], false)}));
             }
             this.state = this.nextState;
             this.nextState = -1;
@@ -410,8 +410,8 @@ public final class GameScreen {
                     if (SelectMenu.isMax(this.hudMenu)) {
                     }
                 } else if (this.state == 8) {
-                    this.chunkTimer += step;
-                    if (this.chunkTimer >= 500) {
+                    this.fadeTimer += step;
+                    if (this.fadeTimer >= 500) {
                         if (this.hasTimerRow(4)) {
                             byte[] start = levelData.extraBytes;
                             Animation.setPosition(this.player, start[0] + (this.mapW - this.originalW) / 2, start[1]);
@@ -424,8 +424,8 @@ public final class GameScreen {
                         this.setNextState(9);
                     }
                 } else if (this.state == 9) {
-                    this.chunkTimer -= step;
-                    if (this.chunkTimer <= 0) {
+                    this.fadeTimer -= step;
+                    if (this.fadeTimer <= 0) {
                         this.setNextState(1);
                         this.addScore(20);
                         gold = Math.max(0, gold - 4000);
@@ -458,9 +458,9 @@ public final class GameScreen {
                 this.addScore(loss);
             }
             if (!this.timerDone && Animation.getTileY(this.player) < 4) {
-                this.hintShown = false;
+                this.hintPending = false;
                 this.timerDone = true;
-                awardTime(4);
+                awardBonus(4);
             }
             if (Animation.consumeDirty(this.player))
                 this.bonusScore += 1250;
@@ -480,7 +480,7 @@ public final class GameScreen {
             if (!this.checkpointDone && levelData.flagsZ > 0
                 && Animation.getDeepestRow(this.digTiles) >= levelData.flagsZ - 4) {
                 this.checkpointDone = true;
-                awardTime(1);
+                awardBonus(1);
             }
             if (rowChanged)
                 Animation.updateDeepestRow(this.digTiles, Animation.getTileY(this.player));
@@ -511,21 +511,21 @@ public final class GameScreen {
             }
             if (refreshCommands)
                 this.updateCommands();
-            this.updateSupports();
+            this.updateStarProgress();
         }
         if (this.titleMenu != null) {
-            if (this.titleY < 5000) {
+            if (this.titleTimer < 5000) {
                 if (this.titleOffset < 0) {
                     this.titleOffset += step * this.titleSpeed;
                     if (this.titleOffset >= 0)
                         this.titleOffset = 0;
                 } else {
-                    this.titleY += step;
+                    this.titleTimer += step;
                     if (this.soundTile != -1) {
                         if (hintMessages[1] != null)
-                            this.titleY = 5000;
+                            this.titleTimer = 5000;
                         else if (((byte[]) null)[this.soundTile] != 0)
-                            this.titleY = 0;
+                            this.titleTimer = 0;
                     }
                 }
             } else {
@@ -542,17 +542,14 @@ public final class GameScreen {
             int menuWidth = Math.min(3 + GameView.getCanvasWidth(), GameView.getCanvasWidth() - 3 - 1);
             int menuHeight = this.titleMenu.preferredHeight(menuWidth, GameView.getCanvasHeight() / 2);
             this.titleMenu.relayout(menuWidth, menuHeight);
-            this.titleY = 0;
+            this.titleTimer = 0;
             this.titleOffset = -(this.titleMenu.getHeight() << 7);
             this.titleSpeed = 30 + (this.titleMenu.getHeight() / SelectMenu.fontHeight(fontSetB) << 2);
             this.needsRedraw = true;
         }
         if (this.shakeTimer > 0)
             this.shakeTimer -= step;
-        int result;
-        if ((result = this.processInput(step)) != 0)
-            return result;
-        return 0;
+        return this.processInput(step);
     }
 
     private void collectGold() {
@@ -568,9 +565,9 @@ public final class GameScreen {
         }
     }
 
-    private void updateHud(int i) {
+    private void updateHud(int step) {
         if (this.goldTimer > 0) {
-            this.goldTimer += i;
+            this.goldTimer += step;
             if (this.goldTimer >= 500) {
                 this.goldTimer = 0;
                 if (this.chunksToCash > 0)
@@ -581,17 +578,17 @@ public final class GameScreen {
         if (this.chunksToCash > 0 && gold > goldThreshold && this.goldTimer > 0
             && this.goldTimer < 500) {
             new StringBuffer().append("mHudNumberOfGoldChunksToCash ").append(this.chunksToCash).toString();
-            this.cashTimer += i;
+            this.cashTimer += step;
             while (this.cashTimer > 500 / this.chunksToCash) {
                 this.cashTimer -= 500 / this.chunksToCash;
                 Animation.decrementDigCount(this.player);
             }
         }
-        boolean bool = false;
-        if (this.supportThresholds[2] <= goldThreshold)
-            bool = true;
-        if (this.hintShown && bool) {
-            this.hintShown = false;
+        boolean topStarReached = false;
+        if (this.starThresholds[2] <= goldThreshold)
+            topStarReached = true;
+        if (this.hintPending && topStarReached) {
+            this.hintPending = false;
             this.showOverlay(0, 12);
         }
     }
@@ -758,17 +755,17 @@ public final class GameScreen {
                 }
                 if ((this.keyState & 0x2) != 0 || (this.pendingKeys & 0x2) != 0) {
                     this.pendingKeys &= ~0x2;
-                    this.movingLeft = true;
+                    this.mScrollMovingRight = true;
                     this.scrollX = Math.min(Animation.getPixelWidth(this.digTiles) - GameView.getCanvasWidth(),
                             this.scrollX + distance);
                 } else
-                    this.movingLeft = false;
+                    this.mScrollMovingRight = false;
                 if ((this.keyState & 0x1) != 0 || (this.pendingKeys & 0x1) != 0) {
                     this.pendingKeys &= ~0x1;
-                    this.movingRight = true;
+                    this.mScrollMovingLeft = true;
                     this.scrollX = Math.max(0, this.scrollX - distance);
                 } else
-                    this.movingRight = false;
+                    this.mScrollMovingLeft = false;
                 if ((this.keyState & 0x4) != 0 || (this.pendingKeys & 0x4) != 0) {
                     this.pendingKeys &= ~0x4;
                     this.mScrollMovingUp = true;
@@ -782,7 +779,7 @@ public final class GameScreen {
                             this.scrollY + distance);
                 } else
                     this.mScrollMovingDown = false;
-                if (!this.movingRight && !this.movingLeft && !this.mScrollMovingUp
+                if (!this.mScrollMovingLeft && !this.mScrollMovingRight && !this.mScrollMovingUp
                         && !this.mScrollMovingDown)
                     this.elapsed = 0;
                 break;
@@ -840,23 +837,23 @@ public final class GameScreen {
         this.paused = false;
     }
 
-    private void updateSupports() {
-        if (this.supportCount > 0 && this.supportThresholds[this.supportCount - 1] > gold) {
-            this.supportCount--;
-            this.supportFlags[this.supportCount] = -1;
-        } else if (this.supportCount < this.supportThresholds.length) {
-            if (this.supportThresholds[this.supportCount] <= gold) {
-                this.supportFlags[this.supportCount] = 1;
-                this.supportCount++;
-                while (this.supportCount < this.supportThresholds.length
-                       && this.supportThresholds[this.supportCount] <= goldThreshold)
-                    this.supportCount++;
+    private void updateStarProgress() {
+        if (this.reachedStarCount > 0 && this.starThresholds[this.reachedStarCount - 1] > gold) {
+            this.reachedStarCount--;
+            this.starFlags[this.reachedStarCount] = -1;
+        } else if (this.reachedStarCount < this.starThresholds.length) {
+            if (this.starThresholds[this.reachedStarCount] <= gold) {
+                this.starFlags[this.reachedStarCount] = 1;
+                this.reachedStarCount++;
+                while (this.reachedStarCount < this.starThresholds.length
+                       && this.starThresholds[this.reachedStarCount] <= goldThreshold)
+                    this.reachedStarCount++;
             }
         }
     }
 
-    private void addScore(int i) {
-        this.ticks -= i;
+    private void addScore(int amount) {
+        this.ticks -= amount;
         int depth = this.lives * 35 + this.ticks;
         int percent = depth * 100 / (levelData.widthX * 35 + 35);
         byte index = 0;
@@ -873,7 +870,7 @@ public final class GameScreen {
             break;
         }
         if (this.warnTimer > 0)
-            this.warnTimer -= i;
+            this.warnTimer -= amount;
         while (this.ticks <= 0) {
             this.ticks += 35;
             if (this.lives == 0)
@@ -931,9 +928,9 @@ public final class GameScreen {
             this.addScore(cost);
     }
 
-    private void setScroll(int i, int i2) {
-        this.targetX = i;
-        this.targetY = i2;
+    private void setScroll(int x, int y) {
+        this.targetX = x;
+        this.targetY = y;
     }
 
     private void centerOn(int x, int y) {
@@ -1063,7 +1060,7 @@ public final class GameScreen {
             Animation.paint(this.player, graphics, viewX, viewY);
             int screenWidth = GameView.getCanvasWidth();
             GameView.getCanvasHeight();
-            if (this.supportThresholds[2] > 0) {
+            if (this.starThresholds[2] > 0) {
                 int shownGold = goldThreshold;
                 if (goldThreshold != gold) {
                     if (this.goldTimer == 0)
@@ -1079,8 +1076,8 @@ public final class GameScreen {
                 SelectMenu.drawText(colorSet, graphics, this.goldValue, 0, 0, 20);
             }
             int depth;
-            if ((depth = this.lives * 35 + this.ticks) != this.lastScore) {
-                this.lastScore = depth;
+            if ((depth = this.lives * 35 + this.ticks) != this.lastDepthShown) {
+                this.lastDepthShown = depth;
                 this.depthValue = null;
                 this.depthValue = new StringBuffer().append("").append(depth).toString();
             }
@@ -1090,12 +1087,12 @@ public final class GameScreen {
                                                - 3 - this.counterAnim.getBoundWidth(),
                                this.counterAnim.getBoundHeight());
             int chunks;
-            if ((chunks = Animation.getDigCount(this.player)) != this.lastDepth) {
-                this.lastDepth = chunks;
-                this.depthLabel = null;
-                this.depthLabel = new StringBuffer().append(chunks).append("/").append(cellSizes[gridIndex]).toString();
+            if ((chunks = Animation.getDigCount(this.player)) != this.lastChunks) {
+                this.lastChunks = chunks;
+                this.chunksLabel = null;
+                this.chunksLabel = new StringBuffer().append(chunks).append("/").append(cellSizes[gridIndex]).toString();
             }
-            SelectMenu.drawText(colorSet, graphics, this.depthLabel, GameView.getCanvasWidth() >> 1, GameView.getCanvasHeight(), 33);
+            SelectMenu.drawText(colorSet, graphics, this.chunksLabel, GameView.getCanvasWidth() >> 1, GameView.getCanvasHeight(), 33);
             if (this.state != 2 && this.state != 5 && this.state != 7
                     && this.overlayMenu == null) {
                 SelectMenu.paintState(this.hudMenu, graphics);
@@ -1115,7 +1112,7 @@ public final class GameScreen {
         if (this.titleMenu != null && this.state != 2)
             this.titleMenu.paintAt(graphics, 3, 0 + (this.titleOffset >> 7));
         if (this.state == 9 || this.state == 8) {
-            GameView.fadeAlpha = this.chunkTimer * 255 / 500;
+            GameView.fadeAlpha = this.fadeTimer * 255 / 500;
             GameView.drawFade(graphics);
         }
     }
@@ -1147,7 +1144,7 @@ public final class GameScreen {
                     break;
                 case 1:
                     this.dialogMenu.setItem(12, 1, GameView.helpLines[5], -1);
-                    this.dialogMenu.setItem(13, 1, this.timeSaved, -1);
+                    this.dialogMenu.setItem(13, 1, this.depthProgress, -1);
                     break;
                 case 2:
                     this.dialogMenu.setItem(14, 1, GameView.helpLines[4], -1);
@@ -1487,7 +1484,7 @@ public final class GameScreen {
         }
     }
 
-    private static void awardTime(int i) {
+    private static void awardBonus(int i) {
         gold += 2000;
         if (i == 1) {
             queueMessage(GameView.optionLabels[3]);
@@ -1531,9 +1528,9 @@ public final class GameScreen {
         for (byte b = 0; b < this.scoreTable.length; b++)
             this.scoreTable[b][0] = -1;
         this.scoreTable[0][0] = 0;
-        this.supportThresholds[0] = levelData.tint;
-        this.supportThresholds[1] = levelData.alpha;
-        this.supportThresholds[2] = levelData.mode;
+        this.starThresholds[0] = levelData.tint;
+        this.starThresholds[1] = levelData.alpha;
+        this.starThresholds[2] = levelData.mode;
         if (levelData.flagsZ > 0) {
             this.scoreTable[1][0] = 1;
             this.scoreTable[1][3] = levelData.flagsZ - 4;
@@ -1548,8 +1545,8 @@ public final class GameScreen {
         this.warnTimer = 0;
         this.dropCount = 0;
         for (int i = 0; i < 3; i++)
-            this.supportFlags[i] = 0;
-        this.hintShown = true;
+            this.starFlags[i] = 0;
+        this.hintPending = true;
         this.bonusScore = 0;
     }
 
@@ -1594,11 +1591,11 @@ public final class GameScreen {
         }
     }
 
-    public static void setPalettes(Object[] objects, Object[] objects2,
-                                   Object[] objects3) {
-        fontSetA = objects;
-        fontSetB = objects2;
-        colorSet = objects3;
+    public static void setPalettes(Object[] fontsA, Object[] fontsB,
+                                   Object[] colors) {
+        fontSetA = fontsA;
+        fontSetB = fontsB;
+        colorSet = colors;
     }
 
     private void placeAtExit() {
@@ -1617,14 +1614,14 @@ public final class GameScreen {
         return this.currentLevel;
     }
 
-    private void showOverlay(int i, int next) {
+    private void showOverlay(int hintIndex, int next) {
         if (SelectMenu.isActive(this.hudMenu))
             SelectMenu.updateState(this.hudMenu);
         this.overlayMenu = new SelectMenu();
         this.overlayMenu.initItems(1, 1, 3);
         this.overlayMenu.setFontsForMenu(fontSetA, fontSetB, colorSet);
         this.overlayMenu.setStyle(8);
-        this.overlayMenu.setItem(0, 1, GameView.hintLabels[i], -1);
+        this.overlayMenu.setItem(0, 1, GameView.hintLabels[hintIndex], -1);
         int menuHeight = this.overlayMenu.preferredHeight((GameView.getCanvasWidth() << 3) / 10,
                                                   (GameView.getCanvasHeight()
                                                    - GameView.getLineHeight() << 3) / 10);
@@ -1661,7 +1658,7 @@ public final class GameScreen {
         return (int) ((randomSeed = randomSeed * 25214903917L + 11L & 0xffffffffffffL) >>> 16) & 0xffffff;
     }
 
-    private static String formatNumber(int i, boolean bool) {
+    private static String formatNumber(int i, boolean withTemplate) {
         StringBuffer stringbuffer = new StringBuffer();
         do {
             int group = i % 1000;
@@ -1678,7 +1675,7 @@ public final class GameScreen {
             } else
                 stringbuffer.insert(0, String.valueOf(group));
         } while (i != 0);
-        if (bool)
+        if (withTemplate)
             return GameView.formatTemplate(GameView.helpTitle, new String[] { stringbuffer.toString() });
         return stringbuffer.toString();
     }
