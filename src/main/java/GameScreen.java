@@ -292,12 +292,12 @@ public final class GameScreen {
                     this.ensureLevelLabels();
                     this.hasDepthGoal = false;
                     this.hasBonusLabel = false;
-                    if (levelData.flagsZ > 0) {
+                    if (levelData.depthGoal > 0) {
                         this.hasDepthGoal = true;
                         GameView.menuItems[2] = GameView.formatTemplate(GameView.loadText(263),
-                                new String[]{new StringBuffer().append("").append(levelData.flagsZ - 4).toString()});
+                                new String[]{new StringBuffer().append("").append(levelData.depthGoal - 4).toString()});
                     }
-                    if (levelData.visible)
+                    if (levelData.hasSurfaceBonus)
                         this.hasBonusLabel = true;
                     this.briefMenu = null;
                     this.briefMenu = new SelectMenu();
@@ -314,9 +314,9 @@ public final class GameScreen {
                     this.briefMenu.setItem(7, 1, this.levelLabels[2], -1);
                     if (this.hasDepthGoal || this.hasBonusLabel) {
                         this.briefMenu.setItem(8, 1, GameView.menuItems[1], -1);
-                        if (levelData.flagsZ > 0)
+                        if (levelData.depthGoal > 0)
                             this.briefMenu.setItem(9, 1, GameView.menuItems[2], -1);
-                        if (levelData.visible)
+                        if (levelData.hasSurfaceBonus)
                             this.briefMenu.setItem(12, 1, GameView.menuItems[5], -1);
                     }
                     this.briefMenu.relayout(GameView.getCanvasWidth() * 4 / 5,
@@ -413,7 +413,7 @@ public final class GameScreen {
                     this.fadeTimer += step;
                     if (this.fadeTimer >= 500) {
                         if (this.hasTimerRow(4)) {
-                            byte[] start = levelData.extraBytes;
+                            byte[] start = levelData.startCell;
                             Animation.setPosition(this.player, start[0] + (this.mapW - this.originalW) / 2, start[1]);
                             Animation.requestRedraw(this.player);
                         } else
@@ -474,11 +474,11 @@ public final class GameScreen {
             }
             Animation.updateExplosion(this.digTiles, step);
             if (Animation.takeEvent(this.digTiles) == 2) {
-                SelectMenu.addAmount(this.hudMenu, 0, levelData.extraValue);
+                SelectMenu.addAmount(this.hudMenu, 0, levelData.dynamitePickup);
                 this.updateCommands();
             }
-            if (!this.checkpointDone && levelData.flagsZ > 0
-                && Animation.getDeepestRow(this.digTiles) >= levelData.flagsZ - 4) {
+            if (!this.checkpointDone && levelData.depthGoal > 0
+                && Animation.getDeepestRow(this.digTiles) >= levelData.depthGoal - 4) {
                 this.checkpointDone = true;
                 awardBonus(1);
             }
@@ -855,7 +855,7 @@ public final class GameScreen {
     private void addScore(int amount) {
         this.ticks -= amount;
         int depth = this.lives * 35 + this.ticks;
-        int percent = depth * 100 / (levelData.widthX * 35 + 35);
+        int percent = depth * 100 / (levelData.startLives * 35 + 35);
         byte index = 0;
         while (index < mDepthsInMetersForHints.length) {
             if (percent > mDepthsInMetersForHints[index] || this.hintsLeft <= index) {
@@ -1362,7 +1362,7 @@ public final class GameScreen {
                 }
             }
         } else if (phase == 4) {
-            int kind = levelData.kindCode;
+            int kind = levelData.skyColorIndex;
             Object[] map = new Object[6];
             Animation.initMap(map, kind);
             this.digTiles = map;
@@ -1435,7 +1435,7 @@ public final class GameScreen {
             }
         } else if (phase == 6) {
             this.applyTiles();
-            this.lives = levelData.widthX;
+            this.lives = levelData.startLives;
             this.ticks = 35;
             this.hintsLeft = mDepthsInMetersForHints.length;
             if (this.levelParams == null)
@@ -1460,11 +1460,11 @@ public final class GameScreen {
             this.levelParams[17] = levelData.clipWidth;
             this.levelParams[18] = levelData.clipHeight;
             SelectMenu.resetCounts(this.hudMenu);
-            SelectMenu.addAmount(this.hudMenu, 0, levelData.layer);
+            SelectMenu.addAmount(this.hudMenu, 0, levelData.startDynamite);
             Object[] state = new Object[4];
             Animation.initState(state, this.digTiles);
             this.player = state;
-            byte[] start = levelData.extraBytes;
+            byte[] start = levelData.startCell;
             Animation.setPosition(this.player, start[0] + (this.mapW - this.originalW) / 2, start[1]);
             Animation.resetMap(this.digTiles);
             if (Animation.getX(this.player) > GameView.getCanvasWidth() >> 1)
@@ -1524,18 +1524,18 @@ public final class GameScreen {
     }
 
     private void resetLevelState() {
-        goldThreshold = gold = levelData.heightX;
+        goldThreshold = gold = levelData.startGold;
         for (byte b = 0; b < this.scoreTable.length; b++)
             this.scoreTable[b][0] = -1;
         this.scoreTable[0][0] = 0;
         this.starThresholds[0] = levelData.tint;
         this.starThresholds[1] = levelData.alpha;
         this.starThresholds[2] = levelData.mode;
-        if (levelData.flagsZ > 0) {
+        if (levelData.depthGoal > 0) {
             this.scoreTable[1][0] = 1;
-            this.scoreTable[1][3] = levelData.flagsZ - 4;
+            this.scoreTable[1][3] = levelData.depthGoal - 4;
         }
-        if (levelData.visible) {
+        if (levelData.hasSurfaceBonus) {
             this.timerDone = false;
             this.scoreTable[4][0] = 4;
             this.scoreTable[4][3] = 1;

@@ -1,8 +1,8 @@
 public final class SpriteSheet {
-    int widthX;
-    byte[] extraBytes;
-    int heightX;
-    int kindCode;
+    int startLives;
+    byte[] startCell;
+    int startGold;
+    int skyColorIndex;
     int originX;
     int originY;
     int scaleX;
@@ -25,10 +25,10 @@ public final class SpriteSheet {
     int tint;
     int alpha;
     int mode;
-    int flagsZ;
-    boolean visible;
-    int layer;
-    int extraValue;
+    int depthGoal;
+    boolean hasSurfaceBonus;
+    int startDynamite;
+    int dynamitePickup;
     final Object[][] entries;
 
     public SpriteSheet(int assetId, Renderer renderer, SectionTable sections) {
@@ -36,21 +36,21 @@ public final class SpriteSheet {
         byte[] data = GameView.loadAsset(assetId);
 
         // Fixed-layout big-endian header; unused regions are skipped
-        widthX = (widthX << 8) | (data[pos++] & 0xFF);
-        widthX = (widthX << 8) | (data[pos++] & 0xFF);
-        widthX = (widthX << 8) | (data[pos++] & 0xFF);
-        widthX = (widthX << 8) | (data[pos++] & 0xFF);
+        startLives = (startLives << 8) | (data[pos++] & 0xFF);
+        startLives = (startLives << 8) | (data[pos++] & 0xFF);
+        startLives = (startLives << 8) | (data[pos++] & 0xFF);
+        startLives = (startLives << 8) | (data[pos++] & 0xFF);
 
-        extraBytes = new byte[2];
-        extraBytes[0] = data[pos++];
-        extraBytes[1] = data[pos++];
+        startCell = new byte[2];
+        startCell[0] = data[pos++];
+        startCell[1] = data[pos++];
 
-        heightX = (heightX << 8) | (data[pos++] & 0xFF);
-        heightX = (heightX << 8) | (data[pos++] & 0xFF);
-        heightX = (heightX << 8) | (data[pos++] & 0xFF);
-        heightX = (heightX << 8) | (data[pos++] & 0xFF);
+        startGold = (startGold << 8) | (data[pos++] & 0xFF);
+        startGold = (startGold << 8) | (data[pos++] & 0xFF);
+        startGold = (startGold << 8) | (data[pos++] & 0xFF);
+        startGold = (startGold << 8) | (data[pos++] & 0xFF);
 
-        kindCode = data[pos++];
+        skyColorIndex = data[pos++];
 
         pos += 13;
         originX = (originX << 8) | (data[pos++] & 0xFF);
@@ -141,20 +141,20 @@ public final class SpriteSheet {
         mode = (mode << 8) | (data[pos++] & 0xFF);
         mode = (mode << 8) | (data[pos++] & 0xFF);
         mode = (mode << 8) | (data[pos++] & 0xFF);
-        flagsZ = (flagsZ << 8) | (data[pos++] & 0xFF);
-        flagsZ = (flagsZ << 8) | (data[pos++] & 0xFF);
-        flagsZ = (flagsZ << 8) | (data[pos++] & 0xFF);
-        flagsZ = (flagsZ << 8) | (data[pos++] & 0xFF);
-        visible = data[pos++] != 0;
-        layer = (layer << 8) | (data[pos++] & 0xFF);
-        layer = (layer << 8) | (data[pos++] & 0xFF);
-        layer = (layer << 8) | (data[pos++] & 0xFF);
-        layer = (layer << 8) | (data[pos++] & 0xFF);
+        depthGoal = (depthGoal << 8) | (data[pos++] & 0xFF);
+        depthGoal = (depthGoal << 8) | (data[pos++] & 0xFF);
+        depthGoal = (depthGoal << 8) | (data[pos++] & 0xFF);
+        depthGoal = (depthGoal << 8) | (data[pos++] & 0xFF);
+        hasSurfaceBonus = data[pos++] != 0;
+        startDynamite = (startDynamite << 8) | (data[pos++] & 0xFF);
+        startDynamite = (startDynamite << 8) | (data[pos++] & 0xFF);
+        startDynamite = (startDynamite << 8) | (data[pos++] & 0xFF);
+        startDynamite = (startDynamite << 8) | (data[pos++] & 0xFF);
         pos += 128;
-        extraValue = (extraValue << 8) | (data[pos++] & 0xFF);
-        extraValue = (extraValue << 8) | (data[pos++] & 0xFF);
-        extraValue = (extraValue << 8) | (data[pos++] & 0xFF);
-        extraValue = (extraValue << 8) | (data[pos++] & 0xFF);
+        dynamitePickup = (dynamitePickup << 8) | (data[pos++] & 0xFF);
+        dynamitePickup = (dynamitePickup << 8) | (data[pos++] & 0xFF);
+        dynamitePickup = (dynamitePickup << 8) | (data[pos++] & 0xFF);
+        dynamitePickup = (dynamitePickup << 8) | (data[pos++] & 0xFF);
         pos += 56;
         int entryCount = data[pos++] & 0xFF;
         this.entries = new Object[entryCount][];
