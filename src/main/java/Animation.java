@@ -2040,7 +2040,7 @@ public final class Animation
         return values[8] / 20 + values[9] / 20 * getMapWidth((Object[])state[2]);
     }
 
-    public static final int getDigRankState(Object state[])
+    public static final int getCharacterState(Object state[])
     {
         return ((int[])state[1])[0];
     }
@@ -2127,7 +2127,7 @@ public final class Animation
         ((int[])state[1])[18] = -index;
     }
 
-    public static int getLevelCount(int level)
+    public static int getPageCount(int level)
     {
         return 1 + animationIds[level].length / 300;
     }

@@ -727,7 +727,7 @@ public final class GameScreen {
                 if ((this.keyState & 0x10) == 0 && (this.pendingKeys & 0x10) == 0)
                     break;
                 this.pendingKeys &= ~0x10;
-                if (Animation.getDigRankState(this.player) == 2)
+                if (Animation.getCharacterState(this.player) == 2)
                     Animation.handleInput(this.player, -1, null);
                 else {
                     int tile = Animation.getTileType(this.player);
@@ -893,7 +893,7 @@ public final class GameScreen {
                 }
                 if (tile != 16 && tile != 13 && tile != 14 && tile != 15) {
                     if (tile < 0) {
-                        if (Animation.getDigRankState(this.player) == 0 || Animation.getDigRankState(this.player) == 3)
+                        if (Animation.getCharacterState(this.player) == 0 || Animation.getCharacterState(this.player) == 3)
                             this.keyState = 0;
                         applyCost = false;
                         break;
@@ -1082,8 +1082,8 @@ public final class GameScreen {
                 this.depthValue = new StringBuffer().append("").append(depth).toString();
             }
             SelectMenu.drawText(colorSet, graphics, this.depthValue,
-                    screenWidth - SelectMenu.stringWidth2(colorSet, this.depthValue) - 3, 0, 20);
-            this.counterAnim.draw(graphics, screenWidth - SelectMenu.stringWidth2(colorSet, this.depthValue)
+                    screenWidth - SelectMenu.stringWidth(colorSet, this.depthValue) - 3, 0, 20);
+            this.counterAnim.draw(graphics, screenWidth - SelectMenu.stringWidth(colorSet, this.depthValue)
                                                - 3 - this.counterAnim.getBoundWidth(),
                                this.counterAnim.getBoundHeight());
             int chunks;

@@ -1066,7 +1066,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
             case 32: {
                 MidletHolder.busy = true;
                 int menuResult = 0;
-                MenuScreen.dummyValue += delta;
+                MenuScreen.animTime += delta;
 
                 if(MenuScreen.links.length == 0) {
                     menuResult = 2;
@@ -1242,7 +1242,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
                     MenuScreen.activeMenu.paintAt(g, offsetX, 0);
                     if(MenuScreen.pageIndex > -1 && MenuScreen.linkCount > 1) {
                         // arrows bounce with time
-                        int shift = MenuScreen.dummyValue / 120 % 5;
+                        int shift = MenuScreen.animTime / 120 % 5;
                         g.drawImage(MenuScreen.leftIcon, 5 - shift, canvas.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
                         g.drawImage(MenuScreen.rightIcon, canvas.getWidth() - 5 + shift, canvas.getHeight() / 2, Graphics.VCENTER | Graphics.RIGHT);
                     }
@@ -2360,16 +2360,16 @@ public final class GameView extends GameCanvas implements PlayerListener {
                             int groupSteps;
                             switch(newGroup) {
                                 case 0:
-                                    groupSteps = ((boolean[])game[1])[10] ? Animation.getLevelCount(1) : Animation.getLevelCount(1) + 1;
+                                    groupSteps = ((boolean[])game[1])[10] ? Animation.getPageCount(1) : Animation.getPageCount(1) + 1;
                                     break;
                                 case 2:
-                                    groupSteps = Animation.getLevelCount(2);
+                                    groupSteps = Animation.getPageCount(2);
                                     break;
                                 case 3:
                                     groupSteps = 6;
                                     break;
                                 case 4:
-                                    groupSteps = Animation.getLevelCount(0) + 2;
+                                    groupSteps = Animation.getPageCount(0) + 2;
                                     break;
                                 default:
                                     groupSteps = 0;

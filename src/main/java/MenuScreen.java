@@ -17,7 +17,7 @@ public final class MenuScreen implements Runnable {
     static int menuTop;
     static int[][] layout;
     static int linkCount;
-    static int dummyValue;
+    static int animTime;
     
     public final void run()
     {

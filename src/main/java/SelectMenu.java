@@ -489,7 +489,7 @@ public final class SelectMenu {
             
             if (menu.titleLines != null) {
                 for (int idx = 0; idx < menu.titleLines.length; idx++) {
-                    titleMeasure = Math.max(titleMeasure, stringWidth2(menu.titleFont, menu.titleLines[idx]));
+                    titleMeasure = Math.max(titleMeasure, stringWidth(menu.titleFont, menu.titleLines[idx]));
                 }
                 hasTitleLines = 1;
                 if (!measureOnly) {
@@ -604,7 +604,7 @@ public final class SelectMenu {
                 menu.animTimer = menu.titleScrollTimer;
                 menu.animDirection = menu.titleScrollDir;
                 menu.animate(elapsed,
-                        stringWidth2(menu.titleFont, lines[0]),
+                        stringWidth(menu.titleFont, lines[0]),
                         menu.titleWrapWidth - 6);
                 menu.titleScrollX = menu.animOffset;
                 menu.titleScrollDir = menu.animDirection;
@@ -626,7 +626,7 @@ public final class SelectMenu {
                     menu.animOffset = menu.selScrollX;
                     menu.animDirection = menu.selScrollDir;
                     menu.animate(elapsed,
-                            stringWidth2(menu.valueFont, lines[0]),
+                            stringWidth(menu.valueFont, lines[0]),
                             menu.itemWidths[row] - 6);
                     menu.selScrollX = menu.animOffset;
                     menu.selScrollDir = menu.animDirection;
@@ -1099,7 +1099,7 @@ public final class SelectMenu {
                         String label;
                         if ((label = menu.valueLabels[idx][k]) != null) {
                             maxLabel = Math.max(maxLabel,
-                                    stringWidth2(menu.valueFont, label));
+                                    stringWidth(menu.valueFont, label));
                         }
                     }
                     maxLabel += 6;
@@ -1133,9 +1133,9 @@ public final class SelectMenu {
                     String line = lines[k];
                     int lineW;
                     if (menu.layoutMode == 0) {
-                        lineW = stringWidth2(menu.valueFont, line);
+                        lineW = stringWidth(menu.valueFont, line);
                     } else {
-                        lineW = stringWidth2(menu.itemFont, line);
+                        lineW = stringWidth(menu.itemFont, line);
                     }
                     widest = Math.max(widest, lineW);
                 }
@@ -1384,7 +1384,7 @@ public final class SelectMenu {
                     if (ln < wrapOff) {
                         lx += shiftOffset;
                     } else if ((layoutFlags & 1) != 0) {
-                        lx += (w - stringWidth2(fontSet, s) >> 1) - 3;
+                        lx += (w - stringWidth(fontSet, s) >> 1) - 3;
                     }
                     
                     drawText(fontSet, graphics, s, lx, ly, 4 | 16);
@@ -1393,7 +1393,7 @@ public final class SelectMenu {
                 // Single line with possible marquee
                 int textY = y + (h - fontH >> 1);
                 int textW;
-                int fits = (textW = stringWidth2(fontSet, lines[0])) <= w - 6 ? 1 : 0;
+                int fits = (textW = stringWidth(fontSet, lines[0])) <= w - 6 ? 1 : 0;
                 
                 int cx = graphics.getClipX();
                 int cy = graphics.getClipY();
@@ -1922,7 +1922,7 @@ public final class SelectMenu {
         ((boolean[]) fontSet[0])[0] = outline != -1;
     }
     
-    public static final int stringWidth2(Object[] fontSet, String text) {
+    public static final int stringWidth(Object[] fontSet, String text) {
         int width = ((Font) fontSet[2]).stringWidth(text);
         return width + (((boolean[]) fontSet[0])[0] ? 2 : 0);
     }

@@ -16,7 +16,7 @@ public class JobPlayStageTest {
 
     private static void waitTile(final int x, final int y) {
         Phone.waitFor(new Phone.Check() { public boolean ok() {
-            return Phone.field(Phone.screen(), "titleMenu") == null && Animation.getTileX(Phone.player()) == x && Animation.getTileY(Phone.player()) == y && Animation.getDigRankState(Phone.player()) == 0;
+            return Phone.field(Phone.screen(), "titleMenu") == null && Animation.getTileX(Phone.player()) == x && Animation.getTileY(Phone.player()) == y && Animation.getCharacterState(Phone.player()) == 0;
         } }, 10000);
     }
 

@@ -121,7 +121,7 @@ final class Phone {
     /** Presses a key in a stage and waits until the miner stands still again. */
     static void act(int key) {
         press(key);
-        waitFor(new Check() { public boolean ok() { return Animation.getDigRankState(player()) == 0; } }, 5000);
+        waitFor(new Check() { public boolean ok() { return Animation.getCharacterState(player()) == 0; } }, 5000);
     }
 
     /** Waits in the game state until the stage is being played, dismissing its briefing. */
