@@ -200,7 +200,7 @@ public final class Animation
                     break;
                 }
             }
-            boolean cached = !hasSubAnimation && frameData[1] != null && ((ImageBuffer)frameData[1]).rowBuffer != null;
+            boolean cached = !hasSubAnimation && frameData[1] != null && ((ImageBuffer)frameData[1]).drawnParams != null;
             if (!cached)
             {
                 int frameW = ((int[])cf[5])[2];
@@ -220,14 +220,14 @@ public final class Animation
                         int flip = seg[4];
                         ImageBuffer buf = imgBuf;
                         buf.dirty = true;
-                        buf.cursorX = frameX;
+                        buf.originX = frameX;
                         buf.originY = frameY;
                         buf.pixelWidth = imageSegment.getWidth();
                         buf.pixelHeight = imageSegment.getHeight();
                         buf.allocRow(8, buf.pixelWidth * buf.pixelHeight, false);
                         imageSegment.getRGB(buf.pixelRows[8], 0, buf.pixelWidth, 0, 0, buf.pixelWidth, buf.pixelHeight);
                         flipPixels(buf.pixelRows[8], buf.pixelWidth, buf.pixelHeight, flip);
-                        buf.rowSizes[5]++;
+                        buf.drawParams[5]++;
                     }
                 }
                 if (imageSegment == null)
@@ -247,7 +247,7 @@ public final class Animation
                     }
                     ImageBuffer buf = imgBuf;
                     buf.dirty = false;
-                    buf.cursorX = frameX;
+                    buf.originX = frameX;
                     buf.originY = frameY;
                     buf.pixelWidth = frameW;
                     buf.pixelHeight = frameH;
@@ -273,7 +273,7 @@ public final class Animation
                     }
                     buf.graphics.setColor(ImageBuffer.sharedPixels[0]);
                     buf.graphics.fillRect(0, 0, frameW, frameH);
-                    buf.rowSizes[5]++;
+                    buf.drawParams[5]++;
                     int time = me.getCurrentFrameTime();
                     GameView.drawSprite(me.currentFrame, imgBuf.graphics, frameX, frameY, time);
                     if (hasSubAnimation)
@@ -288,15 +288,15 @@ public final class Animation
                     }
                 }
             }
-            if (!cached || imgBuf.rowSizes[0] != tintColor)
+            if (!cached || imgBuf.drawParams[0] != tintColor)
             {
                 int tint = tintColor;
                 ImageBuffer buf = imgBuf;
-                imgBuf.rowSizes[0] = tint;
+                imgBuf.drawParams[0] = tint;
                 int[] pixels = buf.pixelRows[8];
                 if (!buf.dirty)
                 {
-                    if (buf.rowBuffer == null || buf.rowSizes[5] != buf.rowBuffer[5])
+                    if (buf.drawnParams == null || buf.drawParams[5] != buf.drawnParams[5])
                     {
                         buf.buffer.getRGB(pixels, 0, buf.pixelWidth, 0, 0, buf.pixelWidth, buf.pixelHeight);
                         int key = ImageBuffer.sharedPixels[0];
@@ -376,12 +376,12 @@ public final class Animation
                         }
                     }
                 }
-                buf.rowSizes[5]++;
+                buf.drawParams[5]++;
             }
-            imgBuf.rowSizes[1] = bilinearFilter ? 1 : 0;
-            imgBuf.rowSizes[2] = rotationAngle;
-            imgBuf.rowSizes[3] = scaleX;
-            imgBuf.rowSizes[4] = scaleY;
+            imgBuf.drawParams[1] = bilinearFilter ? 1 : 0;
+            imgBuf.drawParams[2] = rotationAngle;
+            imgBuf.drawParams[3] = scaleX;
+            imgBuf.drawParams[4] = scaleY;
             if (blurRadiusX != imgBuf.width || blurRadiusY != imgBuf.height)
             {
                 imgBuf.width = blurRadiusX;
@@ -389,12 +389,12 @@ public final class Animation
             }
             ImageBuffer buf = imgBuf;
             boolean changed = true;
-            if (buf.rowBuffer != null)
+            if (buf.drawnParams != null)
             {
                 boolean differs = false;
                 for (int s = 6; --s >= 0; )
                 {
-                    if (buf.rowBuffer[s] != buf.rowSizes[s])
+                    if (buf.drawnParams[s] != buf.drawParams[s])
                     {
                         differs = true;
                         break;
@@ -404,22 +404,22 @@ public final class Animation
                     changed = false;
             } else
             {
-                buf.rowBuffer = new int[6];
+                buf.drawnParams = new int[6];
             }
             int srcW = buf.pixelWidth;
-            int scaleXFixed = buf.rowSizes[3];
+            int scaleXFixed = buf.drawParams[3];
             int dstW = srcW * scaleXFixed >> 10;
             if (dstW <= 0)
                 dstW = 1;
             int srcH = buf.pixelHeight;
-            int scaleYFixed = buf.rowSizes[4];
+            int scaleYFixed = buf.drawParams[4];
             int dstH = srcH * scaleYFixed >> 10;
             if (dstH <= 0)
                 dstH = 1;
-            int originX = buf.cursorX;
+            int originX = buf.originX;
             int originY = buf.originY;
             int[] pixels = buf.currentPixels();
-            int angle = buf.rowSizes[2];
+            int angle = buf.drawParams[2];
             if (angle != 0)
             {
                 if (changed)
@@ -431,10 +431,10 @@ public final class Animation
                     int newSize = size * 362 >> 8;
                     newSize += 2;
                     buf.allocRow(1, newSize * newSize, true);
-                    if (buf.maskBuffer == null)
+                    if (buf.cornerY == null)
                     {
-                        buf.sampleBuffer = new int[4];
-                        buf.maskBuffer = new int[4];
+                        buf.cornerX = new int[4];
+                        buf.cornerY = new int[4];
                     }
                     int[] src = buf.currentPixels();
                     int[] dst = buf.pixelRows[1];
@@ -446,28 +446,28 @@ public final class Animation
                     int right = left + ((w << 1) * scaleXFixed >> 10);
                     int top = -h * scaleYFixed >> 10;
                     int bottom = top + ((h << 1) * scaleYFixed >> 10);
-                    buf.sampleBuffer[0] = left * cos - top * sin;
-                    buf.maskBuffer[0] = top * cos + left * sin;
-                    buf.sampleBuffer[1] = right * cos - top * sin;
-                    buf.maskBuffer[1] = top * cos + right * sin;
-                    buf.sampleBuffer[2] = right * cos - bottom * sin;
-                    buf.maskBuffer[2] = bottom * cos + right * sin;
-                    buf.sampleBuffer[3] = left * cos - bottom * sin;
-                    buf.maskBuffer[3] = bottom * cos + left * sin;
+                    buf.cornerX[0] = left * cos - top * sin;
+                    buf.cornerY[0] = top * cos + left * sin;
+                    buf.cornerX[1] = right * cos - top * sin;
+                    buf.cornerY[1] = top * cos + right * sin;
+                    buf.cornerX[2] = right * cos - bottom * sin;
+                    buf.cornerY[2] = bottom * cos + right * sin;
+                    buf.cornerX[3] = left * cos - bottom * sin;
+                    buf.cornerY[3] = bottom * cos + left * sin;
                     int minSampleX = Integer.MAX_VALUE;
                     int maxSampleX = Integer.MIN_VALUE;
                     int minSampleY = Integer.MAX_VALUE;
                     int maxSampleY = Integer.MIN_VALUE;
                     for (int i = 4; --i >= 0; )
                     {
-                        if (buf.sampleBuffer[i] > maxSampleX)
-                            maxSampleX = buf.sampleBuffer[i];
-                        if (buf.sampleBuffer[i] < minSampleX)
-                            minSampleX = buf.sampleBuffer[i];
-                        if (buf.maskBuffer[i] > maxSampleY)
-                            maxSampleY = buf.maskBuffer[i];
-                        if (buf.maskBuffer[i] < minSampleY)
-                            minSampleY = buf.maskBuffer[i];
+                        if (buf.cornerX[i] > maxSampleX)
+                            maxSampleX = buf.cornerX[i];
+                        if (buf.cornerX[i] < minSampleX)
+                            minSampleX = buf.cornerX[i];
+                        if (buf.cornerY[i] > maxSampleY)
+                            maxSampleY = buf.cornerY[i];
+                        if (buf.cornerY[i] < minSampleY)
+                            minSampleY = buf.cornerY[i];
                     }
                     int minX = minSampleX >> 16;
                     int minY = minSampleY >> 16;
@@ -490,7 +490,7 @@ public final class Animation
                     int rowStepY = (invCos << 10) / scaleYFixed;
                     int rowX = minX * colStepX - minY * rowStepX + (w << 14);
                     int rowY = minY * rowStepY + minX * colStepY + (h << 14);
-                    boolean bilinear = buf.rowSizes[1] == 1;
+                    boolean bilinear = buf.drawParams[1] == 1;
                     int minLimit = bilinear ? -32768 : 0;
                     boolean anyRow = false;
                     int out = 0;
@@ -620,7 +620,7 @@ public final class Animation
                 }
                 int sin = sine(angle);
                 int cos = cosine(angle);
-                int cx = (buf.cursorX << 1) - buf.pixelWidth;
+                int cx = (buf.originX << 1) - buf.pixelWidth;
                 int cy = (buf.originY << 1) - buf.pixelHeight;
                 int scx = cx * scaleXFixed >> 10;
                 int scy = cy * scaleYFixed >> 10;
@@ -639,7 +639,7 @@ public final class Animation
                     int stepY = (srcH << 10) / dstH;
                     int srcYPos = 0;
                     int dstIndex = 0;
-                    if (buf.rowSizes[1] == 0)
+                    if (buf.drawParams[1] == 0)
                     {
                         for (int row = dstH; --row >= 0; )
                         {
@@ -825,7 +825,7 @@ public final class Animation
                 g2.drawRGB(pixels, srcY * drawW + srcX, drawW, dx, dy, visibleW, visibleH, true);
             }
             for (int s = 6; --s >= 0; )
-                buf.rowBuffer[s] = buf.rowSizes[s];
+                buf.drawnParams[s] = buf.drawParams[s];
         }
         tintColor = savedTint;
         rotationAngle = savedAngle;
@@ -907,7 +907,7 @@ public final class Animation
                         ImageBuffer buf = (ImageBuffer)fd[1];
                         for (int k = buf.pixelRows.length; --k >= 0; )
                             buf.pixelRows[k] = null;
-                        buf.rowBuffer = null;
+                        buf.drawnParams = null;
                         buf.buffer = null;
                         buf.graphics = null;
                         fd[1] = null;

@@ -55,9 +55,9 @@ public final class DCDynamite extends MidletHolder implements Runnable {
         Object titleFont[] = new Object[3];
         Object itemFont[] = new Object[3];
         Object valueFont[] = new Object[3];
-        SelectMenu.initFont(titleFont, Font.getFont(0, 1, 0), 0xFFFFFF, 0);
-        SelectMenu.initFont(itemFont, Font.getFont(0, 0, 8), 0, -1);
-        SelectMenu.initFont(valueFont, Font.getFont(0, 1, 8), 0xFFFFFF, 0);
+        SelectMenu.initFont(titleFont, Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM), 0xFFFFFF, 0);
+        SelectMenu.initFont(itemFont, Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0, -1);
+        SelectMenu.initFont(valueFont, Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL), 0xFFFFFF, 0);
         SelectMenu.setFontSets(titleFont, itemFont, valueFont);
         SelectMenu.initScrollSources(new Animation(Animation.loadAnimations(new int[] {65542, 65543, 65544}), true),
                 new Animation(Animation.loadAnimations(new int[] {65545, 65546, 65547}), true));

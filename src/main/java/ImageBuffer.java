@@ -11,12 +11,12 @@ public final class ImageBuffer {
     int rotatedWidth;
     int rotatedHeight;
     int pixelRows[][];
-    int rowSizes[];
-    int rowBuffer[];
-    int cursorX;
+    int drawParams[];
+    int drawnParams[];
+    int originX;
     int originY;
-    int sampleBuffer[];
-    int maskBuffer[];
+    int cornerX[];
+    int cornerY[];
     int width;
     int height;
     static int sharedPixels[];
@@ -35,11 +35,11 @@ public final class ImageBuffer {
     }
 
     final int[] currentPixels() {
-        return rowSizes[0] != -8355712 ? pixelRows[0] : pixelRows[8];
+        return drawParams[0] != -8355712 ? pixelRows[0] : pixelRows[8];
     }
 
     public ImageBuffer() {
         pixelRows = new int[9][];
-        rowSizes = new int[6];
+        drawParams = new int[6];
     }
 }
